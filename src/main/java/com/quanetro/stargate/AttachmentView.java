@@ -1948,7 +1948,7 @@ public class AttachmentView extends ListActivity {
         		    if (msg.obj != null) {
         		    	if (msg.arg1 > 0) {
         		    		((ViewHolder)msg.obj).progress.setIndeterminate(false);
-        		    		((ViewHolder)msg.obj).progress.setProgress((int)((msg.arg2*100)/msg.arg1));
+        		    		((ViewHolder)msg.obj).progress.setProgress((int)((msg.arg2*100L)/msg.arg1));
         		    	}
         		    	SetDataSizeTextView(((ViewHolder)msg.obj).data_size, msg.arg1, msg.arg2);        		    
         		    }

@@ -31,6 +31,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
+import org.apache.commons.codec.binary.Base64;
 
 public class AutoDiscovery 
 {
@@ -294,7 +295,7 @@ public class AutoDiscovery
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            if (mCurrURLConnection != null) {
+            if (mCurrURLConnection != null && response == null) { // mended: the caller still reads the stream
                 mCurrURLConnection.disconnect();
             }
         }

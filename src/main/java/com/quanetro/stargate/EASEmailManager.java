@@ -347,7 +347,7 @@ public class EASEmailManager
 				email.setParentFolderRow(originalParFolder);
 			}
 
-			if(email.getNewParentFolderRow() <= 0 && originalNewParFolder > 0){
+			if(email.getNewParentFolderRow() <= 0 && originalNewParFolder > 0 && originalNewParFolder != email.getParentFolderRow()){
 				email.setNewParentFolderRow(originalNewParFolder);
 			}
 			
@@ -533,7 +533,7 @@ public class EASEmailManager
 	                int flags = messageRec.getInt(messageRec.getColumnIndex("flags"));
 	                email.addFlag(flags);
 	                
-	                tempDate = new Date(messageRec.getLong(messageRec.getColumnIndex("date_added_to_db")));
+	                tempDate = new Date(messageRec.getLong(messageRec.getColumnIndex("date_recieved")));
 	                email.setDate(tempDate);
 	                
 	                tempDate = new Date(messageRec.getLong(messageRec.getColumnIndex("follow_up_complete_date")));

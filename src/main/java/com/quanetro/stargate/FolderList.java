@@ -434,8 +434,8 @@ public class FolderList extends ListActivity implements OnItemClickListener {
         	    (!Folders.isFolderVisible(mCR, selectRowId))) {
             	// select row is in a collapsed folder
             	// Use the Exchange Id, this is what we have
-            	int selectedExchangeId = Folders.getExchangeIdByRowId(mCR,selectRowId);
-            	int parentExchangeId = Folders.getParentExchangeId(mCR, selectedExchangeId);
+            	String selectedExchangeId = Folders.getExchangeIdByRowId(mCR,selectRowId);
+            	String parentExchangeId = Folders.getParentExchangeId(mCR, selectedExchangeId);
             	
         		// Expand the parent folder to display
         		Folders.expandParentFolders(mCR, parentExchangeId);

@@ -700,7 +700,7 @@ public class GalSearchList extends ListActivity {
 
         // Add the business related information
         Uri organizationsUri = Uri.withAppendedPath(contactUri,
-                Contacts.People.Organizations.CONTENT_DIRECTORY);
+                Contacts.Organizations.CONTENT_DIRECTORY);
         values.clear();
         values.put(Contacts.OrganizationColumns.TYPE, Contacts.OrganizationColumns.TYPE_WORK);
         values.put(Contacts.OrganizationColumns.TITLE, mGalListIterator
@@ -770,8 +770,8 @@ public class GalSearchList extends ListActivity {
                             contactId,
                             name,
                             mGalListIterator.getString(mGalListIterator.getColumnIndex("first_name")),
-                            mGalListIterator.getString(mGalListIterator.getColumnIndex("last_name")),
-                            "");
+                            "", // mended: the last name went in as the middle name
+                            mGalListIterator.getString(mGalListIterator.getColumnIndex("last_name")));
         
         // The mobile number is passed as the primary number to all three phone operations.
         String primaryPhone = mGalListIterator

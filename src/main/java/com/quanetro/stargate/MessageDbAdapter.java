@@ -514,7 +514,7 @@ public class MessageDbAdapter extends ContentProvider {
     		int isMeetingRequest, long startTime, long endTime, String location,
     		int sensitivity, String globalObjId, int folderRowId) {
     	synchronized (this) {
-	        long rv_rowId = 0;
+	        long rv_rowId = -1;
 	        long newRowId = -1;
 	
 	        if (mIsOpen)
@@ -1849,7 +1849,7 @@ public class MessageDbAdapter extends ContentProvider {
 		                if( numBytesRead > 0) {
 		                    outputStream.write(dataChunk, 0, numBytesRead);
 		                }
-		            } while ((is.available() > 0) && (numBytesRead == MAX_DATA_BUFFER_SIZE));
+		            } while (numBytesRead >= 0);
 		        } finally {
 		        	outputStream.close();
 		        }
@@ -2775,10 +2775,13 @@ public class MessageDbAdapter extends ContentProvider {
 
         private SQLiteDatabase myDataBase; 
         private Context myContext = null;
+        // Where SQLiteOpenHelper creates the database (the system's databases folder for this app).
+        private static String sInternalDBPath = null;
 
         DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
             myContext = context;
+            sInternalDBPath = context.getDatabasePath(DATABASE_NAME).getPath();
         }
         
         public void createDataBase() throws IOException{
@@ -2944,6 +2947,8 @@ public class MessageDbAdapter extends ContentProvider {
 
     	public static String getInternalDBPath() {
     		String strRet;
+    		if (sInternalDBPath != null)
+    			return sInternalDBPath;
 
 			File internalDir = Environment.getDataDirectory();
 			String absPath = null;

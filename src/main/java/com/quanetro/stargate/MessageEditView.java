@@ -223,9 +223,9 @@ public class MessageEditView extends Activity
             {
                 // New message with possible attachments  
                 String messageText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                String bcc = intent.getStringExtra(Intent.EXTRA_BCC);
-                String cc = intent.getStringExtra(Intent.EXTRA_CC);
-                String to = intent.getStringExtra(Intent.EXTRA_EMAIL);
+                String bcc = getAddressExtra(intent, Intent.EXTRA_BCC);
+                String cc = getAddressExtra(intent, Intent.EXTRA_CC);
+                String to = getAddressExtra(intent, Intent.EXTRA_EMAIL);
                 String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
     
                 long newMessageId = mMessageDbHelper.createNewMessage(draftsFolder);
@@ -238,7 +238,7 @@ public class MessageEditView extends Activity
                         {
                             // Add the signature
                             SharedPreferences prefs = getSharedPreferences("StargatePrefs", 0);
-                            String sig = prefs.getString("email_signature", null);
+                            String sig = prefs.getString("email_signature", "");
                             messageText = messageText + sig;
                         }
                         
@@ -496,10 +496,10 @@ public class MessageEditView extends Activity
             {
                 bodyContent = intent.getStringExtra(Intent.EXTRA_TEXT);
             }
-            String bccFieldContent = intent.getStringExtra(Intent.EXTRA_BCC);
+            String bccFieldContent = getAddressExtra(intent, Intent.EXTRA_BCC);
             if (ccFieldContent == null)
             {
-                ccFieldContent = intent.getStringExtra(Intent.EXTRA_CC);
+                ccFieldContent = getAddressExtra(intent, Intent.EXTRA_CC);
             }
             if (subjectFieldContent == null)
             {
@@ -509,13 +509,20 @@ public class MessageEditView extends Activity
             {
                 // add the signature
                 SharedPreferences prefs = getSharedPreferences("StargatePrefs", 0);
-                bodyContent = bodyContent + prefs.getString("email_signature", null);
+                bodyContent = bodyContent + prefs.getString("email_signature", "");
             }
             
             mMessageDbHelper.updateMessage(mRowId.longValue(), toFieldContent, ccFieldContent, bccFieldContent, subjectFieldContent, bodyContent, mMessageImportance);
         }
     }
     
+    // EXTRA_EMAIL, EXTRA_CC and EXTRA_BCC are String arrays; a plain String is taken as it is.
+    private String getAddressExtra(Intent intent, String name)
+    {
+        Object extra = (intent.getExtras() != null) ? intent.getExtras().get(name) : null;
+        return (extra instanceof String[]) ? addAddressToString(null, (String[])extra) : (extra instanceof String) ? (String)extra : null;
+    }
+
     private String addAddressToString(String oldString, String[] newAddresses)
     {
         String finalString = oldString;

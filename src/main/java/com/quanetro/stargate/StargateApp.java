@@ -1223,7 +1223,7 @@ public class StargateApp
 				|| isSupportedDevice( "ZTE-U V880" ) || isSupportedDevice( "T3020" )
 				|| isSupportedDevice( "V9" ) || isSupportedDevice( "P729K" )
 				|| isSupportedDevice( "P330" ) || isSupportedDevice( "P729D" )
-				|| isSupportedDevice( "P729J" ) || isSupportedDevice( "Tornado)" )
+				|| isSupportedDevice( "P729J" ) || isSupportedDevice( "Tornado" )
 				|| isSupportedDevice( "P726L" ) || isSupportedDevice( "blade" )
 				|| isSupportedDevice( "P733N" ) || isSupportedDevice( "P726US" )
 				|| isSupportedDevice( "MTC_P726G" ) || isSupportedDevice( "XCD 28" )
@@ -3050,16 +3050,16 @@ public class StargateApp
 									? 1 : 0 );
 			Folders.addFolder( 	getContentResolver(),
 								"", // add bogus name to prevent display in Folders app
-								prefs.getString( "contacts_fodler_id", "0" ),
-								prefs.getString( "contacts_fodler_sync_key", "0" ),
+								prefs.getString( "calendar_fodler_id", "0" ),
+								prefs.getString( "calendar_fodler_sync_key", "0" ),
 								8,
 								"0",
 								calEnabled.booleanValue() 
 								? 1 : 0 );
 			Folders.addFolder( 	getContentResolver(),
 								"",
-								prefs.getString( "calendar_fodler_id", "0" ),
-								prefs.getString( "calendar_fodler_sync_key", "0" ),
+								prefs.getString( "contacts_fodler_id", "0" ),
+								prefs.getString( "contacts_fodler_sync_key", "0" ),
 								9,
 								"0",
 								contEnabled.booleanValue() 

@@ -657,7 +657,7 @@ public class SyncEngine extends Service {
 				if (currSession != null && currSession.mCallBackList.contains(callBack)) {
 					currSession.mCallBackList.remove(callBack);
 					if (currSession.mCallBackList.isEmpty()) {
-						currSession.mSyncLooper.quit();
+						if (currSession.mSyncLooper != null) currSession.mSyncLooper.quit(); // mended: null check as at :102
 					}
 				}
 			}

@@ -428,7 +428,9 @@ public class SyncHandlerHelperEclair {
 	}
 
 	public void addNewUpdateOpName(ContentValues v, long contactId, Uri uri, String displayName, String firstName, String middleName, String lastName) {
-		addNewInsertOpName(v, contactId, displayName, firstName, middleName, lastName);
+		// mended: updates the name row at uri; it inserted another StructuredName row
+		addNameFieldsToValues(v, displayName, firstName, middleName, lastName);
+		addUpdateToOps(uri, v);
 	}
 
 	/**
@@ -845,13 +847,14 @@ public class SyncHandlerHelperEclair {
 	}
 
 	/**
-	 * Postal rows are folded in before email rows; swapping the order changes every stored value.
+	 * Email rows are folded in before postal rows, as the writer does; swapping the order changes every stored value.
 	 */
 	public static int getContMethChecksum(ContentResolver cr, long contactId) {
 		int contMethChecksum = 0;
 
-		contMethChecksum = getPostalChecksum(cr, contactId, contMethChecksum);
+		// mended: emails before postal rows, the order SyncHandler folds them in when it writes the contact
 		contMethChecksum = getEmailChecksum(cr, contactId, contMethChecksum);
+		contMethChecksum = getPostalChecksum(cr, contactId, contMethChecksum);
 
 		return contMethChecksum;
 	}
@@ -885,8 +888,9 @@ public class SyncHandlerHelperEclair {
 
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(displayName, runningChecksum);
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(firstName, runningChecksum);
-					runningChecksum = ContactsChangeDetectHandler.checksumFromString(lastName, runningChecksum);
+					// mended: middle before last, the order SyncHandler folds them in
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(middleName, runningChecksum);
+					runningChecksum = ContactsChangeDetectHandler.checksumFromString(lastName, runningChecksum);
 				}
 			} finally {
 				contactName.close();

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
 
+import org.apache.commons.codec.binary.Base64;
+
 public class TNefData {
     public static enum eTNefDataTypes
     {

@@ -1,0 +1,115 @@
+package com.quanetro.calendar;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import com.quanetro.stargate.MeetingRequestHelper;
+import com.quanetro.stargate.R;
+
+import java.io.IOException;
+
+/**
+ * The launcher's Calendar tile: lists the synced calendar's events (title, time, place) from
+ * the calendar provider, earliest first. Cancelled occurrences of a series are left out.
+ * Tapping an event that has attendees offers to send them the meeting request.
+ */
+public class LaunchActivity extends ListActivity {
+
+	// the column order is the one MeetingRequestHelper.sendMeetingRequest reads by position
+	static final String[] EVENT_PROJECTION = new String[] {
+		"_id", "title", "description", "eventLocation", "allDay",		// 0-4
+		"calendar_id", "hasAlarm", "dtstart", "duration", "eventTimezone",	// 5-9
+		"rrule", "lastDate", "transparency", "visibility", "eventStatus",	// 10-14
+		"exchangeMeetingStatus", "originalEvent", "_sync_account", "_sync_version", "_sync_id",	// 15-19
+		"dtend"																// 20
+	};
+
+	// attendees other than the organizer (relationship 2)
+	private static final String ATTENDEES_SELECTION = "event_id = ? AND (attendeeRelationship IS NULL OR attendeeRelationship != 2)";
+
+	private Cursor mCursor;
+
+	@Override
+	protected void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+		setContentView(R.layout.agenda_activity);
+
+		mCursor = managedQuery(Calendar.Events.CONTENT_URI, EVENT_PROJECTION,
+				"(eventStatus IS NULL OR eventStatus != 2)", null, "dtstart ASC");
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.agenda_item, mCursor,
+				new String[] { "title", "dtstart", "eventLocation" },
+				new int[] { R.id.title, R.id.when, R.id.where });
+		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+				TextView text = (TextView) view;
+				if (columnIndex == 1) {
+					String title = cursor.getString(1);
+					text.setText(title == null || title.length() == 0 ? getString(R.string.no_title_label) : title);
+					return true;
+				}
+				if (columnIndex == 7) {
+					long start = cursor.getLong(7);
+					long end = cursor.isNull(20) ? start : cursor.getLong(20);
+					text.setText(CalendarAppWidgetProvider.formatWhen(LaunchActivity.this, start, end, cursor.getInt(4) != 0));
+					return true;
+				}
+				return false;
+			}
+		});
+		setListAdapter(adapter);
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, final long id) {
+		Cursor attendees = getContentResolver().query(Calendar.Attendees.CONTENT_URI,
+				new String[] { "attendeeEmail" }, ATTENDEES_SELECTION, new String[] { Long.toString(id) }, null);
+		StringBuilder to = new StringBuilder();
+		try {
+			while (attendees != null && attendees.moveToNext()) {
+				to.append(to.length() > 0 ? "\n" : "").append(attendees.getString(0));
+			}
+		} finally {
+			if (attendees != null)
+				attendees.close();
+		}
+		if (to.length() == 0)
+			return;
+
+		new AlertDialog.Builder(this)
+			.setTitle(R.string.event_info_title_invite)
+			.setMessage(to)
+			.setPositiveButton(R.string.edit_event_show_meeting_request, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					sendInvitation(id);
+				}
+			})
+			.setNegativeButton(android.R.string.cancel, null)
+			.show();
+	}
+
+	/** Stores the event's meeting request in the outbox; the sync engine sends it. */
+	private void sendInvitation(long id) {
+		Cursor event = getContentResolver().query(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, id),
+				EVENT_PROJECTION, null, null, null);
+		// sendMeetingRequest closes the attendees cursor
+		Cursor attendees = getContentResolver().query(Calendar.Attendees.CONTENT_URI,
+				new String[] { "attendeeEmail", "attendeeName", "attendeeRelationship" },
+				ATTENDEES_SELECTION, new String[] { Long.toString(id) }, null);
+		try {
+			new MeetingRequestHelper().sendMeetingRequest(event, attendees, this);
+		} catch (IOException e) {
+			Log.e("LaunchActivity", "meeting request not stored: " + e.getMessage());
+		} finally {
+			event.close();
+		}
+	}
+}

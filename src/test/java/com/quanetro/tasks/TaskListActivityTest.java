@@ -1,0 +1,214 @@
+package com.quanetro.tasks;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanetro.stargate.Preferences;
+import com.quanetro.stargate.R;
+import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSyncStatusContentResolver.class)
+public class TaskListActivityTest {
+	private ContentResolver cr;
+
+	/** Settings as a finished first use and account set-up leave them. */
+	static void finishedFirstUse(Context c) {
+		c.getSharedPreferences("StargatePrefs", 0).edit()
+			.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
+			.putString("user_name_preference", "user").putString("password_preference", "secret")
+			.putString("server_preference", "localhost:1").putBoolean("ssl_preference", false)
+			.putLong("last_demo_days_reminder_time", System.currentTimeMillis()).commit();
+	}
+
+	static long addTask(ContentResolver cr, String subject, long due, int priority, long completed, String exchangeId) {
+		ContentValues v = new ContentValues();
+		v.put("subject", subject);
+		v.put("due_date", due);
+		v.put("priority", priority);
+		v.put("completed", completed);
+		v.put("exchange_id", exchangeId);
+		return ContentUris.parseId(cr.insert(Tasks.CONTENT_URI, v));
+	}
+
+	static String column(ContentResolver cr, long id, String col) {
+		Cursor c = cr.query(ContentUris.withAppendedId(Tasks.CONTENT_ITEM_URI, id), new String[] {col}, null, null, null);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+
+	@Before
+	public void setUp() {
+		finishedFirstUse(RuntimeEnvironment.getApplication());
+		cr = RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	private Activity start() {
+		return Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	}
+
+	static List<String> shown(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = a.findViewById(R.id.TaskListView);
+		List<String> subjects = new ArrayList<String>();
+		for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getAdapter().getCount(); i++)
+			subjects.add(((Cursor) list.getAdapter().getItem(i)).getString(1));
+		return subjects;
+	}
+
+	static View row(Activity a, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = a.findViewById(R.id.TaskListView);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** A context menu item chosen on a list row, as the list hands it to the activity. */
+	private static MenuItem contextItem(int itemId, View row, int position) {
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, position, 0);
+		return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class},
+			(p, m, args) -> m.getName().equals("getItemId") ? (Object) itemId : m.getName().equals("getMenuInfo") ? info : null);
+	}
+
+	@Test
+	public void sortsByDueDateSubjectOrPriority() {
+		addTask(cr, "b", 3000, 2, 0, null);
+		addTask(cr, "c", 1000, 0, 0, null);
+		addTask(cr, "a", 2000, 1, 0, null);
+		Activity a = start();
+		assertEquals(Arrays.asList("c", "a", "b"), shown(a));
+		shadowOf(a).clickMenuItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Arrays.asList("a", "b", "c"), shown(a));
+		shadowOf(a).clickMenuItem(3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(Arrays.asList("b", "a", "c"), shown(a));
+	}
+
+	@Test
+	public void filtersByCategory() {
+		long home = addTask(cr, "home task", 1000, 1, 0, null);
+		addTask(cr, "work task", 2000, 2, 0, null);
+		ContentValues link = new ContentValues();
+		link.put("name", "Home");
+		link.put("task_id", home);
+		cr.insert(Tasks.CATEGORY_TASK_URI, link);
+		Activity a = start();
+		a.findViewById(R.id.task_list_category_button).performClick();
+		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Home", dialog.getItems()[6].toString());
+		dialog.clickOnItem(6);
+		assertEquals(Arrays.asList("home task"), shown(a));
+		assertEquals("Home", ((TextView) a.findViewById(R.id.task_list_category_button)).getText().toString());
+		a.findViewById(R.id.task_list_category_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(Arrays.asList("work task"), shown(a));
+	}
+
+	@Test
+	public void showsAndHidesCompleted() {
+		addTask(cr, "open", 1000, 1, 0, null);
+		addTask(cr, "done", 2000, 1, 5000, null);
+		Activity a = start();
+		assertEquals(Arrays.asList("open", "done"), shown(a));
+		shadowOf(a).clickMenuItem(4);
+		assertEquals(Arrays.asList("open"), shown(a));
+		shadowOf(a).clickMenuItem(4);
+		assertEquals(Arrays.asList("open", "done"), shown(a));
+	}
+
+	@Test
+	public void completesFromMenuAndUncompletesFromCheckBox() {
+		long id = addTask(cr, "call", 1000, 1, 0, "srv-1");
+		TaskListActivity a = (TaskListActivity) start();
+		a.onContextItemSelected(contextItem(1, row(a, 0), 0));
+		assertTrue(Long.parseLong(column(cr, id, "completed")) > 0);
+		assertEquals("1", column(cr, id, "dirty"));
+		row(a, 0).findViewById(R.id.task_complete_checkbox).performClick();
+		assertEquals("0", column(cr, id, "completed"));
+	}
+
+	@Test
+	public void setsPriority() {
+		long id = addTask(cr, "call", 1000, 1, 0, "srv-1");
+		TaskListActivity a = (TaskListActivity) start();
+		a.onContextItemSelected(contextItem(3, row(a, 0), 0));
+		assertEquals("2", column(cr, id, "priority"));
+		assertEquals("1", column(cr, id, "dirty"));
+	}
+
+	@Test
+	public void deletesAfterConfirmationLeavingTombstone() {
+		addTask(cr, "call", 1000, 1, 0, "srv-1");
+		TaskListActivity a = (TaskListActivity) start();
+		a.onContextItemSelected(contextItem(6, row(a, 0), 0));
+		EditTaskTest.ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(Arrays.asList(), shown(a));
+		Cursor deleted = cr.query(Tasks.DELETED_CONTENT_URI, new String[] {"exchange_id"}, null, null, null);
+		assertTrue(deleted.moveToFirst());
+		assertEquals("srv-1", deleted.getString(0));
+		deleted.close();
+	}
+
+	@Test
+	public void addsANewTask() {
+		EditTaskTest.tasksSynced(cr);
+		Activity a = start();
+		a.findViewById(R.id.task_new_task_button).performClick();
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		EditTask e = Robolectric.buildActivity(EditTask.class, edit).setup().get();
+		EditTaskTest.enter(ShadowAlertDialog.getLatestAlertDialog(), "buy milk");
+		e.onBackPressed();
+		assertEquals(Arrays.asList("buy milk"), shown(a));
+	}
+
+	@Test
+	public void opensTaskForEditing() {
+		long id = addTask(cr, "call", 1000, 1, 0, null);
+		Activity a = start();
+		ListView list = a.findViewById(R.id.TaskListView);
+		list.performItemClick(row(a, 0), 0, id);
+		Intent edit = shadowOf(a).getNextStartedActivity();
+		assertEquals(EditTask.class.getName(), edit.getComponent().getClassName());
+		assertEquals("content://com.quanetro.roadsync.tasks/task/" + id, edit.getDataString());
+	}
+
+	@Test
+	public void makesHomeScreenShortcut() {
+		Activity a = Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).create().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		Intent result = shadowOf(a).getResultIntent();
+		assertEquals("Tasks", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(TaskListActivity.class.getName(), shortcut.getComponent().getClassName());
+	}
+}
