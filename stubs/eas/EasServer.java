@@ -799,9 +799,7 @@ public final class EasServer {
 			b.data = a.data;
 			b.cid = a.cid;
 			b.inline = a.inline;
-			synchronized (Mailbox.class) {
-				b.ref = "att" + Mailbox.nextRef++;
-			}
+			b.ref = Mailbox.newRef();
 			c.atts.add(b);
 		}
 		return c;

@@ -43,7 +43,12 @@ final class Mailbox {
 	final List<Folder> folders = new ArrayList<Folder>();
 	final Map<String, Device> devices = new HashMap<String, Device>();
 	private int nextFolder = 1;
-	static int nextRef = 1;
+	private static int nextRef = 1;
+
+	/** A new attachment file reference (what GetAttachment is asked for). */
+	static synchronized String newRef() {
+		return "att" + nextRef++;
+	}
 
 	static final class Folder {
 		final String id, name, cls;
@@ -405,7 +410,7 @@ final class Mailbox {
 				a.data = p.body;
 				a.cid = p.header("Content-ID");
 				a.inline = disp != null && disp.toLowerCase(Locale.ROOT).startsWith("inline");
-				a.ref = "att" + nextRef++;
+				a.ref = newRef();
 				it.atts.add(a);
 			}
 		}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.quanetro.stargate.ContactsDbAdapter;
 import com.quanetro.stargate.R;
+import com.quanetro.stargate.StargateApp;
 
 import java.util.ArrayList;
 
@@ -67,8 +69,7 @@ public class EditContactActivity extends Activity implements TextWatcher, View.O
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         mResolver = getContentResolver();
-        mContactsShadowDb = new ContactsDbAdapter(this);
-        mContactsShadowDb.open();
+        mContactsShadowDb = ((StargateApp) getApplication()).getContactsDb();
 
         setContentView(R.layout.edit_contact);
         mNameView = (TextView) findViewById(R.id.name);
@@ -94,9 +95,6 @@ public class EditContactActivity extends Activity implements TextWatcher, View.O
             mHelper.buildEntriesForInsert(intent.getExtras(), this);
             setupPhoneEntries();
             populateExchangePostalEntries();
-            if (mOrgEntries.isEmpty()) {
-                mOrgEntries.add(EditEntry.newOrganizationEntry(this, null, Contacts.OrganizationColumns.TYPE_WORK, null, null, null, 0));
-            }
             mNameView.addTextChangedListener(this);
         } else {
             mHelper.buildEntriesForEdit(intent.getExtras(), this);
@@ -104,16 +102,13 @@ public class EditContactActivity extends Activity implements TextWatcher, View.O
                 return;
             }
         }
+        if (mOrgEntries.isEmpty()) {
+            mOrgEntries.add(EditEntry.newOrganizationEntry(this, null, Contacts.OrganizationColumns.TYPE_WORK, null, null, null, 0));
+        }
         if (mNoteEntries.isEmpty()) {
             mNoteEntries.add(EditEntry.newNotesEntry(this, null, mUri));
         }
         buildViews();
-    }
-
-    @Override
-    protected void onDestroy() {
-        mContactsShadowDb.close();
-        super.onDestroy();
     }
 
     /** One row per entry: label and editable data (organizations add the title). */
@@ -397,14 +392,15 @@ public class EditContactActivity extends Activity implements TextWatcher, View.O
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // 3 and 5: no contact of this account behind the uri; 4: several, the first is edited.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setPositiveButton(android.R.string.ok, null);
+        // 4: several contacts of this account are joined, the first is edited; 3 and 5: none, so
+        // the editor closes.
         if (id == 4) {
-            return builder.setMessage(R.string.edit_merged_contact_error_explanation).create();
+            return new AlertDialog.Builder(this).setMessage(R.string.edit_merged_contact_error_explanation)
+                    .setPositiveButton(R.string.dialog_ok, null).create();
         }
-        return builder.setMessage(R.string.contact_not_found)
-                .setOnCancelListener(null).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface d, int which) {
+        return new AlertDialog.Builder(this).setMessage(R.string.contact_not_found)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
                         finish();
                     }
                 }).create();

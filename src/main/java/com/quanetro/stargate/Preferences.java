@@ -2,7 +2,6 @@ package com.quanetro.stargate;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -54,16 +53,12 @@ public class Preferences extends PreferenceActivity
 			mAccountAtStart[i] = prefs.getString(ACCOUNT_KEYS[i], "");
 	}
 
-	/** The screen without the vibrate options on a device without vibrator, without LED colour on one without LED. */
+	/** A device without vibrator (a tablet) gets the screen without the vibrate and LED options. */
 	private int getPreferencesResource()
 	{
 		Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator == null || !vibrator.hasVibrator())
 			return R.xml.preferences_no_led_no_vibrate;
-		Resources system = Resources.getSystem();
-		int ledId = system.getIdentifier("config_intrusiveNotificationLed", "bool", "android");
-		if (ledId != 0 && !system.getBoolean(ledId))
-			return R.xml.preferences_no_led;
 		return R.xml.preferences;
 	}
 

@@ -187,6 +187,7 @@ public class RSLog {
 		
   		// lock out everyone in this method.
   		synchronized(this) {
+  			open(ALL_USERS);
   			if (userId == ALL_USERS) {
 				for (int u = 0; u < RSLog.MAX_USERS; u++) {
 					mDb.execSQL("DROP TABLE IF EXISTS " + getTablename(u));

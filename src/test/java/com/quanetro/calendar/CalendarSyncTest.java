@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,16 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Calendar sync both ways: the app's sync engine against the stand-in server (stubs/eas) on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CalendarSyncTest.TmpShadow.class)
 public class CalendarSyncTest {
-	static { org.robolectric.shadows.ShadowLog.stream = System.out; }
-	@org.robolectric.annotation.Implements(ContentResolver.class)
-	public static class TmpShadow extends org.robolectric.shadows.ShadowContentResolver {
-		@org.robolectric.annotation.Implementation
-		protected static Object addStatusChangeListener(int mask, android.content.SyncStatusObserver cb) {
-			return new Object();
-		}
-	}
 	private EasServer server;
 	private ContentResolver cr;
 	private ISyncEngine engine;
@@ -46,6 +38,8 @@ public class CalendarSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new EasServer().start();
+		// the device has free storage (the engine checks it before a sync)
+		ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
 		StargateApp app = (StargateApp) RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		app.getSharedPreferences("StargatePrefs", 0).edit()

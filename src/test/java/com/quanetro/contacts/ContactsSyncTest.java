@@ -1,6 +1,8 @@
 package com.quanetro.contacts;
 
+import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
@@ -8,16 +10,17 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.TextView;
 
 import com.quanetro.stargate.ContactsChangeDetectHandler;
 import com.quanetro.stargate.ContactsDbAdapter;
 import com.quanetro.stargate.ISyncCallback;
 import com.quanetro.stargate.ISyncEngine;
 import com.quanetro.stargate.Preferences;
+import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateApp;
 import com.quanetro.stargate.SyncEngine;
 import com.quanetro.stubs.contacts.ContactsProviderStandIn;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 import com.quanetro.stubs.eas.EasServer;
 
 import org.junit.After;
@@ -27,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class ContactsSyncTest {
 	private EasServer server;
 	private StargateApp app;
@@ -59,6 +61,9 @@ public class ContactsSyncTest {
 				.putString("domain_preference", "EXAMPLE")
 				.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
 				.putBoolean("push_enabled", false)
+				// The server's protocol version is already known (OPTIONS answered before).
+				.putBoolean("need_options_command", false)
+				.putString("eas_protocol_version", "12.0")
 				.commit();
 		// The device has free space (the sync refuses to run on a full one).
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
@@ -91,10 +96,10 @@ public class ContactsSyncTest {
 		assertEquals(why[0], 0, err[0]);
 	}
 
-	/** Each RoadSync raw contact as "sourceid: mimetype data1,data2,data4,...;" rows. */
+	/** The data rows of this account's raw contacts: "sourceid: mimetype data1,...,data5". */
 	private String deviceContacts() {
 		Cursor c = cr.query(Data.CONTENT_URI, new String[] { RawContacts.SOURCE_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2,
-				Data.DATA3, Data.DATA4, Data.DATA7 }, RawContacts.ACCOUNT_TYPE + "=?", new String[] { "com.quanetro.roadsync" },
+				Data.DATA3, Data.DATA4, Data.DATA5 }, RawContacts.ACCOUNT_TYPE + "=?", new String[] { "com.quanetro.roadsync" },
 				Data.RAW_CONTACT_ID + "," + Data._ID);
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext()) {
@@ -123,7 +128,17 @@ public class ContactsSyncTest {
 	@Test
 	public void serverContactsArriveAndAreNotSentBack() throws Exception {
 		sync();
-		System.out.println(deviceContacts());
+		assertEquals("7:1: name Chen, Carol,Carol,Chen,null,null\n"
+				+ "7:1: phone_v2 +1 555 0193,2,null,null,null\n"
+				+ "7:1: phone_v2 +1 555 0103,3,null,null,null\n"
+				+ "7:1: email_v2 carol@example.com,3,null,null,null\n"
+				+ "7:1: postal-address_v2 null,2,null,1 Harbour Road,null\n"
+				+ "7:1: organization Example Corp,1,null,Engineering Lead,null\n"
+				+ "7:2: name Dalton, Dave,Dave,Dalton,null,null\n"
+				+ "7:2: phone_v2 +1 555 0154,1,null,null,null\n"
+				+ "7:2: phone_v2 +1 555 0104,3,null,null,null\n"
+				+ "7:2: email_v2 dave@example.com,3,null,null,null\n"
+				+ "7:2: organization Example Corp,1,null,Facilities,null\n", deviceContacts());
 		// Unchanged on the device: the change detector leaves them unmarked.
 		assertEquals("0 0 ", shadowFlags());
 	}
@@ -140,21 +155,26 @@ public class ContactsSyncTest {
 	@Test
 	public void deviceEditReachesServer() throws Exception {
 		sync();
-		Intent edit = new Intent(Intent.ACTION_EDIT, android.content.ContentUris.withAppendedId(RawContacts.CONTENT_URI,
-				rawContactOf("Carol Chen")));
+		Intent edit = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactOf("Chen, Carol")));
 		EditContactActivity editor = Robolectric.buildActivity(EditContactActivity.class, edit).setup().get();
-		((android.widget.TextView) editor.mPhoneEntries.get(0).view.findViewById(com.quanetro.stargate.R.id.data)).setText("+1 555 0000");
-		editor.findViewById(com.quanetro.stargate.R.id.saveButton).performClick();
+		((TextView) editor.mPhoneEntries.get(0).view.findViewById(R.id.data)).setText("+1 555 0000");
+		editor.mNameView.performClick();
+		Dialog name = ShadowDialog.getLatestDialog();
+		((TextView) name.findViewById(R.id.edit_contact_middle_name_id)).setText("Jo");
+		name.findViewById(R.id.edit_contact_name_ok_button_id).performClick();
+		editor.findViewById(R.id.saveButton).performClick();
 		assertEquals("2 0 ", shadowFlags());
 		sync();
 
-		// Start the device's contacts afresh from the server: the edit comes back from there.
+		// The device's contacts afresh from the server: the edit comes back from there.
 		app.ResetContacts(null, 1);
-		for (int i = 0; i < 200 && app.getContactsDb().getContactRecords().getCount() > 0; i++) {
+		for (int i = 0; i < 200 && !deviceContacts().isEmpty(); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals("", deviceContacts());
 		sync();
-		assertTrue(deviceContacts(), deviceContacts().contains("+1 555 0000"));
+		String carol = deviceContacts();
+		assertTrue(carol, carol.contains(": name Carol Jo Chen,Carol,Chen,null,Jo\n"));
+		assertTrue(carol, carol.contains(": phone_v2 +1 555 0000,2,"));
+		assertEquals("0 0 ", shadowFlags());
 	}
 }

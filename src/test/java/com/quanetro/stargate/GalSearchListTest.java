@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.quanetro.stubs.contacts.ContactsProviderStandIn;
 import com.quanetro.stubs.eas.EasServer;
-import com.quanetro.stubs.contacts.ShadowImplicitServiceContextImpl;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +34,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSyncStatusContentResolver.class, ShadowImplicitServiceContextImpl.class })
 public class GalSearchListTest {
 	private StargateApp app;
 	private ContentResolver cr;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import com.quanetro.stubs.eas.EasServer;
 import java.io.ByteArrayInputStream;
@@ -14,8 +15,8 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +47,8 @@ public class MailSyncTest {
 	public void setUp() throws Exception {
 		server = new EasServer().start();
 		// The device has free storage (the engine checks it before and during a sync).
-		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
-		org.robolectric.shadows.ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+		ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
 		app = (StargateApp) RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		app.getSharedPreferences("StargatePrefs", 0).edit()
@@ -77,7 +79,7 @@ public class MailSyncTest {
 	}
 
 	private static class Callback extends ISyncCallback.Stub {
-		final CountDownLatch done = new CountDownLatch(1), changes = new CountDownLatch(1);
+		final CountDownLatch done = new CountDownLatch(1);
 		volatile int err;
 		volatile String desc;
 
@@ -88,7 +90,6 @@ public class MailSyncTest {
 		}
 
 		public void ChangesRecievedFromServer(String folder) {
-			changes.countDown();
 		}
 
 		public void MessageSendFinished(int message) {
@@ -100,11 +101,19 @@ public class MailSyncTest {
 		public void InfiniteSyncLoop() {
 		}
 
-		void await() throws InterruptedException {
-			assertTrue("engine did not finish", done.await(60, TimeUnit.SECONDS));
-			shadowOf(Looper.getMainLooper()).idle();
+		void await() throws Exception {
+			waitFor(() -> done.getCount() == 0);
 			assertEquals(desc, 0, err);
 		}
+	}
+
+	/** Waits up to a minute for a condition, running the main looper (the engine's handler) meanwhile. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long until = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < until);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static class Download extends IFileDownloadCallback.Stub {
@@ -254,18 +263,14 @@ public class MailSyncTest {
 	public void pingWakesASyncWhenMailArrives() throws Exception {
 		app.getSharedPreferences("StargatePrefs", 0).edit().putBoolean("push_enabled", true).commit();
 		Callback cb = new Callback();
-		int session = engine.StartSync(1, cb);
-		long until = System.currentTimeMillis() + 60000;
-		while (local("Welcome to the team") == null && System.currentTimeMillis() < until)
-			Thread.sleep(100);
+		final int session = engine.StartSync(1, cb);
+		waitFor(() -> local("Welcome to the team") != null);
 		// The inbox has synced; from here on only a Ping brings new mail in.
 		server.deliver("From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Pushed\r\n\r\nPushed to you.\r\n");
-		while (local("Pushed") == null && System.currentTimeMillis() < until)
-			Thread.sleep(100);
-		while (cb.done.getCount() > 0 && System.currentTimeMillis() < until) {
+		waitFor(() -> local("Pushed") != null);
+		waitFor(() -> {
 			engine.FinishSync(session); // ends the push session once it is back in its Ping
-			cb.done.await(200, TimeUnit.MILLISECONDS);
-		}
-		assertNotNull(local("Pushed"));
+			return cb.done.getCount() == 0;
+		});
 	}
 }

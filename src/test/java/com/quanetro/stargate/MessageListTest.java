@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -155,5 +156,31 @@ public class MessageListTest {
 		Activity a = Robolectric.buildActivity(StargateMessageList.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
 		Intent shortcut = shadowOf(a).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(StargateMessageList.class.getName(), shortcut.getComponent().getClassName());
+	}
+	@Test
+	public void swipeShowsDeleteOnTheRow() {
+		View row = row(0);
+		long t = android.os.SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 20, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 320, 22, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 320, 22, 0));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.delete_item).getVisibility());
+		row.findViewById(R.id.delete_item).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(d.trash, column(lunch, "new_folder_id"));
+	}
+
+	@Test
+	public void anOutboxMessageGoesBackToDraftsToBeEdited() {
+		d.db.MoveToFolder(lunch, d.outbox);
+		list = Robolectric.buildActivity(StargateMessageList.class, new Intent().putExtra("folder_id", d.outbox)).setup().get();
+		list.getListView().performItemClick(row(0), 0, lunch);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent edit = next();
+		assertEquals(MessageEditView.class.getName(), edit.getComponent().getClassName());
+		assertEquals(d.localDrafts, column(lunch, "folder_id"));
 	}
 }

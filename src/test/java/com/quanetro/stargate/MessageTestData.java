@@ -38,6 +38,7 @@ class MessageTestData {
 		localDrafts = folder("Drafts", "local", 1001, "0");
 		projects = folder("Projects", "9", 12, "1");
 		db = app.getMessageDb();
+		mail = mail();
 	}
 
 	private int folder(String name, String id, int type, String parent) {
@@ -45,10 +46,26 @@ class MessageTestData {
 		return Folders.getRowIdByExchangeId(cr, id);
 	}
 
-	/** A message as a sync stores it (flags 0: unread, nothing else). */
+	/** A message stored the way the sync engine stores one (EASEmailManager.insertEmail). */
 	long message(int folder, String exchangeId, String from, String subject, String body, int flags) {
-		return db.createMessage(exchangeId, subject, from, EASEmail.ExtractDisplayNameFromEmailAddr(from),
-				"alice@example.com", "", System.currentTimeMillis(), subject, body, 1, flags, "", null,
-				0, 0, 0, "", 0, "", folder);
+		EASEmail e = new EASEmail();
+		e.setExchangeId(exchangeId);
+		e.setFromAddr(from);
+		e.setToAddr("alice@example.com");
+		e.setSubject(subject);
+		e.setThreadTopic(subject);
+		e.setMessageBody(body);
+		e.setDate(new java.util.Date());
+		e.setImportance(1);
+		e.setFlags(flags);
+		e.setParentFolderRow(folder);
+		return mail.insertEmail(e);
+	}
+
+	/** The engine's mail writer for one sync (it counts the new mail for the notification). */
+	EASEmailManager mail;
+
+	EASEmailManager mail() {
+		return new EASEmailManager(1, app, app.getLog());
 	}
 }

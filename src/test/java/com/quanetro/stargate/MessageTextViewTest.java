@@ -41,6 +41,12 @@ public class MessageTextViewTest {
 		return v;
 	}
 
+	/** Answers the dialog on screen with its OK button. */
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -108,7 +114,7 @@ public class MessageTextViewTest {
 		long id = d.message(d.inbox, "1:1", "carol@example.com", "Lunch moved", "Lunch.", 0);
 		MessageTextView v = open(id);
 		shadowOf(v).clickMenuItem(7); // DELETE_MENU_ID
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		assertEquals(d.trash, column(id, "new_folder_id"));
 		assertTrue(v.isFinishing());
 	}
@@ -141,7 +147,7 @@ public class MessageTextViewTest {
 		MessageTextView v = open(id);
 		assertEquals(View.VISIBLE, v.findViewById(R.id.button_bar).getVisibility());
 		v.findViewById(R.id.accept_button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		assertEquals(d.trash, column(id, "new_folder_id"));
 		Cursor out = d.db.fetchAllMessages();
 		boolean reply = false;

@@ -9,16 +9,13 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.text.format.Time;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class PreferencesTest {
 	private static final long HOUR = 3600000L;
 	private static final String[] DAYS = { "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday" };

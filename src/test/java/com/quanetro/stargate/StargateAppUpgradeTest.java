@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class StargateAppUpgradeTest {
 	/** Upgrade from before 2.5: the stored calendar and contacts folders land in their own folder types. */
 	@Test

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
-import com.quanetro.stubs.contacts.ShadowImplicitServiceContextImpl;
+import com.quanetro.stubs.sync.HttpConnectionHost;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
@@ -18,14 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * A sync started from the app runs in the bound SyncEngine and reports its end back to the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowImplicitServiceContextImpl.class)
 public class SyncSessionTest {
 
 	@Test
@@ -41,6 +39,7 @@ public class SyncSessionTest {
 	/** Settings as a finished first use leaves them, with the given server; returns the engine. */
 	static SyncEngine setUpAccount(String server) {
 		StargateApp app = (StargateApp) RuntimeEnvironment.getApplication();
+		HttpConnectionHost.install();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);	// the device's free space
 		app.getSharedPreferences("StargatePrefs", Context.MODE_PRIVATE).edit()
 			.putString("server_preference", server).putBoolean("ssl_preference", false)
@@ -66,7 +65,7 @@ public class SyncSessionTest {
 		return engine;
 	}
 
-	/** Starts a sync the way the app's sync button does and returns the error it stopped with. */
+	/** Starts a sync the way the launcher's sync button does and returns the error it stopped with. */
 	static int runSync(StargateApp app) throws InterruptedException {
 		final AtomicReference<Integer> stopped = new AtomicReference<Integer>();
 		app.RegisterSyncListener(new StargateSyncListener() {
@@ -76,7 +75,7 @@ public class SyncSessionTest {
 			public void SyncStarted() {}
 			public void SyncStopped(int reason) { stopped.set(reason); }
 		});
-		app.StartSync(true);	// binds the engine
+		app.StartSyncEngine();	// as the launcher does when it opens
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(app.GetSyncService());
 		app.StartSync(true);

@@ -1,5 +1,6 @@
 package com.quanetro.stargate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.Manifest;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.RemoteCallbackList;
-import com.quanetro.stubs.contacts.ShadowImplicitServiceContextImpl;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -19,11 +19,9 @@ import java.util.concurrent.Future;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The sync engine's mended slips, each failing on the first commit's line. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowImplicitServiceContextImpl.class)
 public class SyncSlipsTest {
 
 	/** SyncHandler ConfigureURI: a phone without a device id sent DeviceId=null. */
@@ -33,11 +31,13 @@ public class SyncSlipsTest {
 			StargateApp app = (StargateApp) SyncSessionTest.setUpAccount("127.0.0.1:" + server.getLocalPort()).getApplication();
 			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);	// getDeviceId() answers null
 			Future<String> requestLine = Executors.newSingleThreadExecutor().submit(() -> {
-				try (Socket s = server.accept()) {
-					return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				try (Socket s = server.accept()) {	// a server that is down for maintenance
+					String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+					return line;
 				}
 			});
-			SyncSessionTest.runSync(app);
+			assertEquals(503, SyncSessionTest.runSync(app));
 			assertTrue(requestLine.get(), requestLine.get().contains("&DeviceId=08111977&"));
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -41,8 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaskListActivityTest {
 	private ContentResolver cr;
 
-	/** Settings as a finished first use and account set-up leave them. */
+	/** Settings as a finished first use and account set-up leave them, on a device with free space. */
 	static void finishedFirstUse(Context c) {
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		c.getSharedPreferences("StargatePrefs", 0).edit()
 			.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
 			.putString("user_name_preference", "user").putString("password_preference", "secret")

@@ -30,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Tasks sync both ways: the app's sync engine against the stand-in server (stubs/eas) on loopback. */
@@ -62,7 +62,6 @@ public class TasksSyncTest {
 	private void sync() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		final Object[] result = new Object[2];
-		shadowOf(Looper.getMainLooper()).idle();
 		engine.StartSync(1, new ISyncCallback.Stub() {
 			public void SyncFinished(int session, int err, String desc) { result[0] = err; result[1] = desc; done.countDown(); }
 			public void ChangesRecievedFromServer(String folder) {}
@@ -70,7 +69,9 @@ public class TasksSyncTest {
 			public void ReportSyncState(int state) {}
 			public void InfiniteSyncLoop() {}
 		});
-		assertTrue("engine did not finish", done.await(60, TimeUnit.SECONDS));
+		// The engine reports back through the main thread, so that thread keeps running while it waits.
+		for (long end = System.currentTimeMillis() + 60000; !done.await(50, TimeUnit.MILLISECONDS); )
+			if (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle(); else fail("engine did not finish");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals((String) result[1], 0, result[0]);
 	}

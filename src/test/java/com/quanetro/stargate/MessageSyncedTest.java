@@ -1,0 +1,128 @@
+package com.quanetro.stargate;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.quanetro.stubs.eas.EasServer;
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mail screens on data the app's own sync wrote from the stand-in server (stubs/eas), and
+ * what they change reaching that server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageSyncedTest {
+	private EasServer server;
+	private StargateApp app;
+	private MessageDbAdapter db;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new EasServer().start();
+		SyncSessionTest.setUpAccount("127.0.0.1:" + server.port());
+		app = (StargateApp) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("StargatePrefs", 0).edit()
+				.putString("user_name_preference", "alice").putString("password_preference", "alice-pass")
+				.putString("domain_preference", "EXAMPLE").putInt("ShowWhatsNewDialog", 0)
+				.putBoolean("common_updated_regi_complete", true).commit();
+		assertEquals(0, SyncSessionTest.runSync(app));
+		db = app.getMessageDb();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private long id(String subject) {
+		Cursor c = db.fetchAllMessages();
+		try {
+			while (c.moveToNext())
+				if (subject.equals(c.getString(c.getColumnIndex("subject"))))
+					return c.getLong(c.getColumnIndex("_id"));
+			return -1;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	private static Map<String, String> find(List<Map<String, String>> mail, String subject) {
+		for (Map<String, String> m : mail)
+			if (subject.equals(m.get("Subject")))
+				return m;
+		return null;
+	}
+
+	@Test
+	public void manualSyncFromTheListBringsNewMail() throws Exception {
+		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
+		final int before = list.getListView().getAdapter().getCount();
+		server.deliver("From: Carol Chen <carol@example.com>\r\nTo: alice@example.com\r\nSubject: Lunch moved\r\n\r\nLunch is at one.\r\n");
+		shadowOf(list).clickMenuItem(1); // SYNC_NOW_MENU_ID
+		waitFor(() -> list.getListView().getAdapter().getCount() == before + 1);
+	}
+
+	@Test
+	public void sendNowReachesTheRecipient() throws Exception {
+		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
+		list.findViewById(R.id.new_msg_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MessageEditView v = Robolectric.buildActivity(MessageEditView.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		((TextView) v.findViewById(R.id.to)).setText("Bob Baker <bob@example.com>");
+		((TextView) v.findViewById(R.id.subject)).setText("Agenda");
+		((TextView) v.findViewById(R.id.message_body)).setText("Monday at ten.");
+		shadowOf(v).clickMenuItem(8); // SEND_MENU_ID
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // now
+		waitFor(() -> find(server.mail("bob", "inbox"), "Agenda") != null);
+		String body = find(server.mail("bob", "inbox"), "Agenda").get("Body");
+		assertTrue(body, body.contains("Monday at ten."));
+	}
+
+	@Test
+	public void readingATruncatedMessageDownloadsTheRest() throws Exception {
+		final long minutes = id("Planning meeting minutes");
+		final MessageTextView v = Robolectric.buildActivity(MessageTextView.class, new Intent().putExtra("_id", minutes)).setup().get();
+		waitFor(() -> ((TextView) v.findViewById(R.id.message_body)).getText().toString().endsWith("Carol\n"));
+	}
+
+	@Test
+	public void downloadAndOpenAnAttachment() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final AttachmentView v = Robolectric.buildActivity(AttachmentView.class, new Intent().putExtra("_id", id("Quarterly report"))).setup().get();
+		ListView lv = v.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		waitFor(() -> shadowOf(v).peekNextStartedActivity() != null);	// opened when the download ends
+		Cursor a = db.fetchAttachment(lv.getItemIdAtPosition(0));
+		assertTrue(new File(a.getString(a.getColumnIndex("device_path"))).length() > 0);
+		a.close();
+	}
+}
