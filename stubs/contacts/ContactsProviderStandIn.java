@@ -21,16 +21,17 @@ import java.util.ArrayList;
  * lacks: raw contacts, their data rows, groups and account settings kept in SQLite. It answers the
  * URIs this app uses: raw_contacts[/#[/entity|/data]], data[/#], data/emails[/filter/*],
  * contacts/#/photo, contacts/lookup/KEY/#, groups[/#] and settings, plus batches with back
- * references. Each raw contact is its own aggregate contact (contact_id = raw contact id). A delete
+ * references; and, as the host does for the legacy API (android.provider.Contacts, authority
+ * "contacts"), contact_methods (_id, person, kind 1 email / 2 postal, data, name) from the same rows. Each raw contact is its own aggregate contact (contact_id = raw contact id). A delete
  * without caller_is_syncadapter only flags the raw contact deleted and dirty, as the host does;
  * changes from other callers mark the raw contact dirty. Register it for the authority, e.g.
- * Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY).
+ * Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY + ";contacts").
  */
 public class ContactsProviderStandIn extends ContentProvider {
 
 	private static final int RAW_CONTACTS = 1, RAW_CONTACT = 2, RAW_CONTACT_ENTITY = 3, RAW_CONTACT_DATA = 4,
 			DATA = 5, DATA_ID = 6, EMAILS = 7, EMAILS_FILTER = 8, CONTACT_PHOTO = 9, CONTACT_LOOKUP = 10,
-			GROUPS = 11, GROUP = 12, SETTINGS = 13;
+			GROUPS = 11, GROUP = 12, SETTINGS = 13, CONTACT_METHODS = 14;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		String a = ContactsContract.AUTHORITY;
@@ -47,10 +48,12 @@ public class ContactsProviderStandIn extends ContentProvider {
 		MATCHER.addURI(a, "groups", GROUPS);
 		MATCHER.addURI(a, "groups/#", GROUP);
 		MATCHER.addURI(a, "settings", SETTINGS);
+		MATCHER.addURI("contacts", "contact_methods", CONTACT_METHODS);
 	}
 
 	private static final String NAME_TYPE = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
 	private static final String EMAIL_TYPE = ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE;
+	private static final String POSTAL_TYPE = ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE;
 	private static final String PHOTO_TYPE = ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE;
 	private static final String DATA_COLUMNS = "d.mimetype, d.is_primary, d.is_super_primary, d.data_version,"
 			+ " d.data1, d.data2, d.data3, d.data4, d.data5, d.data6, d.data7, d.data8, d.data9, d.data10,"
@@ -85,6 +88,10 @@ public class ContactsProviderStandIn extends ContentProvider {
 						+ ", " + RAW_COLUMNS + " FROM data d JOIN view_raw_contacts r ON d.raw_contact_id = r._id");
 				db.execSQL("CREATE VIEW view_entities AS SELECT r._id AS _id, d._id AS data_id, " + DATA_COLUMNS + ", "
 						+ RAW_COLUMNS + " FROM view_raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id");
+				db.execSQL("CREATE VIEW view_contact_methods AS SELECT d._id AS _id, d.raw_contact_id AS person, CASE d.mimetype"
+						+ " WHEN '" + EMAIL_TYPE + "' THEN 1 ELSE 2 END AS kind, d.data1 AS data, r.display_name AS name FROM data d"
+						+ " JOIN view_raw_contacts r ON d.raw_contact_id = r._id WHERE r.deleted = 0 AND d.mimetype IN ('"
+						+ EMAIL_TYPE + "', '" + POSTAL_TYPE + "')");
 			}
 
 			@Override
@@ -195,6 +202,9 @@ public class ContactsProviderStandIn extends ContentProvider {
 				break;
 			case SETTINGS:
 				table = "settings";
+				break;
+			case CONTACT_METHODS:
+				table = "view_contact_methods";
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);

@@ -8,7 +8,13 @@
  * MoveItems, MeetingResponse, Search (GAL) and SendMail / SmartReply / SmartForward, delivering
  * sent mail to the recipients that have a mailbox here and to the sender's Sent Items.
  *
+ * Optionally it also listens over HTTPS (startHttps) on another loopback address at port 443,
+ * as the server a domain's autodiscover host names, with a self-signed key for that host name made
+ * by the JDK's keytool; the autodiscover answer given over HTTPS names https://<that host>. The
+ * host names are pointed at that address by -Djdk.net.hosts.file=stubs/registration/hosts.
+ *
  * Tests: EasServer s = new EasServer().start(); ... s.port() ...; s.stop();
+ *        s.startHttps("127.0.0.2", "mail.example.com", keyFolder) for https://mail.example.com
  * Command line: EasServer [port [dataFolder]]
  */
 package com.quanetro.stubs.eas;
@@ -21,14 +27,19 @@ import com.quanetro.stubs.eas.Mailbox.State;
 import com.quanetro.stubs.eas.Wbxml.Node;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -42,6 +53,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class EasServer {
 	private static final String WBXML = "application/vnd.ms-sync.wbxml";
@@ -52,6 +65,8 @@ public final class EasServer {
 	private final Properties props = new Properties();
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer http;
+	private HttpsServer https;
+	private String httpsHost;
 	private ExecutorService pool;
 	private volatile boolean stopped;
 
@@ -103,6 +118,46 @@ public final class EasServer {
 		return http.getAddress().getPort();
 	}
 
+	/** Also serves over HTTPS on address:443 as host, with a self-signed key kept in dir (after start()). */
+	public EasServer startHttps(String address, String host, File dir) throws Exception {
+		char[] pw = "changeit".toCharArray();
+		File key = new File(dir, "eas-" + host + ".p12");
+		if (!key.exists()) {
+			dir.mkdirs();
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+					"-alias", "eas", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=" + host,
+					"-ext", "san=dns:" + host, "-storetype", "PKCS12", "-keystore", key.getPath(), "-storepass", new String(pw))
+					.redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (p.waitFor() != 0)
+				throw new IOException("keytool failed: " + out);
+		}
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(key)) {
+			ks.load(in, pw);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pw);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		// Port 443 is fixed by the app's https addresses: wait for another run holding it to finish.
+		for (int tries = 0; https == null; tries++) {
+			try {
+				https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+			} catch (BindException e) {
+				if (tries == 120)
+					throw e;
+				Thread.sleep(1000);
+			}
+		}
+		httpsHost = host;
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.setExecutor(pool);
+		https.createContext("/", this::handle);
+		https.start();
+		return this;
+	}
+
 	/** Stops serving and ends waiting Pings. */
 	public void stop() {
 		stopped = true;
@@ -111,6 +166,8 @@ public final class EasServer {
 				mb.notifyAll();
 			}
 		http.stop(0);
+		if (https != null)
+			https.stop(0);
 		pool.shutdownNow();
 	}
 
@@ -836,7 +893,7 @@ public final class EasServer {
 		if (who != mb) {
 			s.append("<Error><ErrorCode>600</ErrorCode><Message>Invalid Request</Message></Error>");
 		} else {
-			String url = "http://127.0.0.1:" + port() + "/Microsoft-Server-ActiveSync";
+			String url = (x instanceof HttpsExchange ? "https://" + httpsHost : "http://127.0.0.1:" + port()) + "/Microsoft-Server-ActiveSync";
 			s.append("<Culture>en:us</Culture><User><DisplayName>").append(mb.displayName).append("</DisplayName><EMailAddress>")
 					.append(mb.email).append("</EMailAddress></User><Action><Settings><Server><Type>MobileSync</Type><Url>")
 					.append(url).append("</Url><Name>").append(url).append("</Name></Server></Settings></Action>");

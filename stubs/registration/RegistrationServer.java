@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -74,7 +75,17 @@ public final class RegistrationServer {
 		kmf.init(ks, PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
+		// The port is fixed by the app's address: wait for another run holding it to finish.
+		for (int tries = 0; mServer == null; tries++) {
+			try {
+				mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
 		mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		mServer.createContext("/", this::handle);
 		mServer.start();

@@ -1,9 +1,15 @@
 package com.quanetro.calendar;
 
+import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.quanetro.stargate.ISyncCallback;
 import com.quanetro.stargate.ISyncEngine;
@@ -19,19 +25,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Calendar sync both ways: the app's sync engine against the stand-in server (stubs/eas) on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSyncTest {
 	private EasServer server;
+	private StargateApp app;
 	private ContentResolver cr;
 	private ISyncEngine engine;
 
@@ -39,8 +49,9 @@ public class CalendarSyncTest {
 	public void setUp() throws Exception {
 		server = new EasServer().start();
 		// the device has free storage (the engine checks it before a sync)
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
 		ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-		StargateApp app = (StargateApp) RuntimeEnvironment.getApplication();
+		app = (StargateApp) RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
 		app.getSharedPreferences("StargatePrefs", 0).edit()
 				.putString("server_preference", "127.0.0.1:" + server.port())
@@ -53,7 +64,6 @@ public class CalendarSyncTest {
 				.commit();
 		SyncEngine service = Robolectric.buildService(SyncEngine.class).create().get();
 		engine = ISyncEngine.Stub.asInterface(service.onBind(new Intent(ISyncEngine.class.getName())));
-		app.getMessageDb();
 	}
 
 	@After
@@ -63,37 +73,108 @@ public class CalendarSyncTest {
 
 	private void sync() throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
-		final String[] desc = new String[1];
-		final int[] err = new int[1];
+		final Object[] result = new Object[2];
 		engine.StartSync(1, new ISyncCallback.Stub() {
-			public void SyncFinished(int session, int e, String d) { err[0] = e; desc[0] = d; done.countDown(); }
+			public void SyncFinished(int session, int err, String desc) { result[0] = err; result[1] = desc; done.countDown(); }
 			public void ChangesRecievedFromServer(String folder) {}
 			public void MessageSendFinished(int message) {}
 			public void ReportSyncState(int state) {}
 			public void InfiniteSyncLoop() {}
 		});
-		assertTrue("engine did not finish", done.await(60, TimeUnit.SECONDS));
+		// the engine reports back through the main thread, so that thread keeps running while it waits
+		for (long end = System.currentTimeMillis() + 60000; !done.await(50, TimeUnit.MILLISECONDS); )
+			if (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle(); else fail("engine did not finish");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(desc[0], 0, err[0]);
+		assertEquals((String) result[1], 0, result[0]);
 	}
 
-	private static String dump(Cursor c) {
+	/** The events as the Calendar tile lists them: "title @ place; ". */
+	private String tile() {
+		Activity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = a.findViewById(android.R.id.list);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Cursor c = (Cursor) list.getAdapter().getItem(i);
+			s.append(c.getString(1)).append(" @ ").append(c.getString(3)).append("; ");
+		}
+		return s.toString();
+	}
+
+	private String one(String uri, String[] columns, String selection, String... args) {
+		Cursor c = cr.query(android.net.Uri.parse(uri), columns, selection, args, null);
 		StringBuilder s = new StringBuilder();
 		while (c.moveToNext()) {
 			for (int i = 0; i < c.getColumnCount(); i++)
-				s.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
-			s.append('\n');
+				s.append(i > 0 ? " " : "").append(c.getString(i));
+			s.append("; ");
 		}
 		c.close();
 		return s.toString();
 	}
 
+	private long eventId(String title) {
+		Cursor c = cr.query(Calendar.Events.CONTENT_URI, new String[] {"_id"}, "title = ? AND originalEvent IS NULL", new String[] {title}, null);
+		assertTrue(title, c.moveToFirst());
+		long id = c.getLong(0);
+		c.close();
+		return id;
+	}
+
 	@Test
 	public void eventsComeDownAndChangesGoUp() throws Exception {
 		sync();
-		System.out.println("EVENTS\n" + dump(cr.query(Calendar.Events.CONTENT_URI, null, null, null, null)));
-		System.out.println("ATT\n" + dump(cr.query(Calendar.Attendees.CONTENT_URI, null, null, null, null)));
-		System.out.println("REM\n" + dump(cr.query(Calendar.Reminders.CONTENT_URI, null, null, null, null)));
-		System.out.println("CAL\n" + dump(cr.query(Calendar.Calendars.CONTENT_URI, null, null, null, null)));
+		assertEquals("Team stand-up @ Room B2-1; Lunch with Carol @ Cafeteria; ", tile());
+		long standup = eventId("Team stand-up");
+		String rrule = one(Calendar.Events.CONTENT_URI.toString(), new String[] {"rrule"}, "_id = ?", Long.toString(standup));
+		assertTrue(rrule, rrule.startsWith("FREQ=WEEKLY;UNTIL=20270329T090000Z;") && rrule.contains("BYDAY=MO"));
+		assertEquals("alice@example.com 2; bob@example.com 1; carol@example.com 1; ", one(Calendar.Attendees.CONTENT_URI.toString(),
+				new String[] {"attendeeEmail", "attendeeRelationship"}, "event_id = ?", Long.toString(standup)));
+		assertEquals("10; ", one(Calendar.Reminders.CONTENT_URI.toString(), new String[] {"minutes"}, "event_id = ?", Long.toString(standup)));
+		assertEquals("2; ", one(Calendar.Events.CONTENT_URI.toString(), new String[] {"eventStatus"}, "originalEvent IS NOT NULL"));
+
+		// changed, added and deleted on the device
+		ContentValues moved = new ContentValues();
+		moved.put("eventLocation", "Patio");
+		cr.update(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, eventId("Lunch with Carol")), moved, null, null);
+		ContentValues added = new ContentValues();
+		added.put("calendar_id", one(Calendar.Calendars.CONTENT_URI.toString(), new String[] {"_id"}, null).replace("; ", ""));
+		added.put("title", "Dentist");
+		added.put("eventLocation", "Main Street");
+		added.put("eventTimezone", "UTC");
+		added.put("dtstart", 1798963200000L); // 2027-01-03 08:00 UTC
+		added.put("dtend", 1798966800000L);
+		added.put("allDay", 0);
+		added.put("visibility", 0);
+		added.put("transparency", 0);
+		added.put("hasAlarm", 0);
+		cr.insert(Calendar.Events.CONTENT_URI, added);
+		cr.delete(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, standup), null, null);
+		sync();
+
+		// what a fresh sync brings down is what the server now has
+		app.ResetCalendar(null, 1);
+		sync();
+		assertEquals("Lunch with Carol @ Patio; Dentist @ Main Street; ", tile());
+	}
+
+	@Test
+	public void invitationSentFromTheTileReachesTheAttendees() throws Exception {
+		sync();
+		Activity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = a.findViewById(android.R.id.list);
+		long standup = eventId("Team stand-up");
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, standup);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		sync();
+
+		Map<String, String> invite = null;
+		for (Map<String, String> m : server.mail("bob", "inbox"))
+			if ("Team stand-up".equals(m.get("Subject")))
+				invite = m;
+		assertTrue("no invitation in bob's inbox", invite != null);
+		assertTrue(invite.get("To"), invite.get("To").contains("carol@example.com"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.quanetro.contacts;
 
 import android.app.Dialog;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.TextView;
@@ -17,11 +20,13 @@ import com.quanetro.stargate.ContactsDbAdapter;
 import com.quanetro.stargate.ISyncCallback;
 import com.quanetro.stargate.ISyncEngine;
 import com.quanetro.stargate.Preferences;
+import com.quanetro.stargate.RSAccountAuthenticatorService;
 import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateApp;
 import com.quanetro.stargate.SyncEngine;
 import com.quanetro.stubs.contacts.ContactsProviderStandIn;
 import com.quanetro.stubs.eas.EasServer;
+import com.quanetro.stubs.sync.HttpConnectionHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +57,7 @@ public class ContactsSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new EasServer().start();
+		HttpConnectionHost.install();
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		app = (StargateApp) RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
@@ -61,9 +69,6 @@ public class ContactsSyncTest {
 				.putString("domain_preference", "EXAMPLE")
 				.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
 				.putBoolean("push_enabled", false)
-				// The server's protocol version is already known (OPTIONS answered before).
-				.putBoolean("need_options_command", false)
-				.putString("eas_protocol_version", "12.0")
 				.commit();
 		// The device has free space (the sync refuses to run on a full one).
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
@@ -152,6 +157,16 @@ public class ContactsSyncTest {
 		return id;
 	}
 
+	/** Drops the device's contacts and syncs them again from the server; returns deviceContacts(). */
+	private String afreshFromServer() throws Exception {
+		app.ResetContacts(null, 1);
+		for (int i = 0; i < 200 && !deviceContacts().isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		sync();
+		return deviceContacts();
+	}
+
 	@Test
 	public void deviceEditReachesServer() throws Exception {
 		sync();
@@ -167,14 +182,41 @@ public class ContactsSyncTest {
 		sync();
 
 		// The device's contacts afresh from the server: the edit comes back from there.
-		app.ResetContacts(null, 1);
-		for (int i = 0; i < 200 && !deviceContacts().isEmpty(); i++) {
-			Thread.sleep(50);
-		}
-		sync();
-		String carol = deviceContacts();
+		String carol = afreshFromServer();
 		assertTrue(carol, carol.contains(": name Carol Jo Chen,Carol,Chen,null,Jo\n"));
 		assertTrue(carol, carol.contains(": phone_v2 +1 555 0000,2,"));
 		assertEquals("0 0 ", shadowFlags());
+	}
+
+	/** The server ids in the user's contacts folder on the server. */
+	private String serverContacts() {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, String> item : server.mail("alice", "contacts")) {
+			sb.append(item.get("Id")).append(' ');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void deviceAddAndDeleteReachServer() throws Exception {
+		sync();
+		// On the device, in the host's contacts app: Erin added to this account, Dave deleted.
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, "com.quanetro.roadsync")
+				.withValue(RawContacts.ACCOUNT_NAME, RSAccountAuthenticatorService.ROADSYNC_ACCOUNT_NAME).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, "Erin Fox")
+				.withValue(StructuredName.GIVEN_NAME, "Erin").withValue(StructuredName.FAMILY_NAME, "Fox").build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.DATA, "erin@example.com").build());
+		cr.applyBatch(ContactsContract.AUTHORITY, ops);
+		cr.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactOf("Dalton, Dave")), null, null);
+		shadowFlags();
+		sync();
+		assertEquals("7:1 7:3 ", serverContacts());
+
+		// The device's contacts afresh from the server: Carol and Erin, no Dave.
+		String names = afreshFromServer().replaceAll("(?m)^(?!.*: name ).*\n", "");
+		assertEquals("7:1: name Chen, Carol,Carol,Chen,null,null\n7:3: name Erin Fox,Erin,Fox,null,null\n", names);
 	}
 }

@@ -3,10 +3,8 @@ package com.quanetro.stargate;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import com.quanetro.stubs.eas.EasServer;
 import java.io.ByteArrayInputStream;
@@ -21,10 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,29 +35,15 @@ public class MailSyncTest {
 	private StargateApp app;
 	private ContentResolver cr;
 	private MessageDbAdapter db;
-	private ISyncEngine engine;
-	private ISyncEngineOutOfBand oob;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new EasServer().start();
-		// The device has free storage (the engine checks it before and during a sync).
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-		ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-		app = (StargateApp) RuntimeEnvironment.getApplication();
+		app = (StargateApp) SyncSessionTest.setUpAccount("127.0.0.1:" + server.port()).getApplication();
+		// alice's account on the stand-in (users.txt), as the first-use wizard stores an account
+		app.getSharedPreferences("StargatePrefs", 0).edit().putString("user_name_preference", "alice")
+				.putString("password_preference", "alice-pass").putString("domain_preference", "EXAMPLE").commit();
 		cr = app.getContentResolver();
-		app.getSharedPreferences("StargatePrefs", 0).edit()
-				.putString("server_preference", "127.0.0.1:" + server.port())
-				.putBoolean("ssl_preference", false)
-				.putString("user_name_preference", "alice")
-				.putString("password_preference", "alice-pass")
-				.putString("domain_preference", "EXAMPLE")
-				.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
-				.putBoolean("push_enabled", false)
-				.commit();
-		SyncEngine service = Robolectric.buildService(SyncEngine.class).create().get();
-		engine = ISyncEngine.Stub.asInterface(service.onBind(new Intent(ISyncEngine.class.getName())));
-		oob = ISyncEngineOutOfBand.Stub.asInterface(service.onBind(new Intent(ISyncEngineOutOfBand.class.getName())));
 		db = app.getMessageDb();
 	}
 
@@ -71,11 +52,14 @@ public class MailSyncTest {
 		server.stop();
 	}
 
-	/** Runs a full sync as the app starts one and waits until the engine reports it finished. */
+	/** A sync started as the launcher's sync button starts it; it must end without an error. */
 	private void sync() throws Exception {
-		Callback cb = new Callback();
-		engine.StartSync(1, cb);
-		cb.await();
+		assertEquals(0, SyncSessionTest.runSync(app));
+	}
+
+	/** The engine's out-of-band side, as the mail screens reach it. */
+	private ISyncEngineOutOfBand oob() {
+		return app.GetSyncOutOfBandService();
 	}
 
 	private static class Callback extends ISyncCallback.Stub {
@@ -231,7 +215,7 @@ public class MailSyncTest {
 	private void send(long msg) throws Exception {
 		db.MoveToFolder(msg, Folders.getRowIdByType(cr, 6));
 		Callback cb = new Callback();
-		oob.SendMessage(1, (int) msg, cb);
+		oob().SendMessage(1, (int) msg, cb);
 		cb.await();
 	}
 
@@ -244,7 +228,7 @@ public class MailSyncTest {
 		long att = atts.getLong(atts.getColumnIndex(MessageDbAdapter.KEY_ATT_ROWID));
 		atts.close();
 		Download d = new Download();
-		oob.DownloadAttachment(1, (int) msg, (int) att, d);
+		oob().DownloadAttachment(1, (int) msg, (int) att, d);
 		d.finished.await();
 		Cursor a = db.fetchAttachment(att);
 		String path = a.getString(a.getColumnIndex(MessageDbAdapter.KEY_ATT_DEVICE_PATH));
@@ -254,7 +238,7 @@ public class MailSyncTest {
 		long minutes = id("Planning meeting minutes");
 		assertTrue(local("Planning meeting minutes").get(MessageDbAdapter.KEY_BODY).length() <= 5120);
 		Callback cb = new Callback();
-		oob.DownloadRemainder(1, (int) minutes, cb);
+		oob().DownloadRemainder(1, (int) minutes, cb);
 		cb.await();
 		assertTrue(local("Planning meeting minutes").get(MessageDbAdapter.KEY_BODY).endsWith("Carol\n"));
 	}
@@ -262,15 +246,24 @@ public class MailSyncTest {
 	@Test
 	public void pingWakesASyncWhenMailArrives() throws Exception {
 		app.getSharedPreferences("StargatePrefs", 0).edit().putBoolean("push_enabled", true).commit();
-		Callback cb = new Callback();
-		final int session = engine.StartSync(1, cb);
+		final CountDownLatch stopped = new CountDownLatch(1);
+		app.RegisterSyncListener(new StargateSyncListener() {
+			public void MessageSendFinished(int n) {}
+			public void HasChangesFromServer(String cmd) {}
+			public void HasChangesFromUser() {}
+			public void SyncStarted() {}
+			public void SyncStopped(int reason) { stopped.countDown(); }
+		});
+		app.StartSyncEngine();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.StartSync(true);
 		waitFor(() -> local("Welcome to the team") != null);
 		// The inbox has synced; from here on only a Ping brings new mail in.
 		server.deliver("From: bob@example.com\r\nTo: alice@example.com\r\nSubject: Pushed\r\n\r\nPushed to you.\r\n");
 		waitFor(() -> local("Pushed") != null);
 		waitFor(() -> {
-			engine.FinishSync(session); // ends the push session once it is back in its Ping
-			return cb.done.getCount() == 0;
+			app.FinishSync(app.GetSyncSessionId(StargateApp.USER_ID_1)); // ends the push session once it pings again
+			return stopped.getCount() == 0;
 		});
 	}
 }

@@ -125,4 +125,29 @@ public class MessageSyncedTest {
 		assertTrue(new File(a.getString(a.getColumnIndex("device_path"))).length() > 0);
 		a.close();
 	}
+	@Test
+	public void deleteAndMarkReadFromTheListReachTheServer() throws Exception {
+		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
+		ListView lv = list.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		View minutes = null, welcome = null;
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			String subject = ((TextView) lv.getChildAt(i).findViewById(R.id.subject)).getText().toString();
+			if (subject.equals("Planning meeting minutes"))
+				minutes = lv.getChildAt(i);
+			if (subject.equals("Welcome to the team"))
+				welcome = lv.getChildAt(i);
+		}
+		welcome.findViewById(R.id.check_message).performClick();
+		shadowOf(list).clickMenuItem(3); // MARK_READ_MENU_ID
+		minutes.findViewById(R.id.check_message).performClick();
+		list.findViewById(R.id.delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, SyncSessionTest.runSync(app));
+		assertEquals("1", find(server.mail("alice", "inbox"), "Welcome to the team").get("Read"));
+		assertNull(find(server.mail("alice", "inbox"), "Planning meeting minutes"));
+		assertNotNull(find(server.mail("alice", "deleted"), "Planning meeting minutes"));
+	}
 }

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY + ";contacts");
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000); // the device's free storage
 		Activity shown = Robolectric.buildActivity(LauncherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		for (Intent next; (next = shadowOf(shown).getNextStartedActivity()) != null && next.getComponent() != null; ) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.quanetro.stargate.Folders;
 import com.quanetro.stargate.R;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class EditTaskTest {
 	private Context app;
 	private ContentResolver cr;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.quanetro.stargate.Preferences;
 import com.quanetro.stargate.R;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,7 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class TaskListActivityTest {
 	private ContentResolver cr;
 
@@ -50,7 +47,7 @@ public class TaskListActivityTest {
 			.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
 			.putString("user_name_preference", "user").putString("password_preference", "secret")
 			.putString("server_preference", "localhost:1").putBoolean("ssl_preference", false)
-			.putLong("last_demo_days_reminder_time", System.currentTimeMillis()).commit();
+			.putLong("last_demo_days_reminder_time", System.currentTimeMillis()).putInt("ShowWhatsNewDialog", 0).commit();
 	}
 
 	static long addTask(ContentResolver cr, String subject, long due, int priority, long completed, String exchangeId) {

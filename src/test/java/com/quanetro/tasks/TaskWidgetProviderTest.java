@@ -8,20 +8,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quanetro.stargate.R;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class TaskWidgetProviderTest {
 	@Test
 	public void showsSixOpenTasksByDueDate() {

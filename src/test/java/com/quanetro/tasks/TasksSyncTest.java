@@ -2,8 +2,8 @@ package com.quanetro.tasks;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,7 +13,6 @@ import com.quanetro.stargate.ISyncEngine;
 import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateApp;
 import com.quanetro.stargate.SyncEngine;
-import com.quanetro.stubs.contacts.ShadowSyncStatusContentResolver;
 import com.quanetro.stubs.eas.EasServer;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Tasks sync both ways: the app's sync engine against the stand-in server (stubs/eas) on loopback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSyncStatusContentResolver.class)
 public class TasksSyncTest {
 	private EasServer server;
 	private ContentResolver cr;
@@ -49,7 +46,7 @@ public class TasksSyncTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("StargatePrefs", 0).edit()
 			.putString("server_preference", "127.0.0.1:" + server.port())
 			.putString("user_name_preference", "alice").putString("password_preference", "alice-pass")
-			.putBoolean("push_enabled", false).commit();
+			.putBoolean("push_enabled", false).putBoolean("need_options_command", false).putString("eas_protocol_version", "12.0").commit();
 		SyncEngine service = Robolectric.buildService(SyncEngine.class).create().get();
 		engine = ISyncEngine.Stub.asInterface(service.onBind(new Intent(ISyncEngine.class.getName())));
 	}
@@ -76,14 +73,14 @@ public class TasksSyncTest {
 		assertEquals((String) result[1], 0, result[0]);
 	}
 
-	/** What a fresh sync of the tasks folder brings down: each task as "subject completed?". */
+	/** What a fresh sync of the tasks folder brings down: each task as "subject open/done priority". */
 	private String serverTasks() throws Exception {
 		((StargateApp) RuntimeEnvironment.getApplication()).ResetTasks(null, 1);
 		sync();
 		StringBuilder s = new StringBuilder();
-		Cursor c = cr.query(Tasks.CONTENT_URI, new String[] {"subject", "completed"}, null, null, "subject");
+		Cursor c = cr.query(Tasks.CONTENT_URI, new String[] {"subject", "completed", "priority"}, null, null, "subject");
 		while (c.moveToNext())
-			s.append(c.getString(0)).append(c.getLong(1) != 0 ? " done; " : " open; ");
+			s.append(c.getString(0)).append(c.getLong(1) != 0 ? " done " : " open ").append(c.getInt(2)).append("; ");
 		c.close();
 		return s.toString();
 	}
@@ -94,13 +91,15 @@ public class TasksSyncTest {
 		Activity list = Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		assertEquals(Arrays.asList("Book demo device for Alan", "Send seating proposal"), TaskListActivityTest.shown(list));
 
+		ListView rows = list.findViewById(R.id.TaskListView);
 		TaskListActivityTest.row(list, 1).findViewById(R.id.task_complete_checkbox).performClick();
-		((TaskListActivity) list).deleteTask(((Cursor) ((ListView) list.findViewById(R.id.TaskListView)).getAdapter().getItem(0)).getLong(0));
+		((TaskListActivity) list).updatePriority((int) rows.getAdapter().getItemId(1), 0);
+		((TaskListActivity) list).deleteTask(rows.getAdapter().getItemId(0));
 		ContentValues added = new ContentValues();
 		added.put("subject", "Order name badges");
 		added.put("dirty", 1);
 		cr.insert(Tasks.CONTENT_URI, added);
 		sync();
-		assertEquals("Order name badges open; Send seating proposal done; ", serverTasks());
+		assertEquals("Order name badges open 1; Send seating proposal done 0; ", serverTasks());
 	}
 }
