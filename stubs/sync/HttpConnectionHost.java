@@ -8,16 +8,23 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
- * Stand-in for the host's HTTP stack behind HttpURLConnection (plain http): on a device the
+ * Stand-in for the host's HTTP stack behind HttpURLConnection (http and https): on a device the
  * connection answers getResponseCode() and the headers whatever doInput says, and only
  * getInputStream() needs doInput; the JVM's connection, which Robolectric leaves in place, refuses
  * getResponseCode() when doInput is false, so the sync engine's OPTIONS request fails. Connections
  * made here are the JVM's, asked for the status with doInput on, while the app's doInput choice
- * guards getInputStream() as on a device.
+ * guards getInputStream() as on a device. Over https the connection is an HttpsURLConnection whose
+ * socket factory and host name verifier (the defaults the app sets, or its own) are the JVM
+ * connection's; plain http connections are the same class, its https members unused.
  * Call HttpConnectionHost.install() in a test's setup (once per JVM; later calls do nothing).
  */
 public final class HttpConnectionHost extends URLStreamHandler {
@@ -32,9 +39,10 @@ public final class HttpConnectionHost extends URLStreamHandler {
 		if (sInstalled)
 			return;
 		try {
-			// made before the factory is set, this URL keeps the JVM's own http handler
-			final URL jvmBase = new URL("http://127.0.0.1/");
-			URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new HttpConnectionHost(jvmBase) : null);
+			// made before the factory is set, these URLs keep the JVM's own http and https handlers
+			final URL http = new URL("http://127.0.0.1/"), https = new URL("https://127.0.0.1/");
+			URL.setURLStreamHandlerFactory(p -> "http".equals(p) ? new HttpConnectionHost(http)
+					: "https".equals(p) ? new HttpConnectionHost(https) : null);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -46,7 +54,7 @@ public final class HttpConnectionHost extends URLStreamHandler {
 		return new Connection(u, (HttpURLConnection) new URL(mJvmBase, u.toExternalForm()).openConnection());
 	}
 
-	private static final class Connection extends HttpURLConnection {
+	private static final class Connection extends HttpsURLConnection {
 		private final HttpURLConnection c;
 
 		Connection(URL u, HttpURLConnection jvm) {
@@ -91,5 +99,13 @@ public final class HttpConnectionHost extends URLStreamHandler {
 		@Override public void setFixedLengthStreamingMode(int n) { c.setFixedLengthStreamingMode(n); }
 		@Override public void setFixedLengthStreamingMode(long n) { c.setFixedLengthStreamingMode(n); }
 		@Override public void setChunkedStreamingMode(int n) { c.setChunkedStreamingMode(n); }
+		private HttpsURLConnection https() { return (HttpsURLConnection) c; }
+		@Override public void setSSLSocketFactory(SSLSocketFactory f) { https().setSSLSocketFactory(f); }
+		@Override public SSLSocketFactory getSSLSocketFactory() { return https().getSSLSocketFactory(); }
+		@Override public void setHostnameVerifier(HostnameVerifier v) { https().setHostnameVerifier(v); }
+		@Override public HostnameVerifier getHostnameVerifier() { return https().getHostnameVerifier(); }
+		@Override public String getCipherSuite() { return https().getCipherSuite(); }
+		@Override public Certificate[] getLocalCertificates() { return https().getLocalCertificates(); }
+		@Override public Certificate[] getServerCertificates() throws SSLPeerUnverifiedException { return https().getServerCertificates(); }
 	}
 }

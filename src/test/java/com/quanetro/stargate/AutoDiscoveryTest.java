@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import com.quanetro.launcher.LauncherActivity;
 import com.quanetro.stubs.eas.EasServer;
+import com.quanetro.stubs.sync.HttpConnectionHost;
 import java.io.File;
 import java.security.Provider;
 import java.security.Security;
@@ -96,18 +97,27 @@ public class AutoDiscoveryTest {
 			assertEquals(wizard.getString(R.string.auto_discovery_dialog_allow_untrusted_cert_message), shadowOf(question).getMessage().toString());
 			question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor(() -> wizard.isFinishing());
+			mWizard.pause().stop();
+			SharedPreferences prefs = wizard.getSharedPreferences("StargatePrefs", 0);
+			assertEquals("mail.example.com", prefs.getString("server_preference", null));
+			assertEquals("alice@example.com", prefs.getString("user_name_preference", null));
+			assertEquals("alice-pass", prefs.getString("password_preference", null));
+			assertTrue(prefs.getBoolean("ssl_preference", false) && prefs.getBoolean("allow_nontrusted_cert", false));
+			assertEquals(Preferences.FIRST_USE_STATE_DONE, prefs.getInt("common_first_use_state", -1));
+			shadowOf(mLauncher).receiveResult(mWizardIntent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+			assertEquals(Preferences.class.getName(), shadowOf(mLauncher).getNextStartedActivity().getComponent().getClassName());
+
+			// The account found syncs over https (one sync, not push); the inbox arrives.
+			prefs.edit().putBoolean("push_enabled", false).commit();
+			StargateApp app = (StargateApp) wizard.getApplication();
+			HttpConnectionHost.install();
+			SyncSessionTest.bindEngineAsTheSystemDoes(app);
+			assertEquals(0, SyncSessionTest.runSync(app));
+			assertEquals(server.mail("alice", "inbox").size(),
+					app.getMessageDb().getMsgCountInFolder(Folders.getRowIdByType(app.getContentResolver(), 2), null));
 		} finally {
 			server.stop();
 		}
-		mWizard.pause().stop();
-		SharedPreferences prefs = wizard.getSharedPreferences("StargatePrefs", 0);
-		assertEquals("mail.example.com", prefs.getString("server_preference", null));
-		assertEquals("alice@example.com", prefs.getString("user_name_preference", null));
-		assertEquals("alice-pass", prefs.getString("password_preference", null));
-		assertTrue(prefs.getBoolean("ssl_preference", false) && prefs.getBoolean("allow_nontrusted_cert", false));
-		assertEquals(Preferences.FIRST_USE_STATE_DONE, prefs.getInt("common_first_use_state", -1));
-		shadowOf(mLauncher).receiveResult(mWizardIntent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
-		assertEquals(Preferences.class.getName(), shadowOf(mLauncher).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
