@@ -3,8 +3,10 @@ package com.quanetro.calendar;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.quanetro.stargate.MeetingRequestHelper;
 import com.quanetro.stargate.R;
+import com.quanetro.stargate.TNefData;
 
 import java.io.IOException;
 
@@ -24,12 +27,13 @@ import java.io.IOException;
  */
 public class LaunchActivity extends ListActivity {
 
-	// the column order is the one MeetingRequestHelper.sendMeetingRequest reads by position
+	// the column order is the one MeetingRequestHelper.sendMeetingRequest reads by position;
+	// 19 is the event's UID (_sync_version), the meeting's global object id in hex
 	static final String[] EVENT_PROJECTION = new String[] {
 		"_id", "title", "description", "eventLocation", "allDay",		// 0-4
 		"calendar_id", "hasAlarm", "dtstart", "duration", "eventTimezone",	// 5-9
 		"rrule", "lastDate", "transparency", "visibility", "eventStatus",	// 10-14
-		"exchangeMeetingStatus", "originalEvent", "_sync_account", "_sync_version", "_sync_id",	// 15-19
+		"exchangeMeetingStatus", "originalEvent", "_sync_account", "_sync_id", "_sync_version",	// 15-19
 		"dtend"																// 20
 	};
 
@@ -96,10 +100,20 @@ public class LaunchActivity extends ListActivity {
 			.show();
 	}
 
-	/** Stores the event's meeting request in the outbox; the sync engine sends it. */
+	/**
+	 * Stores the event's meeting request in the outbox; the sync engine sends it. An event made on
+	 * the device has no UID yet: it gets a new global object id, which the next sync sends along.
+	 */
 	private void sendInvitation(long id) {
-		Cursor event = getContentResolver().query(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, id),
-				EVENT_PROJECTION, null, null, null);
+		Uri eventUri = ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, id);
+		Cursor event = getContentResolver().query(eventUri, EVENT_PROJECTION, null, null, null);
+		if (event.moveToFirst() && event.isNull(19)) {
+			event.close();
+			ContentValues uid = new ContentValues();
+			uid.put("_sync_version", TNefData.generateUniqueExchangeId());
+			getContentResolver().update(eventUri, uid, null, null);
+			event = getContentResolver().query(eventUri, EVENT_PROJECTION, null, null, null);
+		}
 		// sendMeetingRequest closes the attendees cursor
 		Cursor attendees = getContentResolver().query(Calendar.Attendees.CONTENT_URI,
 				new String[] { "attendeeEmail", "attendeeName", "attendeeRelationship" },

@@ -5,17 +5,14 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.quanetro.stargate.ISyncCallback;
-import com.quanetro.stargate.ISyncEngine;
-import com.quanetro.stargate.Preferences;
+import com.quanetro.stargate.MessageDbAdapter;
 import com.quanetro.stargate.StargateApp;
-import com.quanetro.stargate.SyncEngine;
+import com.quanetro.stargate.SyncSessionTest;
 import com.quanetro.stubs.eas.EasServer;
 
 import org.junit.After;
@@ -24,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -43,27 +38,12 @@ public class CalendarSyncTest {
 	private EasServer server;
 	private StargateApp app;
 	private ContentResolver cr;
-	private ISyncEngine engine;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new EasServer().start();
-		// the device has free storage (the engine checks it before a sync)
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-		ShadowStatFs.registerStats("/data", 100000, 50000, 50000);
-		app = (StargateApp) RuntimeEnvironment.getApplication();
+		app = SyncSessionTest.setUpAlice(server.port());
 		cr = app.getContentResolver();
-		app.getSharedPreferences("StargatePrefs", 0).edit()
-				.putString("server_preference", "127.0.0.1:" + server.port())
-				.putBoolean("ssl_preference", false)
-				.putString("user_name_preference", "alice")
-				.putString("password_preference", "alice-pass")
-				.putString("domain_preference", "EXAMPLE")
-				.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
-				.putBoolean("push_enabled", false)
-				.commit();
-		SyncEngine service = Robolectric.buildService(SyncEngine.class).create().get();
-		engine = ISyncEngine.Stub.asInterface(service.onBind(new Intent(ISyncEngine.class.getName())));
 	}
 
 	@After
@@ -72,20 +52,7 @@ public class CalendarSyncTest {
 	}
 
 	private void sync() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final Object[] result = new Object[2];
-		engine.StartSync(1, new ISyncCallback.Stub() {
-			public void SyncFinished(int session, int err, String desc) { result[0] = err; result[1] = desc; done.countDown(); }
-			public void ChangesRecievedFromServer(String folder) {}
-			public void MessageSendFinished(int message) {}
-			public void ReportSyncState(int state) {}
-			public void InfiniteSyncLoop() {}
-		});
-		// the engine reports back through the main thread, so that thread keeps running while it waits
-		for (long end = System.currentTimeMillis() + 60000; !done.await(50, TimeUnit.MILLISECONDS); )
-			if (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle(); else fail("engine did not finish");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals((String) result[1], 0, result[0]);
+		assertEquals(0, SyncSessionTest.runSync(app));
 	}
 
 	/** The events as the Calendar tile lists them: "title @ place; ". */
@@ -161,18 +128,48 @@ public class CalendarSyncTest {
 	@Test
 	public void invitationSentFromTheTileReachesTheAttendees() throws Exception {
 		sync();
+		ContentValues v = new ContentValues();
+		v.put("title", "Budget review");
+		v.put("eventLocation", "Room 4");
+		v.put("description", "Numbers for the first quarter.");
+		v.put("eventTimezone", "UTC");
+		v.put("dtstart", 1798963200000L); // 2027-01-03 08:00 UTC, weekly
+		v.put("duration", "P3600S");
+		v.put("rrule", "FREQ=WEEKLY;BYDAY=SU");
+		long id = ContentUris.parseId(cr.insert(Calendar.Events.CONTENT_URI, v));
+		LaunchActivityTest.addAttendee(cr, id, "bob@example.com", 1);
+		LaunchActivityTest.addAttendee(cr, id, "carol@example.com", 1);
+
 		Activity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = a.findViewById(android.R.id.list);
-		long standup = eventId("Team stand-up");
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, standup);
+		list.performItemClick(null, list.getAdapter().getCount() - 1, id);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		sync();
+
+		// the engine sends it as MeetingRequestHelper asks it to when push is on
+		long message = -1;
+		Cursor c = app.getMessageDb().fetchAllMessages();
+		while (c.moveToNext())
+			if ("Budget review".equals(c.getString(c.getColumnIndex(MessageDbAdapter.KEY_SUBJECT))))
+				message = c.getLong(c.getColumnIndex(MessageDbAdapter.KEY_ROWID));
+		c.close();
+		final CountDownLatch done = new CountDownLatch(1);
+		final Object[] result = new Object[2];
+		app.GetSyncOutOfBandService().SendMessage(1, (int) message, new ISyncCallback.Stub() {
+			public void SyncFinished(int session, int err, String desc) { result[0] = err; result[1] = desc; done.countDown(); }
+			public void ChangesRecievedFromServer(String folder) {}
+			public void MessageSendFinished(int m) {}
+			public void ReportSyncState(int state) {}
+			public void InfiniteSyncLoop() {}
+		});
+		for (long end = System.currentTimeMillis() + 60000; !done.await(50, TimeUnit.MILLISECONDS); )
+			if (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle(); else fail("send did not finish");
+		assertEquals((String) result[1], 0, result[0]);
 
 		Map<String, String> invite = null;
 		for (Map<String, String> m : server.mail("bob", "inbox"))
-			if ("Team stand-up".equals(m.get("Subject")))
+			if ("Budget review".equals(m.get("Subject")))
 				invite = m;
 		assertTrue("no invitation in bob's inbox", invite != null);
 		assertTrue(invite.get("To"), invite.get("To").contains("carol@example.com"));

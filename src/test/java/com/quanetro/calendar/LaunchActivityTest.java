@@ -4,23 +4,18 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quanetro.stargate.MessageDbAdapter;
 import com.quanetro.stargate.R;
-import com.quanetro.stargate.StargateApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,30 +63,5 @@ public class LaunchActivityTest {
 		assertEquals(CalendarAppWidgetProvider.formatWhen(a, start, start + 3600000L, false), text(first, R.id.when));
 		assertTrue(text(first, R.id.when).length() > 0);
 		assertEquals("Review", text(list.getAdapter().getView(1, null, list), R.id.title));
-	}
-
-	@Test
-	public void sendsTheInvitationOfAnEventWithAttendees() {
-		StargateApp app = (StargateApp) RuntimeEnvironment.getApplication();
-		long id = addEvent(app.getContentResolver(), "Planning", "Room 3", 1800000000000L);
-		addAttendee(app.getContentResolver(), id, "me@example.com", 2);
-		addAttendee(app.getContentResolver(), id, "bob@example.com", 1);
-		addAttendee(app.getContentResolver(), id, "ann@example.com", 1);
-
-		Activity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = a.findViewById(android.R.id.list);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, id);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		shadowOf(Looper.getMainLooper()).idle();
-		Cursor c = app.getMessageDb().fetchAllMessages();
-		String sent = null;
-		while (c.moveToNext()) {
-			if ("Planning".equals(c.getString(c.getColumnIndex(MessageDbAdapter.KEY_SUBJECT))))
-				sent = c.getString(c.getColumnIndex(MessageDbAdapter.KEY_TO));
-		}
-		c.close();
-		assertEquals("bob@example.com, ann@example.com", sent);
 	}
 }

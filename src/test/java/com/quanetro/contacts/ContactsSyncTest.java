@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -17,16 +16,12 @@ import android.widget.TextView;
 
 import com.quanetro.stargate.ContactsChangeDetectHandler;
 import com.quanetro.stargate.ContactsDbAdapter;
-import com.quanetro.stargate.ISyncCallback;
-import com.quanetro.stargate.ISyncEngine;
-import com.quanetro.stargate.Preferences;
 import com.quanetro.stargate.RSAccountAuthenticatorService;
 import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateApp;
-import com.quanetro.stargate.SyncEngine;
+import com.quanetro.stargate.SyncSessionTest;
 import com.quanetro.stubs.contacts.ContactsProviderStandIn;
 import com.quanetro.stubs.eas.EasServer;
-import com.quanetro.stubs.sync.HttpConnectionHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,46 +29,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
 	private EasServer server;
 	private StargateApp app;
 	private ContentResolver cr;
-	private ISyncEngine engine;
 
 	@Before
 	public void setUp() throws Exception {
 		server = new EasServer().start();
-		HttpConnectionHost.install();
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-		app = (StargateApp) RuntimeEnvironment.getApplication();
+		app = SyncSessionTest.setUpAlice(server.port());
 		cr = app.getContentResolver();
-		app.getSharedPreferences("StargatePrefs", 0).edit()
-				.putString("server_preference", "127.0.0.1:" + server.port())
-				.putBoolean("ssl_preference", false)
-				.putString("user_name_preference", "alice")
-				.putString("password_preference", "alice-pass")
-				.putString("domain_preference", "EXAMPLE")
-				.putInt("common_first_use_state", Preferences.FIRST_USE_STATE_DONE)
-				.putBoolean("push_enabled", false)
-				.commit();
-		// The device has free space (the sync refuses to run on a full one).
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
-		SyncEngine service = Robolectric.buildService(SyncEngine.class).create().get();
-		engine = ISyncEngine.Stub.asInterface(service.onBind(new Intent(ISyncEngine.class.getName())));
 	}
 
 	@After
@@ -82,23 +57,7 @@ public class ContactsSyncTest {
 	}
 
 	private void sync() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		final int[] err = new int[1];
-		final String[] why = new String[1];
-		engine.StartSync(1, new ISyncCallback.Stub() {
-			public void SyncFinished(int session, int e, String desc) {
-				err[0] = e;
-				why[0] = desc;
-				done.countDown();
-			}
-			public void ChangesRecievedFromServer(String id) {}
-			public void MessageSendFinished(int id) {}
-			public void ReportSyncState(int state) {}
-			public void InfiniteSyncLoop() {}
-		});
-		assertTrue("sync did not finish", done.await(60, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(why[0], 0, err[0]);
+		assertEquals(0, SyncSessionTest.runSync(app));
 	}
 
 	/** The data rows of this account's raw contacts: "sourceid: mimetype data1,...,data5". */

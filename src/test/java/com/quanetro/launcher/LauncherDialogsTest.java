@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateBuildConflictDialog;
@@ -48,6 +49,7 @@ public class LauncherDialogsTest {
 		AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(whatsNewText(), shadowOf(whatsNew).getMessage().toString());
 		whatsNew.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent browser = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(LauncherJobsTest.WEB + "whatsNewReleaseNotesRSAndroidMarket?rgfull=&prodcode=&version=3.0&lang=EN&hh_platform=AND",

@@ -195,7 +195,8 @@ public class LauncherJobsTest {
 		buy.performClick();
 		assertEquals(WEB + "RSAndroidMktBuyButton?version=3.0&lang=EN", shadowOf(mLauncher).getNextStartedActivity().getDataString());
 		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);	// the other product's group
-		assertEquals(4, list.getAdapter().getCount());	// the first group closed, its child gone
+		assertFalse(((GroupListItem) list.getAdapter().getItem(0)).isExpanded());	// the first group closed
+		assertEquals(4, list.getAdapter().getCount());
 		Button more = (Button) list.getAdapter().getView(3, null, list).findViewById(R.id.launcher_child_button);
 		assertEquals(mLauncher.getString(R.string.STR_MORE), more.getText().toString());
 		more.performClick();

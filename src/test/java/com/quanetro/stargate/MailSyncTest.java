@@ -39,10 +39,7 @@ public class MailSyncTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new EasServer().start();
-		app = (StargateApp) SyncSessionTest.setUpAccount("127.0.0.1:" + server.port()).getApplication();
-		// alice's account on the stand-in (users.txt), as the first-use wizard stores an account
-		app.getSharedPreferences("StargatePrefs", 0).edit().putString("user_name_preference", "alice")
-				.putString("password_preference", "alice-pass").putString("domain_preference", "EXAMPLE").commit();
+		app = SyncSessionTest.setUpAlice(server.port());
 		cr = app.getContentResolver();
 		db = app.getMessageDb();
 	}

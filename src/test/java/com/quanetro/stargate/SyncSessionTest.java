@@ -37,7 +37,7 @@ public class SyncSessionTest {
 	}
 
 	/** Settings as a finished first use leaves them, with the given server; returns the engine. */
-	static SyncEngine setUpAccount(String server) {
+	public static SyncEngine setUpAccount(String server) {
 		StargateApp app = (StargateApp) RuntimeEnvironment.getApplication();
 		HttpConnectionHost.install();
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);	// the device's free space
@@ -49,11 +49,19 @@ public class SyncSessionTest {
 		return bindEngineAsTheSystemDoes(app);
 	}
 
+	/** alice's account on the stand-in server (stubs/eas/data/users.txt), as the first-use wizard stores it. */
+	public static StargateApp setUpAlice(int port) {
+		StargateApp app = (StargateApp) setUpAccount("127.0.0.1:" + port).getApplication();
+		app.getSharedPreferences("StargatePrefs", Context.MODE_PRIVATE).edit().putString("user_name_preference", "alice")
+			.putString("password_preference", "alice-pass").putString("domain_preference", "EXAMPLE").commit();
+		return app;
+	}
+
 	/**
 	 * Robolectric's bindService neither resolves the app's implicit intents nor creates the
 	 * service: resolve them through the manifest's intent-filter and hand over SyncEngine's binders.
 	 */
-	static SyncEngine bindEngineAsTheSystemDoes(StargateApp app) {
+	public static SyncEngine bindEngineAsTheSystemDoes(StargateApp app) {
 		SyncEngine engine = Robolectric.buildService(SyncEngine.class).create().get();
 		for (String action : new String[] { ISyncEngine.class.getName(), ISyncEngineOutOfBand.class.getName() }) {
 			Intent intent = new Intent(action);
@@ -66,7 +74,7 @@ public class SyncSessionTest {
 	}
 
 	/** Starts a sync the way the launcher's sync button does and returns the error it stopped with. */
-	static int runSync(StargateApp app) throws InterruptedException {
+	public static int runSync(StargateApp app) throws InterruptedException {
 		final AtomicReference<Integer> stopped = new AtomicReference<Integer>();
 		app.RegisterSyncListener(new StargateSyncListener() {
 			public void MessageSendFinished(int n) {}
