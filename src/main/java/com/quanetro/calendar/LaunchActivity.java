@@ -28,9 +28,10 @@ import java.io.IOException;
 public class LaunchActivity extends ListActivity {
 
 	// the column order is the one MeetingRequestHelper.sendMeetingRequest reads by position;
+	// an event without a description is sent with an empty body (the engine needs one)
 	// 19 is the event's UID (_sync_version), the meeting's global object id in hex
 	static final String[] EVENT_PROJECTION = new String[] {
-		"_id", "title", "description", "eventLocation", "allDay",		// 0-4
+		"_id", "title", "ifnull(description, '') AS description", "eventLocation", "allDay",		// 0-4
 		"calendar_id", "hasAlarm", "dtstart", "duration", "eventTimezone",	// 5-9
 		"rrule", "lastDate", "transparency", "visibility", "eventStatus",	// 10-14
 		"exchangeMeetingStatus", "originalEvent", "_sync_account", "_sync_id", "_sync_version",	// 15-19

@@ -131,7 +131,6 @@ public class CalendarSyncTest {
 		ContentValues v = new ContentValues();
 		v.put("title", "Budget review");
 		v.put("eventLocation", "Room 4");
-		v.put("description", "Numbers for the first quarter.");
 		v.put("eventTimezone", "UTC");
 		v.put("dtstart", 1798963200000L); // 2027-01-03 08:00 UTC, weekly
 		v.put("duration", "P3600S");
