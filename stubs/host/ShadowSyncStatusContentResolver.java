@@ -1,4 +1,4 @@
-package com.quanetro.stubs.contacts;
+package com.quanetro.stubs.host;
 
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
@@ -15,7 +15,7 @@ import java.util.List;
  * Stand-in for the host's sync-status listener registry (ContentService), which Robolectric lacks:
  * ContentResolver.addStatusChangeListener otherwise fails on a null service. Keeps the observers
  * with their masks, hands out a handle that removes them, and lets a test report a status change
- * to them. Use with @Config(shadows = ShadowSyncStatusContentResolver.class).
+ * to them. Applied to every test by src/test/resources/robolectric.properties.
  */
 @Implements(ContentResolver.class)
 public class ShadowSyncStatusContentResolver extends ShadowContentResolver {

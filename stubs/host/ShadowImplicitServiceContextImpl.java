@@ -1,4 +1,4 @@
-package com.quanetro.stubs.contacts;
+package com.quanetro.stubs.host;
 
 import android.content.Intent;
 import android.os.Build;
@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowContextImpl;
  * refuses it always. This app targets API 8 and binds its sync engine by action, so the check is
  * made as the host makes it. The bound service still comes from Robolectric's registry
  * (ShadowApplication.setComponentNameAndServiceForBindServiceForIntent).
- * Use with @Config(shadows = ShadowImplicitServiceContextImpl.class).
+ * Applied to every test by src/test/resources/robolectric.properties.
  */
 @Implements(className = "android.app.ContextImpl")
 public class ShadowImplicitServiceContextImpl extends ShadowContextImpl {
