@@ -3,8 +3,9 @@
  * and 12.0, WBXML bodies) and /autodiscover/autodiscover.xml over plain HTTP on 127.0.0.1, for
  * the mail client's sync engine. It keeps a mailbox per user, loaded from its data folder
  * (stubs/eas/data: server.properties, users.txt, directory.txt and a folder per user), checks
- * Basic authentication, asks for provisioning (449) until a device has acknowledged a policy key,
- * and answers OPTIONS, FolderSync, Settings, Provision, Sync, Ping, ItemOperations, GetAttachment,
+ * Basic authentication, asks for provisioning (449) until a device has acknowledged a policy key
+ * (after requestWipe: until a device has acknowledged the remote wipe), and answers OPTIONS,
+ * FolderSync, Settings, Provision, Sync, Ping, ItemOperations, GetAttachment,
  * MoveItems, MeetingResponse, Search (GAL) and SendMail / SmartReply / SmartForward, delivering
  * sent mail to the recipients that have a mailbox here and to the sender's Sent Items.
  *
@@ -14,6 +15,8 @@
  * host names are pointed at that address by -Djdk.net.hosts.file=stubs/registration/hosts.
  *
  * Tests: EasServer s = new EasServer().start(); ... s.port() ...; s.stop();
+ *        s.requestWipe("alice"): the next Provision answer asks for a remote wipe; s.wipeAcknowledged("alice")
+ *        tells whether a device acknowledged it
  *        s.startHttps("127.0.0.2", "mail.example.com", keyFolder) for https://mail.example.com
  * Command line: EasServer [port [dataFolder]]
  */
@@ -227,6 +230,23 @@ public final class EasServer {
 		return null;
 	}
 
+	/** Asks user's devices for a remote wipe: commands get 449, and the Provision answer carries RemoteWipe. */
+	public void requestWipe(String user) {
+		Mailbox mb = users.get(user.toLowerCase(Locale.ROOT));
+		synchronized (mb) {
+			mb.wipe = true;
+			mb.wipeAcked = false;
+		}
+	}
+
+	/** Whether a device of user has acknowledged the remote wipe asked for by requestWipe. */
+	public boolean wipeAcknowledged(String user) {
+		Mailbox mb = users.get(user.toLowerCase(Locale.ROOT));
+		synchronized (mb) {
+			return mb.wipeAcked;
+		}
+	}
+
 	// ---- HTTP
 
 	private void handle(HttpExchange x) throws IOException {
@@ -335,8 +355,8 @@ public final class EasServer {
 		synchronized (mb) {
 			d = mb.device(q.getOrDefault("DeviceId", ""));
 			// A request without a policy key (Ping, ItemOperations) passes once the device holds one.
-			if (!cmd.equals("Provision") && props.stringPropertyNames().stream().anyMatch(n -> n.startsWith("policy."))
-					&& (d.policyKey == null || (key != null && !key.equals(d.policyKey)))) {
+			if (!cmd.equals("Provision") && (mb.wipe || props.stringPropertyNames().stream().anyMatch(n -> n.startsWith("policy."))
+					&& (d.policyKey == null || (key != null && !key.equals(d.policyKey))))) {
 				send(x, 449, null, null);
 				return;
 			}
@@ -367,7 +387,7 @@ public final class EasServer {
 				switch (cmd) {
 				case "FolderSync": rsp = folderSync(mb, d, req); break;
 				case "Settings": rsp = settings(mb, req); break;
-				case "Provision": rsp = provision(d, req); break;
+				case "Provision": rsp = mb.wipe ? wipe(mb, req) : provision(d, req); break;
 				case "Sync": rsp = sync(mb, d, req, version); break;
 				case "ItemOperations": rsp = itemOperations(mb, req, version); break;
 				case "MoveItems": rsp = moveItems(mb, d, req); break;
@@ -440,6 +460,20 @@ public final class EasServer {
 			rp.put(0xe0b, "1").put(0xe09, d.policyKey);
 		} else {
 			rp.put(0xe0b, "5");
+		}
+		return r;
+	}
+
+	/** A pending remote wipe: the Provision answer asks for it; a RemoteWipe status 1 in the request acknowledges it. */
+	private Node wipe(Mailbox mb, Node req) {
+		Node ack = req.child(0xe0c);
+		Node r = new Node(0xe05).put(0xe0b, "1");
+		if (ack != null && "1".equals(ack.text(0xe0b))) {
+			mb.wipe = false;
+			mb.wipeAcked = true;
+			mb.devices.clear();
+		} else {
+			r.add(0xe0c);
 		}
 		return r;
 	}

@@ -42,6 +42,8 @@ final class Mailbox {
 	final String user, password, email, displayName;
 	final List<Folder> folders = new ArrayList<Folder>();
 	final Map<String, Device> devices = new HashMap<String, Device>();
+	/** A remote wipe asked for the user's devices, and whether a device has acknowledged it. */
+	boolean wipe, wipeAcked;
 	private int nextFolder = 1;
 	private static int nextRef = 1;
 

@@ -1,6 +1,7 @@
 package com.quanetro.stargate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -59,5 +61,13 @@ public class ExpiredTrialTest {
 		notice.findViewById(R.id.expired_app_button_1_id).performClick();
 		shadowOf(launcher).receiveResult(expired.intent, android.app.Activity.RESULT_CANCELED, null);
 		assertTrue(launcher.isFinishing());
+	}
+
+	/** The ZTE build runs only on the devices of its list: a Tornado is one of them, so the app is not stopped. */
+	@Test
+	public void zteBuildRunsOnATornado() {
+		mPrefs.edit().putInt("dvz_build_type", 9).commit();	// as StargateApp.provision stores the build's type
+		ShadowBuild.setModel("Tornado");
+		assertFalse(StargateApp.isAppExpired(RuntimeEnvironment.getApplication()));
 	}
 }

@@ -2,6 +2,7 @@ package com.quanetro.stargate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,13 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import com.quanetro.stubs.eas.EasServer;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,34 +71,16 @@ public class PolicyTest {
 		assertFalse(prefs().getBoolean("update_prov_policies", true));
 	}
 
-	/**
-	 * A remote wipe in the server's provisioning reply is acknowledged to the server and wipes the
-	 * app's data. The stand-in server sends no wipe: the reply goes to the app's parse of it.
-	 */
+	/** A remote wipe asked for by the server is acknowledged to it during a sync and wipes the app's data. */
 	@Test
 	public void remoteWipeIsAcknowledgedAndWipesTheData() throws Exception {
-		EasServer server = server("");
+		EasServer server = new EasServer().start();
 		try {
-			SyncEngine engine = SyncSessionTest.setUpAccount("127.0.0.1:" + server.port());
-			SyncHandler handler = new SyncHandler(Looper.getMainLooper(), engine);
-			SyncEngine.SyncSessionInfo session = engine.new SyncSessionInfo();
-			session.mUserId = 1;
-			Field current = SyncHandler.class.getDeclaredField("mSyncSession");
-			current.setAccessible(true);
-			current.set(handler, session);
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			WbxmlParser reply = new WbxmlParser();
-			reply.setOutput(body);
-			reply.start(0xE05);	// Provision { Status 1, RemoteWipe }
-			reply.send(0xE0B, "1");
-			reply.start(0xE0C);
-			reply.end();
-			reply.end();
-			reply.setInput(new ByteArrayInputStream(body.toByteArray()));
-			Method parse = SyncHandler.class.getDeclaredMethod("parseProvisionReply", WbxmlParser.class, boolean.class);
-			parse.setAccessible(true);
-			parse.invoke(handler, reply, false);
-			assertFalse(SyncHandler.AreSettingsReadyForSync(engine));
+			StargateApp app = SyncSessionTest.setUpAlice(server.port());
+			server.requestWipe("alice");
+			assertEquals(SyncEngine.ERROR_WIPE_REQUESTED, SyncSessionTest.runSync(app));
+			assertTrue(server.wipeAcknowledged("alice"));
+			assertFalse(SyncHandler.AreSettingsReadyForSync(app));
 			assertEquals("0", prefs().getString("policy_key", null));
 		} finally {
 			server.stop();
