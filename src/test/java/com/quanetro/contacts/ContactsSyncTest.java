@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -119,7 +120,10 @@ public class ContactsSyncTest {
 	/** Drops the device's contacts and syncs them again from the server; returns deviceContacts(). */
 	private String afreshFromServer() throws Exception {
 		app.ResetContacts(null, 1);
-		for (int i = 0; i < 200 && !deviceContacts().isEmpty(); i++) {
+		// the reset runs on the app's reset thread; the app refuses to start a sync until it is over
+		Field resetting = StargateApp.class.getDeclaredField("mDoingResetOfData");
+		resetting.setAccessible(true);
+		for (int i = 0; i < 400 && resetting.getBoolean(app); i++) {
 			Thread.sleep(50);
 		}
 		sync();

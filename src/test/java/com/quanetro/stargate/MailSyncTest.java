@@ -134,7 +134,8 @@ public class MailSyncTest {
 		return Long.parseLong(local(subject).get(MessageDbAdapter.KEY_ROWID));
 	}
 
-	private static Map<String, String> find(List<Map<String, String>> mail, String subject) {
+	/** The message with this subject in a folder the stand-in lists, or null. */
+	static Map<String, String> find(List<Map<String, String>> mail, String subject) {
 		for (Map<String, String> m : mail)
 			if (subject.equals(m.get("Subject")))
 				return m;

@@ -73,13 +73,6 @@ public class MessageSyncedTest {
 		assertTrue(done.call());
 	}
 
-	private static Map<String, String> find(List<Map<String, String>> mail, String subject) {
-		for (Map<String, String> m : mail)
-			if (subject.equals(m.get("Subject")))
-				return m;
-		return null;
-	}
-
 	@Test
 	public void manualSyncFromTheListBringsNewMail() throws Exception {
 		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
@@ -100,8 +93,8 @@ public class MessageSyncedTest {
 		((TextView) v.findViewById(R.id.message_body)).setText("Monday at ten.");
 		shadowOf(v).clickMenuItem(8); // SEND_MENU_ID
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // now
-		waitFor(() -> find(server.mail("bob", "inbox"), "Agenda") != null);
-		String body = find(server.mail("bob", "inbox"), "Agenda").get("Body");
+		waitFor(() -> MailSyncTest.find(server.mail("bob", "inbox"), "Agenda") != null);
+		String body = MailSyncTest.find(server.mail("bob", "inbox"), "Agenda").get("Body");
 		assertTrue(body, body.contains("Monday at ten."));
 	}
 
@@ -146,8 +139,8 @@ public class MessageSyncedTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, SyncSessionTest.runSync(app));
-		assertEquals("1", find(server.mail("alice", "inbox"), "Welcome to the team").get("Read"));
-		assertNull(find(server.mail("alice", "inbox"), "Planning meeting minutes"));
-		assertNotNull(find(server.mail("alice", "deleted"), "Planning meeting minutes"));
+		assertEquals("1", MailSyncTest.find(server.mail("alice", "inbox"), "Welcome to the team").get("Read"));
+		assertNull(MailSyncTest.find(server.mail("alice", "inbox"), "Planning meeting minutes"));
+		assertNotNull(MailSyncTest.find(server.mail("alice", "deleted"), "Planning meeting minutes"));
 	}
 }
