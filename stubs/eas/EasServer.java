@@ -17,6 +17,7 @@
  * Tests: EasServer s = new EasServer().start(); ... s.port() ...; s.stop();
  *        s.requestWipe("alice"): the next Provision answer asks for a remote wipe; s.wipeAcknowledged("alice")
  *        tells whether a device acknowledged it
+ *        s.attachmentPause = ms: GetAttachment sends the data in thirds, that long apart
  *        s.startHttps("127.0.0.2", "mail.example.com", keyFolder) for https://mail.example.com
  * Command line: EasServer [port [dataFolder]]
  */
@@ -72,6 +73,8 @@ public final class EasServer {
 	private String httpsHost;
 	private ExecutorService pool;
 	private volatile boolean stopped;
+	/** Tests: GetAttachment sends the data in thirds, this many ms apart (0: at once). */
+	public volatile long attachmentPause;
 
 	/** Loads the data folder named by -Deas.data, by default stubs/eas/data. */
 	public EasServer() throws IOException {
@@ -373,7 +376,20 @@ public final class EasServer {
 			}
 			if (a == null)
 				send(x, 500, null, null);
-			else
+			else if (attachmentPause > 0) {
+				x.getResponseHeaders().set("Content-Type", a.type);
+				x.sendResponseHeaders(200, a.data.length);
+				for (int at = 0, n = Math.max(1, a.data.length / 3); at < a.data.length; at += n) {
+					try {
+						if (at > 0)
+							Thread.sleep(attachmentPause);
+					} catch (InterruptedException e) {
+						return;	// stopped
+					}
+					x.getResponseBody().write(a.data, at, Math.min(n, a.data.length - at));
+					x.getResponseBody().flush();
+				}
+			} else
 				send(x, 200, a.type, a.data);
 			return;
 		}

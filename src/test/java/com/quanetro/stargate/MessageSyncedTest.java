@@ -118,6 +118,32 @@ public class MessageSyncedTest {
 		assertTrue(new File(a.getString(a.getColumnIndex("device_path"))).length() > 0);
 		a.close();
 	}
+
+	@Test
+	public void clickingADownloadingAttachmentCancelsIt() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.attachmentPause = 2000;
+		final long msg = id("Quarterly report");
+		AttachmentView v = Robolectric.buildActivity(AttachmentView.class, new Intent().putExtra("_id", msg)).setup().get();
+		ListView lv = v.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		View row = lv.getChildAt(0);
+		final long att = lv.getItemIdAtPosition(0);
+		lv.performItemClick(row, 0, att);
+		final File[] partial = new File[1];
+		waitFor(() -> {	// a third of the data is in
+			Cursor a = db.fetchAttachment(att);
+			String path = a.getString(a.getColumnIndex("device_path"));
+			a.close();
+			return path != null && (partial[0] = new File(path)).length() > 0;
+		});
+		lv.performItemClick(row, 0, att);	// clicked again: cancel
+		assertFalse(app.GetSyncOutOfBandService().IsDownloadAttachmentActive(1, (int) msg, (int) att));
+		assertEquals(View.GONE, row.findViewById(R.id.progress).getVisibility());
+		waitFor(() -> !partial[0].exists());	// the partial file is not kept
+		assertNull(shadowOf(v).peekNextStartedActivity());
+	}
 	@Test
 	public void deleteAndMarkReadFromTheListReachTheServer() throws Exception {
 		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
