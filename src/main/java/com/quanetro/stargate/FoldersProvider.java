@@ -13,11 +13,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.File;
 
 public final class FoldersProvider extends ContentProvider {
 	private static final String TAG = "FoldersProvider";
@@ -211,21 +209,9 @@ public final class FoldersProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case FOLDER_URI_ID:
 			// Delete the whole database file and start over with a fresh helper
-			boolean success = false;
-			
-			File directory = Environment.getDataDirectory();
-			String dbPath = null;
-			if(directory != null) {
-				dbPath = directory.getAbsolutePath();
-			}
-			dbPath += "/data/com.quanetro.stargate/databases/" + "folders.db";
-			try {
-				File file = new File(dbPath);
-				success = file.delete();
-			} catch(Throwable t) {
-			}		
 			mOpenHelper.close();
 			mOpenHelper=null;
+			boolean success = getContext().deleteDatabase("folders.db");
 			mOpenHelper=new DatabaseHelper(this.getContext());
 			if(success)
 				count = 1;

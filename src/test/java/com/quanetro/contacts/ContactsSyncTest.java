@@ -1,10 +1,12 @@
 package com.quanetro.contacts;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -50,6 +52,9 @@ public class ContactsSyncTest {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		app = SyncSessionTest.setUpAlice(server.port());
 		cr = app.getContentResolver();
+		// the editor as the wizard leaves it when first use ends
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, EditContactActivity.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
 
 	@After

@@ -1,9 +1,11 @@
 package com.quanetro.contacts;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,6 +47,9 @@ public class EditContactActivityTest {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		app = (StargateApp) RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
+		// the editor as a finished first use leaves it: enabled by the wizard
+		app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, EditContactActivity.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		// A contact as sync leaves it: raw contact with the server id, name and mobile rows, and a
 		// shadow record holding its checksums.
 		SyncHandlerHelperEclair helper = new SyncHandlerHelperEclair();

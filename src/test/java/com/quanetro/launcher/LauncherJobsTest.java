@@ -12,9 +12,13 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Contacts;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.RawContacts;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -29,8 +33,12 @@ import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateApp;
 import com.quanetro.stargate.StargateMessageList;
 import com.quanetro.stargate.SyncEngine;
+import com.quanetro.stargate.SyncSessionTest;
+import com.quanetro.stubs.contacts.ContactsProviderStandIn;
+import com.quanetro.stubs.eas.EasServer;
 import com.quanetro.stubs.sync.HttpConnectionHost;
 import com.quanetro.tasks.TaskListActivity;
+import com.quanetro.tasks.Tasks;
 import java.net.ServerSocket;
 import java.time.Duration;
 import org.junit.Before;
@@ -118,6 +126,44 @@ public class LauncherJobsTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(logText().contains(mLauncher.getString(R.string.log_string_reset_email)));
+	}
+
+	/** Mail, events, contacts and tasks on the device: "n n n n". */
+	private static String itemCounts(StargateApp app) {
+		Cursor[] kinds = { app.getMessageDb().fetchAllMessages(),
+				app.getContentResolver().query(com.quanetro.calendar.Calendar.Events.CONTENT_URI, null, null, null, null),
+				app.getContentResolver().query(RawContacts.CONTENT_URI, null, RawContacts.DELETED + "=0", null, null),
+				app.getContentResolver().query(Tasks.CONTENT_URI, null, null, null, null) };
+		StringBuilder s = new StringBuilder();
+		for (Cursor c : kinds) {
+			s.append(s.length() > 0 ? " " : "").append(c.getCount());
+			c.close();
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void menuResetAllThenOneSyncBringsEveryKindBack() throws Exception {
+		EasServer server = new EasServer().start();
+		try {
+			Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+			StargateApp app = SyncSessionTest.setUpAlice(server.port());
+			assertEquals(0, SyncSessionTest.runSync(app));
+			String synced = itemCounts(app);
+			shadowOf(mLauncher).clickMenuItem(1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			SharedPreferences prefs = app.getSharedPreferences("StargatePrefs", 0);
+			for (int i = 0; i < 400 && !prefs.contains("exchange_data_id"); i++) {	// set when the reset ends
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("0 0 0 0", itemCounts(app));
+			assertEquals(0, SyncSessionTest.runSync(app));
+			assertEquals(synced, itemCounts(app));
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Binds SyncEngine as the system would (see SyncSessionTest) with the account's server on a closed local port. */
