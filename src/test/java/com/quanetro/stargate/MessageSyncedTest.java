@@ -106,6 +106,27 @@ public class MessageSyncedTest {
 	}
 
 	@Test
+	public void listShowsTheSenderAndTheReaderOffersTheRestOfATruncatedMessage() throws Exception {
+		app.getSharedPreferences("StargatePrefs", 0).edit().putBoolean("auto_download_remainder", false).commit();
+		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
+		ListView lv = list.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		int i = 0;
+		while (!((TextView) lv.getChildAt(i).findViewById(R.id.subject)).getText().toString().equals("Planning meeting minutes"))
+			i++;
+		assertTrue(lv.getChildAt(i).findViewById(R.id.from).getWidth() > 0);
+		lv.performItemClick(lv.getChildAt(i), i, lv.getItemIdAtPosition(i));
+		shadowOf(Looper.getMainLooper()).idle();
+		final MessageTextView v = Robolectric.buildActivity(MessageTextView.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		View more = v.findViewById(R.id.download_remainder);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> ((TextView) v.findViewById(R.id.message_body)).getText().toString().endsWith("Carol\n"));
+	}
+
+	@Test
 	public void downloadAndOpenAnAttachment() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final AttachmentView v = Robolectric.buildActivity(AttachmentView.class, new Intent().putExtra("_id", id("Quarterly report"))).setup().get();
