@@ -624,7 +624,7 @@ public final class EasServer {
 			String uid = it.get(0x428);
 			it.props = data.copy();
 			if (f.type == 8 && it.get(0x428) == null)
-				it.props.put(0x428, uid != null ? uid : java.util.UUID.randomUUID().toString());
+				it.props.put(0x428, uid != null ? uid : Mailbox.newUid());
 			return;
 		}
 		for (Node n : data.kids) {
@@ -791,7 +791,7 @@ public final class EasServer {
 				out.put(0x80b, "2");
 				continue;
 			}
-			String uid = new String(Base64.getDecoder().decode(Mailbox.nz(m.text(0x234))), StandardCharsets.UTF_8);
+			String uid = Mailbox.hex(Base64.getDecoder().decode(Mailbox.nz(m.text(0x234))));
 			Folder cal = mb.byType(8);
 			Item ev = null;
 			for (Item e : cal.items.values())

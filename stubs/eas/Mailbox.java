@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -21,12 +23,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.kxml2.io.KXmlParser;
@@ -50,6 +52,29 @@ final class Mailbox {
 	/** A new attachment file reference (what GetAttachment is asked for). */
 	static synchronized String newRef() {
 		return "att" + nextRef++;
+	}
+
+	/** The class id every global object id starts with. */
+	private static final byte[] GOID_CLASS = HexFormat.of().parseHex("040000008200e00074c5b7101a82e008");
+
+	/**
+	 * A global object id as Exchange forms one: class id, instance date 0 (the whole series),
+	 * creation time (0: none), 8 zero bytes, then the data's length and the data.
+	 */
+	static byte[] globalObjId(long created, byte[] data) {
+		return ByteBuffer.allocate(40 + data.length).order(ByteOrder.LITTLE_ENDIAN).put(GOID_CLASS).putInt(0)
+				.putLong(created == 0 ? 0 : (created + 11644473600000L) * 10000).putLong(0).putInt(data.length).put(data).array();
+	}
+
+	/** A new event UID as Exchange hands one out: a global object id with 16 random bytes, in hex. */
+	static String newUid() {
+		byte[] random = new byte[16];
+		java.util.concurrent.ThreadLocalRandom.current().nextBytes(random);
+		return hex(globalObjId(System.currentTimeMillis(), random));
+	}
+
+	static String hex(byte[] b) {
+		return HexFormat.of().withUpperCase().formatHex(b);
 	}
 
 	static final class Folder {
@@ -225,7 +250,7 @@ final class Mailbox {
 					Item it = new Item();
 					it.props = props;
 					if (f.type == 8 && it.get(0x428) == null)
-						props.put(0x428, UUID.randomUUID().toString());
+						props.put(0x428, newUid());
 					put(f, it);
 				}
 			}
@@ -438,7 +463,8 @@ final class Mailbox {
 				.put(0x21f, "0").put(0x221, nz(v.get("LOCATION")))
 				.put(0x223, nz(v.get("ORGANIZER")).replaceFirst("(?i)^mailto:", "")).put(0x226, "1")
 				.put(0x231, format(start, MAIL_DATE)).put(0x232, "0").put(0x220, "1")
-				.put(0x234, Base64.getEncoder().encodeToString(nz(v.get("UID")).getBytes(StandardCharsets.UTF_8)));
+				.put(0x234, Base64.getEncoder().encodeToString(globalObjId(0, ("vCal-Uid\1\0\0\0" + nz(v.get("UID")) + "\0")
+						.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	static String nz(String s) {

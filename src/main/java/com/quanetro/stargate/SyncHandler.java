@@ -14310,6 +14310,8 @@ public class SyncHandler extends Handler {
 				if ( mStopSync == false )
 				{
 		        	int errorCode = response.getStatusLine().getStatusCode();				
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 					logV((errorCode == HttpURLConnection.HTTP_OK ? 0 : 2), "SendMeetingResponse() - HTTP transaction completed with status : " + errorCode);		
 		        	if(errorCode != HttpURLConnection.HTTP_OK)
 					{

@@ -128,21 +128,12 @@ public class CalendarSyncTest {
 	@Test
 	public void invitationSentFromTheTileReachesTheAttendees() throws Exception {
 		sync();
-		ContentValues v = new ContentValues();
-		v.put("title", "Budget review");
-		v.put("eventLocation", "Room 4");
-		v.put("eventTimezone", "UTC");
-		v.put("dtstart", 1798963200000L); // 2027-01-03 08:00 UTC, weekly
-		v.put("duration", "P3600S");
-		v.put("rrule", "FREQ=WEEKLY;BYDAY=SU");
-		long id = ContentUris.parseId(cr.insert(Calendar.Events.CONTENT_URI, v));
-		LaunchActivityTest.addAttendee(cr, id, "bob@example.com", 1);
-		LaunchActivityTest.addAttendee(cr, id, "carol@example.com", 1);
+		long id = eventId("Team stand-up");	// from the server, with its UID and attendees
 
 		Activity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = a.findViewById(android.R.id.list);
-		list.performItemClick(null, list.getAdapter().getCount() - 1, id);
+		list.performItemClick(null, 0, id);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -150,7 +141,7 @@ public class CalendarSyncTest {
 		long message = -1;
 		Cursor c = app.getMessageDb().fetchAllMessages();
 		while (c.moveToNext())
-			if ("Budget review".equals(c.getString(c.getColumnIndex(MessageDbAdapter.KEY_SUBJECT))))
+			if ("Team stand-up".equals(c.getString(c.getColumnIndex(MessageDbAdapter.KEY_SUBJECT))))
 				message = c.getLong(c.getColumnIndex(MessageDbAdapter.KEY_ROWID));
 		c.close();
 		final CountDownLatch done = new CountDownLatch(1);
@@ -168,7 +159,7 @@ public class CalendarSyncTest {
 
 		Map<String, String> invite = null;
 		for (Map<String, String> m : server.mail("bob", "inbox"))
-			if ("Budget review".equals(m.get("Subject")))
+			if ("Team stand-up".equals(m.get("Subject")))
 				invite = m;
 		assertTrue("no invitation in bob's inbox", invite != null);
 		assertTrue(invite.get("To"), invite.get("To").contains("carol@example.com"));

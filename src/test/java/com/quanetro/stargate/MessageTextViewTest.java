@@ -11,11 +11,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ZoomControls;
+import com.quanetro.stubs.eas.EasServer;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,10 +31,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessageTextViewTest {
 	private MessageTestData d;
+	private EasServer server;
 
 	@Before
 	public void setUp() {
 		d = new MessageTestData();
+	}
+
+	@After
+	public void tearDown() {
+		if (server != null)
+			server.stop();
 	}
 
 	private MessageTextView open(long id) throws InterruptedException {
@@ -141,6 +153,13 @@ public class MessageTextViewTest {
 
 	@Test
 	public void acceptAMeetingRequest() throws Exception {
+		// a stand-in with alice and bob and no policy, as for the already provisioned account MessageTestData stands for
+		File data = RuntimeEnvironment.getTempDirectory().create("eas").toFile();
+		Files.write(new File(data, "users.txt").toPath(), "alice;alice-pass;alice@example.com;Alice\nbob;bob-pass;bob@example.com;Bob\n".getBytes());
+		Files.write(new File(data, "directory.txt").toPath(), new byte[0]);
+		Files.write(new File(data, "server.properties").toPath(), "domain=EXAMPLE\n".getBytes());
+		server = new EasServer(data).start();
+		StargateApp app = SyncSessionTest.setUpAlice(server.port());
 		long now = System.currentTimeMillis();
 		long id = d.db.createMessage("1:7", "Design review", "bob@example.com", "bob", "alice@example.com", "", now,
 				"Design review", "Review the design.", 1, 0, "", null, 1, now + 3600000, now + 7200000, "Room 4", 0, "uid-7", d.inbox);
@@ -156,5 +175,16 @@ public class MessageTextViewTest {
 					&& out.getInt(out.getColumnIndex("folder_id")) == d.outbox;
 		out.close();
 		assertTrue(reply);
+
+		// a sync sends the outbox in a send session of the engine (SyncEngine.SendAllMessages): the reply reaches the organizer
+		app.StartSyncEngine();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.GetSyncOutOfBandService().SendMessage(1, -1, null);
+		for (long end = System.currentTimeMillis() + 30000; MailSyncTest.find(server.mail("bob", "inbox"), "Accepted: Design review") == null
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull(MailSyncTest.find(server.mail("bob", "inbox"), "Accepted: Design review"));
 	}
 }
