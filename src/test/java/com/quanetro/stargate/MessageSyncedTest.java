@@ -65,12 +65,18 @@ public class MessageSyncedTest {
 		}
 	}
 
-	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.call());
+	}
+
+	/** Lays the list out on a 480x800 screen, so that its rows exist as a user sees them. */
+	private static void laidOut(ListView lv) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
 	}
 
 	@Test
@@ -110,8 +116,7 @@ public class MessageSyncedTest {
 		app.getSharedPreferences("StargatePrefs", 0).edit().putBoolean("auto_download_remainder", false).commit();
 		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
 		ListView lv = list.getListView();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		laidOut(lv);
 		int i = 0;
 		while (!((TextView) lv.getChildAt(i).findViewById(R.id.subject)).getText().toString().equals("Planning meeting minutes"))
 			i++;
@@ -131,8 +136,7 @@ public class MessageSyncedTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final AttachmentView v = Robolectric.buildActivity(AttachmentView.class, new Intent().putExtra("_id", id("Quarterly report"))).setup().get();
 		ListView lv = v.getListView();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		laidOut(lv);
 		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
 		waitFor(() -> shadowOf(v).peekNextStartedActivity() != null);	// opened when the download ends
 		Cursor a = db.fetchAttachment(lv.getItemIdAtPosition(0));
@@ -147,8 +151,7 @@ public class MessageSyncedTest {
 		final long msg = id("Quarterly report");
 		AttachmentView v = Robolectric.buildActivity(AttachmentView.class, new Intent().putExtra("_id", msg)).setup().get();
 		ListView lv = v.getListView();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		laidOut(lv);
 		View row = lv.getChildAt(0);
 		final long att = lv.getItemIdAtPosition(0);
 		lv.performItemClick(row, 0, att);
@@ -169,8 +172,7 @@ public class MessageSyncedTest {
 	public void deleteAndMarkReadFromTheListReachTheServer() throws Exception {
 		StargateMessageList list = Robolectric.buildActivity(StargateMessageList.class).setup().get();
 		ListView lv = list.getListView();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		laidOut(lv);
 		View minutes = null, welcome = null;
 		for (int i = 0; i < lv.getChildCount(); i++) {
 			String subject = ((TextView) lv.getChildAt(i).findViewById(R.id.subject)).getText().toString();

@@ -180,11 +180,7 @@ public class MessageTextViewTest {
 		app.StartSyncEngine();
 		shadowOf(Looper.getMainLooper()).idle();
 		app.GetSyncOutOfBandService().SendMessage(1, -1, null);
-		for (long end = System.currentTimeMillis() + 30000; MailSyncTest.find(server.mail("bob", "inbox"), "Accepted: Design review") == null
-				&& System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MessageSyncedTest.waitFor(() -> MailSyncTest.find(server.mail("bob", "inbox"), "Accepted: Design review") != null);
 		assertNotNull(MailSyncTest.find(server.mail("bob", "inbox"), "Accepted: Design review"));
 	}
 }
