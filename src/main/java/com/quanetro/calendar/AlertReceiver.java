@@ -54,21 +54,24 @@ public class AlertReceiver extends BroadcastReceiver {
 			r.close();
 		}
 
-		Cursor c = cr.query(Calendar.Events.CONTENT_URI, new String[] { "_id", "title", "dtstart", "dtend", "allDay" },
-				"hasAlarm = 1 AND (eventStatus IS NULL OR eventStatus != 2) AND dtend > ?",
-				new String[] { Long.toString(now) }, "dtstart ASC");
+		// a recurring event's reminder is for its next occurrence not yet over
+		Cursor c = cr.query(Calendar.Events.CONTENT_URI, new String[] { "_id", "title", "dtstart", "dtend", "allDay",
+				"rrule", "duration", "eventTimezone" }, "hasAlarm = 1 AND " + CalendarAppWidgetProvider.UPCOMING_SELECTION,
+				new String[] { Long.toString(now), Long.toString(now) }, "dtstart ASC");
 		if (c == null)
 			return;
 		try {
 			while (c.moveToNext()) {
 				Long m = minutes.get(c.getLong(0));
-				if (m == null)
+				long start = EventRecurrence.nextStart(c.getString(5), c.getLong(2), c.getString(6), c.getString(7), now);
+				if (m == null || start < 0)
 					continue;
-				long alertTime = c.getLong(2) - m * 60000L;
+				long alertTime = start - m * 60000L;
 				if (alertTime <= now) {
 					if (due++ == 0) {
 						firstTitle = c.getString(1);
-						firstWhen = CalendarAppWidgetProvider.formatWhen(context, c.getLong(2), c.getLong(3), c.getInt(4) != 0);
+						firstWhen = CalendarAppWidgetProvider.formatWhen(context, start,
+								CalendarAppWidgetProvider.eventEnd(c, 3, start, 6), c.getInt(4) != 0);
 					}
 				} else if (alertTime < nextAlert) {
 					nextAlert = alertTime;

@@ -20,9 +20,10 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
 
 	private static CalendarAppWidgetProvider sInstance;
 
-	static final String[] EVENT_PROJECTION = new String[] { "_id", "title", "eventLocation", "dtstart", "dtend", "allDay" };
+	static final String[] EVENT_PROJECTION = new String[] { "_id", "title", "eventLocation", "dtstart", "dtend", "allDay",
+		"rrule", "duration", "eventTimezone" };
 
-	// events not yet over; a recurring event (no dtend) counts until its lastDate
+	// events not yet over; a recurring event (no dtend) counts until its lastDate, at its next occurrence
 	static final String UPCOMING_SELECTION = "(eventStatus IS NULL OR eventStatus != 2) AND "
 			+ "(dtend >= ? OR (dtend IS NULL AND (lastDate IS NULL OR lastDate >= ?)))";
 
@@ -67,6 +68,11 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
 		return android.text.format.DateUtils.formatDateRange(context, start, end, flags);
 	}
 
+	/** End of the occurrence that starts at start: dtend, or for a recurring event start plus its duration. */
+	static long eventEnd(Cursor c, int dtendColumn, long start, int durationColumn) {
+		return c.isNull(dtendColumn) ? start + EventRecurrence.durationMillis(c.getString(durationColumn)) : c.getLong(dtendColumn);
+	}
+
 	static RemoteViews buildUpdate(Context context) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.agenda_appwidget);
 		long now = System.currentTimeMillis();
@@ -80,11 +86,22 @@ public class CalendarAppWidgetProvider extends AppWidgetProvider {
 				UPCOMING_SELECTION, new String[] { Long.toString(now), Long.toString(now) }, "dtstart ASC");
 		int count = 0;
 		try {
-			if (c != null && c.moveToFirst()) {
-				count = c.getCount();
+			// the next event is the one whose next occurrence starts first
+			int next = -1;
+			long nextStart = Long.MAX_VALUE;
+			while (c != null && c.moveToNext()) {
+				long start = EventRecurrence.nextStart(c.getString(6), c.getLong(3), c.getString(7), c.getString(8), now);
+				if (start < 0)
+					continue;
+				count++;
+				if (start < nextStart) {
+					nextStart = start;
+					next = c.getPosition();
+				}
+			}
+			if (next >= 0 && c.moveToPosition(next)) {
 				views.setTextViewText(R.id.title, c.getString(1));
-				views.setTextViewText(R.id.when, formatWhen(context, c.getLong(3),
-						c.isNull(4) ? c.getLong(3) : c.getLong(4), c.getInt(5) != 0));
+				views.setTextViewText(R.id.when, formatWhen(context, nextStart, eventEnd(c, 4, nextStart, 7), c.getInt(5) != 0));
 				String where = c.getString(2);
 				views.setTextViewText(R.id.where, where);
 				views.setViewVisibility(R.id.where, where == null || where.length() == 0 ? View.GONE : View.VISIBLE);

@@ -26,6 +26,8 @@ import android.text.TextUtils;
  *   engine's (server deletes, rewritten exceptions, a calendar reset) and leave none, so they are
  *   not sent back.
  * - An event's attendees and reminders go with it.
+ * - A recurring event (rrule) gets its lastDate on each insert and update: the end of its last
+ *   occurrence (EventRecurrence.lastDate), NULL for an endless series.
  */
 public class CalendarProvider extends ContentProvider {
 
@@ -174,6 +176,8 @@ public class CalendarProvider extends ContentProvider {
 		long rowId = mOpenHelper.getWritableDatabase().insert(table, null, values);
 		if (rowId < 0)
 			return null;
+		if (match == EVENTS)
+			setLastDate(mOpenHelper.getWritableDatabase(), "_id = ?", new String[] { Long.toString(rowId) });
 		Uri rowUri = ContentUris.withAppendedId(uri, rowId);
 		changed(match, uri, rowId);
 		return rowUri;
@@ -214,9 +218,26 @@ public class CalendarProvider extends ContentProvider {
 		} else {
 			count = db.update(tableFor(match, uri), values, where, whereArgs);
 		}
+		if (count > 0 && (match == EVENTS || match == EVENTS_ID))
+			setLastDate(db, where, whereArgs);
 		if (count > 0)
 			changed(match, uri, match == EVENTS_ID ? ContentUris.parseId(uri) : -1);
 		return count;
+	}
+
+	/** Sets lastDate on the recurring events matched: the end of the last occurrence, NULL for an endless series. */
+	private static void setLastDate(SQLiteDatabase db, String where, String[] whereArgs) {
+		Cursor c = db.query("Events", new String[] { "_id", "rrule", "dtstart", "duration", "eventTimezone" },
+				"rrule IS NOT NULL" + (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")"), whereArgs, null, null, null);
+		try {
+			while (c.moveToNext()) {
+				ContentValues lastDate = new ContentValues();
+				lastDate.put("lastDate", EventRecurrence.lastDate(c.getString(1), c.getLong(2), c.getString(3), c.getString(4)));
+				db.update("Events", lastDate, "_id = ?", new String[] { c.getString(0) });
+			}
+		} finally {
+			c.close();
+		}
 	}
 
 	private static String[] prepend(String first, String[] rest) {

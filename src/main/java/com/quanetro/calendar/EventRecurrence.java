@@ -1,5 +1,7 @@
 package com.quanetro.calendar;
 
+import java.util.TimeZone;
+
 /**
  * An RFC 2445 recurrence rule (RRULE) split into fields. parse reads the text; toString writes it
  * back in the order FREQ, UNTIL, COUNT, INTERVAL, WKST, BYDAY, BYMONTHDAY, BYMONTH, BYSETPOS.
@@ -26,6 +28,10 @@ public class EventRecurrence {
 
 	private static final String[] FREQ_NAMES = { null, "SECONDLY", "MINUTELY", "HOURLY", "DAILY", "WEEKLY", "MONTHLY", "YEARLY" };
 	private static final String[] DAY_NAMES = { "SU", "MO", "TU", "WE", "TH", "FR", "SA" };
+	// the java.util.Calendar field that each FREQ steps
+	private static final int[] FREQ_FIELDS = { 0, java.util.Calendar.SECOND, java.util.Calendar.MINUTE,
+		java.util.Calendar.HOUR_OF_DAY, java.util.Calendar.DAY_OF_MONTH, java.util.Calendar.WEEK_OF_YEAR,
+		java.util.Calendar.MONTH, java.util.Calendar.YEAR };
 
 	public int freq;
 	public String until;
@@ -52,6 +58,95 @@ public class EventRecurrence {
 		if (day < java.util.Calendar.SUNDAY || day > java.util.Calendar.SATURDAY)
 			throw new IllegalArgumentException("bad day of week: " + day);
 		return SU << (day - java.util.Calendar.SUNDAY);
+	}
+
+	/** Length of a duration as the calendar stores it, "P<n>S" or "P<n>D"; 0 for none or another form. */
+	public static long durationMillis(String duration) {
+		if (duration == null || duration.length() < 3 || duration.charAt(0) != 'P')
+			return 0;
+		int len = duration.length();
+		char unit = duration.charAt(len - 1);
+		long n = unit == 'S' || unit == 'D' ? Long.parseLong(duration.substring(1, len - 1)) : 0;
+		return unit == 'D' ? n * 86400000L : n * 1000L;
+	}
+
+	/**
+	 * Start of an event's first occurrence not yet over at now: dtstart for a single event (no
+	 * rrule), else the series' next occurrence, or -1 once the series has ended.
+	 */
+	public static long nextStart(String rrule, long dtstart, String duration, String timezone, long now) {
+		if (rrule == null)
+			return dtstart;
+		EventRecurrence r = new EventRecurrence();
+		r.parse(rrule);
+		long length = durationMillis(duration);
+		long start = r.occurrence(dtstart, length, timezone, now);
+		return start >= 0 && start + length > now ? start : -1;
+	}
+
+	/** End of a series' last occurrence, from its UNTIL or COUNT; null for an endless series. */
+	public static Long lastDate(String rrule, long dtstart, String duration, String timezone) {
+		EventRecurrence r = new EventRecurrence();
+		r.parse(rrule);
+		if (r.until == null && r.count <= 0)
+			return null;
+		long length = durationMillis(duration);
+		long start = r.occurrence(dtstart, length, timezone, Long.MAX_VALUE);
+		return start < 0 ? dtstart + length : start + length;
+	}
+
+	/**
+	 * Walks the occurrences from dtstart in the event's time zone: dtstart stepped by FREQ and
+	 * INTERVAL, on each BYDAY day of every INTERVAL-th week for a weekly rule, up to UNTIL or COUNT.
+	 * Returns the start of the first occurrence that ends after 'after'; when the series ends
+	 * before that, the start of its last occurrence (-1 for none).
+	 */
+	private long occurrence(long dtstart, long duration, String timezone, long after) {
+		TimeZone zone = timezone != null ? TimeZone.getTimeZone(timezone) : TimeZone.getDefault();
+		long end = Long.MAX_VALUE;
+		if (until != null) {
+			// a date-time until is UTC; a date-only one takes in the whole day
+			boolean dateOnly = until.indexOf('T') < 0;
+			java.util.Calendar u = java.util.Calendar.getInstance(dateOnly ? zone : TimeZone.getTimeZone("UTC"));
+			try {
+				DateUtils.parseDateTime(until, u);
+			} catch (DateException e) {
+				throw new IllegalArgumentException("bad UNTIL: " + until);
+			}
+			end = u.getTimeInMillis() + (dateOnly ? 86400000L - 1 : 0);
+		}
+		int step = interval > 1 ? interval : 1;
+		boolean weekDays = freq == WEEKLY && bydayCount > 0;
+		int field = weekDays ? java.util.Calendar.DAY_OF_MONTH : FREQ_FIELDS[freq];
+		java.util.Calendar cal = java.util.Calendar.getInstance(zone);
+		cal.setTimeInMillis(dtstart);
+		// days from the start of dtstart's week (WKST, Monday when not given) to dtstart
+		int weekStart = wkst != 0 ? Integer.numberOfTrailingZeros(wkst) - 15 : java.util.Calendar.MONDAY;
+		int offset = (cal.get(java.util.Calendar.DAY_OF_WEEK) - weekStart + 7) % 7;
+		long last = -1;
+		int found = 0;
+		for (int n = 0;; n++) {
+			cal.setTimeInMillis(dtstart);
+			cal.add(field, weekDays ? n : n * step);
+			long start = cal.getTimeInMillis();
+			if (start > end)
+				return last;
+			if (weekDays && ((n + offset) / 7 % step != 0 || !hasDay(calendarDay2Day(cal.get(java.util.Calendar.DAY_OF_WEEK)))))
+				continue;
+			if (start + duration > after)
+				return start;
+			last = start;
+			if (++found == count)
+				return last;
+		}
+	}
+
+	private boolean hasDay(int day) {
+		for (int i = 0; i < bydayCount; i++) {
+			if (byday[i] == day)
+				return true;
+		}
+		return false;
 	}
 
 	/**

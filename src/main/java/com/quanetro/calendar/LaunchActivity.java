@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -19,10 +20,14 @@ import com.quanetro.stargate.R;
 import com.quanetro.stargate.TNefData;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
- * The launcher's Calendar tile: lists the synced calendar's events (title, time, place) from
- * the calendar provider, earliest first. Cancelled occurrences of a series are left out.
+ * The launcher's Calendar tile: lists the synced calendar's events not yet over (title, time,
+ * place) from the calendar provider, a series at its next occurrence, earliest first. Cancelled
+ * occurrences of a series are left out.
  * Tapping an event that has attendees offers to send them the meeting request.
  */
 public class LaunchActivity extends ListActivity {
@@ -48,11 +53,15 @@ public class LaunchActivity extends ListActivity {
 		super.onCreate(icicle);
 		setContentView(R.layout.agenda_activity);
 
-		mCursor = managedQuery(Calendar.Events.CONTENT_URI, EVENT_PROJECTION,
-				"(eventStatus IS NULL OR eventStatus != 2)", null, "dtstart ASC");
+		mCursor = upcomingEvents();
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.agenda_item, mCursor,
 				new String[] { "title", "dtstart", "eventLocation" },
-				new int[] { R.id.title, R.id.when, R.id.where });
+				new int[] { R.id.title, R.id.when, R.id.where }) {
+			@Override
+			protected void onContentChanged() {
+				changeCursor(upcomingEvents());
+			}
+		};
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 				TextView text = (TextView) view;
@@ -71,6 +80,43 @@ public class LaunchActivity extends ListActivity {
 			}
 		});
 		setListAdapter(adapter);
+	}
+
+	/**
+	 * The events not yet over (the widget's rule), each with its next occurrence in dtstart and
+	 * that occurrence's end in dtend, earliest first. Event changes make a new one.
+	 */
+	private Cursor upcomingEvents() {
+		long now = System.currentTimeMillis();
+		Cursor c = getContentResolver().query(Calendar.Events.CONTENT_URI, EVENT_PROJECTION,
+				CalendarAppWidgetProvider.UPCOMING_SELECTION, new String[] { Long.toString(now), Long.toString(now) }, null);
+		ArrayList<Object[]> events = new ArrayList<Object[]>();
+		MatrixCursor rows = new MatrixCursor(c.getColumnNames());
+		try {
+			while (c.moveToNext()) {
+				long start = EventRecurrence.nextStart(c.getString(10), c.getLong(7), c.getString(8), c.getString(9), now);
+				if (start < 0)
+					continue;
+				Object[] row = new Object[c.getColumnCount()];
+				for (int i = 0; i < row.length; i++)
+					row[i] = c.getString(i);
+				row[7] = start;
+				row[20] = CalendarAppWidgetProvider.eventEnd(c, 20, start, 8);
+				events.add(row);
+			}
+		} finally {
+			c.close();
+		}
+		Collections.sort(events, new Comparator<Object[]>() {
+			public int compare(Object[] a, Object[] b) {
+				return Long.compare((Long) a[7], (Long) b[7]);
+			}
+		});
+		for (Object[] row : events)
+			rows.addRow(row);
+		rows.setNotificationUri(getContentResolver(), Calendar.Events.CONTENT_URI);
+		startManagingCursor(rows);
+		return rows;
 	}
 
 	@Override

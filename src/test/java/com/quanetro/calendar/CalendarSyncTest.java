@@ -94,7 +94,7 @@ public class CalendarSyncTest {
 		assertEquals("Team stand-up @ Room B2-1; Lunch with Carol @ Cafeteria; ", tile());
 		long standup = eventId("Team stand-up");
 		String rrule = one(Calendar.Events.CONTENT_URI.toString(), new String[] {"rrule"}, "_id = ?", Long.toString(standup));
-		assertTrue(rrule, rrule.startsWith("FREQ=WEEKLY;UNTIL=20270329T090000Z;") && rrule.contains("BYDAY=MO"));
+		assertTrue(rrule, rrule.startsWith("FREQ=WEEKLY;UNTIL=20360331T090000Z;") && rrule.contains("BYDAY=MO"));
 		assertEquals("alice@example.com 2; bob@example.com 1; carol@example.com 1; ", one(Calendar.Attendees.CONTENT_URI.toString(),
 				new String[] {"attendeeEmail", "attendeeRelationship"}, "event_id = ?", Long.toString(standup)));
 		assertEquals("10; ", one(Calendar.Reminders.CONTENT_URI.toString(), new String[] {"minutes"}, "event_id = ?", Long.toString(standup)));
@@ -109,8 +109,8 @@ public class CalendarSyncTest {
 		added.put("title", "Dentist");
 		added.put("eventLocation", "Main Street");
 		added.put("eventTimezone", "UTC");
-		added.put("dtstart", 1798963200000L); // 2027-01-03 08:00 UTC
-		added.put("dtend", 1798966800000L);
+		added.put("dtstart", 2083219200000L); // 2036-01-06 08:00 UTC
+		added.put("dtend", 2083222800000L);
 		added.put("allDay", 0);
 		added.put("visibility", 0);
 		added.put("transparency", 0);
