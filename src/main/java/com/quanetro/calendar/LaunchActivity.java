@@ -46,15 +46,12 @@ public class LaunchActivity extends ListActivity {
 	// attendees other than the organizer (relationship 2)
 	private static final String ATTENDEES_SELECTION = "event_id = ? AND (attendeeRelationship IS NULL OR attendeeRelationship != 2)";
 
-	private Cursor mCursor;
-
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.agenda_activity);
 
-		mCursor = upcomingEvents();
-		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.agenda_item, mCursor,
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.agenda_item, upcomingEvents(),
 				new String[] { "title", "dtstart", "eventLocation" },
 				new int[] { R.id.title, R.id.when, R.id.where }) {
 			@Override
