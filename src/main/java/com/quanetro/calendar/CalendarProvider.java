@@ -291,12 +291,13 @@ public class CalendarProvider extends ContentProvider {
 		return count;
 	}
 
-	/** Tells observers; event changes also rebuild the calendar widget, reminder changes the reminder alarm. */
+	/** Tells observers; event changes also rebuild the calendar widget and the reminder alarm, reminder changes the reminder alarm. */
 	private void changed(int match, Uri uri, long eventId) {
 		Context context = getContext();
 		if (match == EVENTS || match == EVENTS_ID) {
 			context.getContentResolver().notifyChange(Calendar.Events.CONTENT_URI, null);
 			CalendarAppWidgetProvider.getInstance().providerUpdated(context, eventId);
+			AlertReceiver.updateAlertNotification(context);
 		} else {
 			context.getContentResolver().notifyChange(uri, null);
 			if (match == REMINDERS || match == REMINDERS_ID)
