@@ -534,8 +534,9 @@ public class DVZEditContactHelperEclair extends DVZEditContactHelper {
 
         final String authority = rawUri == null ? null : rawUri.getAuthority();
         // Callers that opened a legacy Contacts uri receive a People uri built from the aggregate
-        // contact id. All other callers receive the lookup uri.
-        if( legacyAuthority.equals(authority) )
+        // contact id while the contact still exists. All other callers receive the lookup uri,
+        // which is null once the contact was deleted.
+        if( legacyAuthority.equals(authority) && contactLookupUri != null )
         {
             //Lookup the aggregate contact and associate incoming rawcontact id with it
             long associateContactId = ContentUris.parseId(ContactsContract.Contacts.lookupContact(eca.mResolver, contactLookupUri));
