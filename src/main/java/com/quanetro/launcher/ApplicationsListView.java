@@ -77,10 +77,10 @@ public class ApplicationsListView extends ListView implements AdapterView.OnItem
                     for(int j = 0; j < groupItem.getChildCount(); j++)
                     {
                         IApplicationListViewItem child = groupItem.getChildren().get(j);
-                        // Each child goes directly under the group, so children end up in reverse
-                        // order of getChildren.
+                        // Each child goes under the group after the children already inserted, so
+                        // children keep the order of getChildren.
                         int thePos = ((ApplicationsListAdapter)getAdapter()).getPosition(groupItem);
-                        ((ApplicationsListAdapter)getAdapter()).insert(child, thePos + 1);
+                        ((ApplicationsListAdapter)getAdapter()).insert(child, thePos + 1 + j);
                     }
                 }
                 else
