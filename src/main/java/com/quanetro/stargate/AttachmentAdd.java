@@ -97,10 +97,14 @@ public class AttachmentAdd extends ListActivity {
             /* Activity Not Found Exception */
             if (e instanceof ActivityNotFoundException)
             {
-                // Only a missing viewer app is reported to the user. Other failures when opening
-                // are silently dropped.
+                // A missing viewer app gets its own message. Other failures when opening show a
+                // general failure message.
                 final Toast toast = Toast.makeText(this, R.string.attachment_app_not_found, Toast.LENGTH_SHORT);
                 toast.show(); 
+            }
+            else
+            {
+                Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -174,7 +178,10 @@ public class AttachmentAdd extends ListActivity {
                 int blockSize = Math.min(64 * 1024, totalBytes);
                 byte[] fileBuf = new byte[blockSize];
                 FileInputStream phoneFileStream = new FileInputStream(phoneFile);
-                FileOutputStream attachFileStream = new FileOutputStream(attachFile);
+                FileOutputStream attachFileStream = null;
+                try
+                {
+                attachFileStream = new FileOutputStream(attachFile);
                 do
                 {
                     // Each read asks for at most the bytes still remaining, capped at 64 KB. The
@@ -188,8 +195,19 @@ public class AttachmentAdd extends ListActivity {
                 }
                 while (totalBytes > 0);
 
-                phoneFileStream.close();
-                attachFileStream.close();
+                }
+                finally
+                {
+                    try
+                    {
+                        phoneFileStream.close();
+                    }
+                    finally
+                    {
+                        if (attachFileStream != null)
+                            attachFileStream.close();
+                    }
+                }
             }
         }
 
@@ -428,7 +446,7 @@ public class AttachmentAdd extends ListActivity {
             // no attachments, there is nothing to show, so the screen closes.
             AquireAttachmentIterator(false);
 
-            if (mAttachmentIterator.getCount() == 0) {
+            if (mAttachmentIterator != null && mAttachmentIterator.getCount() == 0) {
                 mAttachmentIterator.close();
                 mAttachmentIterator = null;
                 finish();
@@ -445,12 +463,12 @@ public class AttachmentAdd extends ListActivity {
     protected void AddAttachmentToMessage(long messageId, Uri uri, String type)
     {
         ContentResolver cr = getContentResolver();
+        InputStream inputStream = null;
         SharedPreferences prefs = getBaseContext().getSharedPreferences("StargatePrefs", 0);
 
         try {
             /* Query the contentResolver */
             Cursor metaData = null;
-            InputStream inputStream = null;
             int sizeBytes = 0;
             String displayName = null;
             metaData = cr.query(uri, new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
@@ -614,6 +632,12 @@ public class AttachmentAdd extends ListActivity {
         }
 
         catch(Exception e) {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
 			Log.i("RoadSync 2131230990", e.toString());
 			e.printStackTrace();
 			Toast.makeText(this, R.string.attachment_add_failed, Toast.LENGTH_SHORT).show();
@@ -641,17 +665,19 @@ public class AttachmentAdd extends ListActivity {
         // Without saved state, the message row id comes from the launching intent's "_id" extra.
         if (mParentMessageRowId == null) {
             Bundle extras = getIntent().getExtras();
-            if(extras != null)
+            if(extras != null && extras.containsKey("_id"))
                 mParentMessageRowId = extras.getLong("_id");
         }
 
         if (mParentMessageRowId == null) {
             finish();
+            return;
         }
 
         mMessageDbHelper = ((StargateApp) getApplication()).getMessageDb();
         if (mMessageDbHelper == null) {
             finish();
+            return;
         }
 
         if (incomingUri != null)
@@ -781,8 +807,10 @@ public class AttachmentAdd extends ListActivity {
             // The adapter opens its own cursor. The column indexes are looked up once here and
             // reused for every row.
             mAttachmentIterator = mMessageDbHelper.fetchAttachmentListView(mParentMessageRowId, false);
-            if (mAttachmentIterator == null)
-                finish();        	
+            if (mAttachmentIterator == null) {
+                finish();
+                return;
+            }
 
             mRowIdColumnIdx = mAttachmentIterator.getColumnIndex("_id");
             mDisplayNameColumnIdx = mAttachmentIterator.getColumnIndex("display_name");
