@@ -670,7 +670,7 @@ public class AttachmentView extends ListActivity {
      * Opens the attachment through a VIEW intent on its content URI, where the row id is appended
      * after "/attachments/". On ActivityNotFoundException it calls itself again with the next
      * stage: extension type, then a type sniffed from the data. Once all stages fail, it shows a
-     * message. Any other exception is silently dropped.
+     * message. Any other exception shows a general failure message.
      */
     public void OpenAttachment(long attachmentRowId, String contentType, String displayName, int openStage){
         
@@ -717,7 +717,11 @@ public class AttachmentView extends ListActivity {
 	        		  InputStream stream = getContentResolver().openInputStream(data);
 	        		  // Reads the start of the attachment through the content resolver to guess
 	        		  // the type from its bytes.
-	        		  contentType = URLConnection.guessContentTypeFromStream(stream);
+	        		  try {
+	        			  contentType = URLConnection.guessContentTypeFromStream(stream);
+	        		  } finally {
+	        			  stream.close();
+	        		  }
 	        	  } catch (IOException e1) {
 	        		  ((StargateApp)getApplication()).logV(1, 0, 2, "Failed to obtain the mime type from the file data");
 	        	  }
@@ -743,6 +747,10 @@ public class AttachmentView extends ListActivity {
 	        	  }
 	          }
           } 
+          else
+          {
+        	  Toast.makeText(AttachmentView.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+          }
 		}
     }
 
@@ -1063,7 +1071,9 @@ public class AttachmentView extends ListActivity {
 				byteStream = new byte[numBytesToRead];
 				
 				FileInputStream attachmentReadStream = new FileInputStream(fileOnDevice);
-				FileOutputStream output = new FileOutputStream(fileOnCard);
+				FileOutputStream output = null;
+				try {
+				output = new FileOutputStream(fileOnCard);
 				
 				int numBytesRemaining = fileSize;
 				
@@ -1078,8 +1088,14 @@ public class AttachmentView extends ListActivity {
 						break;
 				}
 				
-				attachmentReadStream.close();
-				output.close();
+				} finally {
+					try {
+						attachmentReadStream.close();
+					} finally {
+						if (output != null)
+							output.close();
+					}
+				}
 			}
 		}
 		return fileOnCard;
@@ -1186,7 +1202,7 @@ public class AttachmentView extends ListActivity {
         if (mParentMessageRowId == null) {
         	Bundle extras = getIntent().getExtras();
         	
-            if (extras != null) {
+            if (extras != null && extras.containsKey("_id")) {
                 mParentMessageRowId  = extras.getLong("_id");
             }
         }
@@ -1194,6 +1210,7 @@ public class AttachmentView extends ListActivity {
         // Bail if we don't have a source message id
         if (mParentMessageRowId == null){
         	finish();
+        	return;
         }
 
         // Get the MessageDB helper object
@@ -1202,6 +1219,7 @@ public class AttachmentView extends ListActivity {
         // Bail if we don't have a Message db helper
         if (mMessageDbHelper == null) {
         	finish();
+        	return;
         }
         
         setListAdapter(new EfficientAdapter(this));
@@ -1671,7 +1689,9 @@ public class AttachmentView extends ListActivity {
 			byteStream = new byte[numBytesToRead];
 			
 			FileInputStream attachmentReadStream = new FileInputStream(fileOnDevice);
-			FileOutputStream output = new FileOutputStream(fileOnCard);
+			FileOutputStream output = null;
+			try {
+			output = new FileOutputStream(fileOnCard);
 			
 			int numBytesRemaining = fileSize;
 			
@@ -1686,8 +1706,14 @@ public class AttachmentView extends ListActivity {
 					break;
 			}
 			
-			attachmentReadStream.close();
-			output.close();       
+			} finally {
+				try {
+					attachmentReadStream.close();
+				} finally {
+					if (output != null)
+						output.close();
+				}
+			}
 			}
     }
     
@@ -1788,7 +1814,10 @@ public class AttachmentView extends ListActivity {
 			int err = 0;
 			if (!isFinishing())
 			{
-				DownloadItemInfo downloadInfo = getDownloadInfoBySessionId(syncSessionId, false);
+				DownloadItemInfo downloadInfo;
+				synchronized (AttachmentView.this) {
+					downloadInfo = getDownloadInfoBySessionId(syncSessionId, false);
+				}
 				if (downloadInfo != null)
 				{
 					downloadInfo.totalSize = totalSize;
@@ -1817,7 +1846,10 @@ public class AttachmentView extends ListActivity {
 
 					// Removes the session's entry, so the list size checked below counts only the
 					// downloads still running.
-					DownloadItemInfo downloadInfo = getDownloadInfoBySessionId(msg.arg2, true);
+					DownloadItemInfo downloadInfo;
+					synchronized (AttachmentView.this) {
+						downloadInfo = getDownloadInfoBySessionId(msg.arg2, true);
+					}
 					if (downloadInfo != null)
 					{
 	            		int syncError = msg.arg1;
