@@ -212,9 +212,6 @@ public class AutoDiscovery
   
     private HttpResponse executeHttpPost(HttpPost p) 
     {
-        HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory)  StargateSSLSocketFactory.getDefault());
-        HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
-        
         HttpResponse response = null;
 
         HttpsURLConnection mCurrURLConnection = null;
@@ -223,6 +220,8 @@ public class AutoDiscovery
             URL AutoDiscURL = p.getURI().toURL();
             
             mCurrURLConnection = (HttpsURLConnection) AutoDiscURL.openConnection();
+            mCurrURLConnection.setSSLSocketFactory((SSLSocketFactory)  StargateSSLSocketFactory.getDefault());
+            mCurrURLConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
     
             mCurrURLConnection.setInstanceFollowRedirects(true);
             mCurrURLConnection.setConnectTimeout(30000);
