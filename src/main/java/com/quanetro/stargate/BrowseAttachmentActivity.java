@@ -52,6 +52,8 @@ public class BrowseAttachmentActivity extends ListActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        	mCaptureImageName = savedInstanceState.getString("mCaptureImageName");
         
         mChoiceList = new ArrayList<String>();
         mChoiceListIDs = new int[LIST_ITEM_COUNT];
@@ -91,6 +93,13 @@ public class BrowseAttachmentActivity extends ListActivity
     }
     
     
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("mCaptureImageName", mCaptureImageName);
+	}
+
 	@Override 
 	public void onConfigurationChanged(Configuration newConfig) 
 	{ 
