@@ -757,9 +757,12 @@ public class ContactsDbAdapter extends ContentProvider
 								flags = flags | FLAG_CONTACT_MODIFIED_NOTE;
 							}
 
-							// SYNCING_DELETE is not cleared here. Because it is kept, the row is
-							// picked up again on the next cleanup pass.
-							flags = flags & ~(FLAG_CONTACT_SYNCING | FLAG_CONTACT_SYNCING_NOTE | FLAG_CONTACT_SYNCING_NEW);
+							if ((flags & FLAG_CONTACT_SYNCING_DELETE) == FLAG_CONTACT_SYNCING_DELETE) {
+								flags = flags | FLAG_CONTACT_DELETED;
+							}
+
+							// Every SYNCING bit is cleared now that its pending bit is set again.
+							flags = flags & ~(FLAG_CONTACT_SYNCING | FLAG_CONTACT_SYNCING_NOTE | FLAG_CONTACT_SYNCING_NEW | FLAG_CONTACT_SYNCING_DELETE);
 
 							// A row still NEW that is also DELETED was never sent to the server,
 							// so it is removed instead of being retried.
