@@ -166,18 +166,18 @@ public class EASEmail implements Parcelable
 		out.writeString(mToAddr);
 		out.writeString(mCcAddr);
 		out.writeString(mBccAddr);
-		// getTime() is called on each Date without a null check. The four Date fields must be
-		// non-null before parceling, even though the constructor leaves them null.
-		out.writeLong(mDate.getTime());
-		out.writeLong(mFollowUpCompleteDate.getTime());
+		// Each Date is written as a serializable value, so any of the four Date fields may be
+		// null when parceling.
+		out.writeSerializable(mDate);
+		out.writeSerializable(mFollowUpCompleteDate);
 		out.writeString(mThreadTopic);
 		out.writeString(mMessageBody);
 		out.writeString(mFollowUpType);
 		out.writeInt(mImportance);
 		out.writeInt(mFlags);
 		out.writeInt(mMeetingRequestStatus);
-		out.writeLong(mMeetingRequestStartTime.getTime());
-		out.writeLong(mMeetingRequestEndTime.getTime());
+		out.writeSerializable(mMeetingRequestStartTime);
+		out.writeSerializable(mMeetingRequestEndTime);
 		out.writeString(mMeetingRequestLocation);
 		out.writeInt(mMeetingRequestSensitivity);
 		out.writeString(mMeetingRequestGlobalObjId);
@@ -189,6 +189,8 @@ public class EASEmail implements Parcelable
 		out.writeString(mMeetingRequestDuration);
 		out.writeInt(mMeetingRequestAllDay);
 		out.writeString(mMeetingRequestRRule);
+		out.writeInt(mFolderRowId);
+		out.writeInt(mNewFolderRowId);
 	}
 
 
@@ -206,18 +208,18 @@ public class EASEmail implements Parcelable
 		mToAddr = in.readString();
 		mCcAddr = in.readString();
 		mBccAddr = in.readString();
-		// Dates travel as milliseconds since the epoch, so each one read back is a new Date
-		// object.
-		mDate = new Date(in.readLong());
-		mFollowUpCompleteDate = new Date(in.readLong());
+		// Dates travel as serializable values, so each one read back is a new Date object, or
+		// null.
+		mDate = (Date) in.readSerializable();
+		mFollowUpCompleteDate = (Date) in.readSerializable();
 		mThreadTopic = in.readString();
 		mMessageBody = in.readString();
 		mFollowUpType = in.readString();
 		mImportance = in.readInt();
 		mFlags = in.readInt();
 		mMeetingRequestStatus = in.readInt();
-		mMeetingRequestStartTime = new Date(in.readLong());
-		mMeetingRequestEndTime = new Date(in.readLong());
+		mMeetingRequestStartTime = (Date) in.readSerializable();
+		mMeetingRequestEndTime = (Date) in.readSerializable();
 		mMeetingRequestLocation = in.readString();
 		mMeetingRequestSensitivity = in.readInt();
 		mMeetingRequestGlobalObjId = in.readString();
@@ -230,6 +232,8 @@ public class EASEmail implements Parcelable
 		mMeetingRequestDuration = in.readString();
 		mMeetingRequestAllDay = in.readInt(); 
 		mMeetingRequestRRule = in.readString();
+		mFolderRowId = in.readInt();
+		mNewFolderRowId = in.readInt();
 	}
 
 	public void addFlag(int flag)
@@ -689,7 +693,7 @@ public class EASEmail implements Parcelable
 							// An unclosed display name ends just before the '<'.
 							if(displayNameEndPos == -1 && displayNameStartPos != -1 && pos > 0)
 							{
-								displayNameEndPos = pos - 1;
+								displayNameEndPos = pos;
 							}
 							
 							emailAddressStartPos = pos;
