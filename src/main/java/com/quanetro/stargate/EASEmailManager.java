@@ -557,7 +557,7 @@ public class EASEmailManager
 	                			// text of length 80 must match at index 40. Otherwise the body is
 	                			// kept whole and the smart reply header postfix is appended after
 	                			// a blank line.
-	                			if(strIdxOfParentBody == ((sendBody.length() - parentBody.length()))){
+	                			if(strIdxOfParentBody >= 0 && strIdxOfParentBody == ((sendBody.length() - parentBody.length()))){
 		                			sendBody = sendBody.substring(0,strIdxOfParentBody);
 	                			} else {
 	                				StringBuilder builder  = new StringBuilder();
@@ -739,8 +739,12 @@ public class EASEmailManager
 	    		try {
 					FileInputStream attachmentReadStream = new FileInputStream(attachment);
 					try {
-						// A single read call may fill fewer bytes than fileData holds.
-						attachmentReadStream.read(fileData);
+						// Read until fileData is full or the file ends.
+						int offset = 0;
+						int readCount;
+						while (offset < fileData.length && (readCount = attachmentReadStream.read(fileData, offset, fileData.length - offset)) > 0) {
+							offset += readCount;
+						}
 					} finally {
 						attachmentReadStream.close();
 					}
