@@ -35,8 +35,8 @@ import java.util.Vector;
 
 /**
  * Lists the files under the shared external storage root and returns either a chosen directory or,
- * from the root, the last email directory through setResult. It runs in one of three modes taken
- * from FileBrowserParams.
+ * from the root, the last email directory through setResult; in chooser mode it returns a chosen
+ * file. It runs in one of three modes taken from FileBrowserParams.
  */
 public class FileBrowserActivity extends ListActivity
 {
@@ -174,10 +174,18 @@ public class FileBrowserActivity extends ListActivity
     protected void onListItemClick (ListView list, View v, int position, long id) 
     {
         // The id equals the position in mCurrentDirFiles, and index 0 is the up entry when there
-        // is one. Clicking it opens the parent, and clicking a plain file does nothing.
+        // is one. Clicking it opens the parent, and in chooser mode clicking a plain file returns it.
         File selectedFile = mCurrentDirFiles[(int)id];
         if(selectedFile.isDirectory())
         	displayDirectory(selectedFile);
+        else if(mBrowseParams.browseMode == FileBrowserParams.BROWSE_MODE_CHOOSER)
+        {
+        	Intent intent = new Intent();
+        	intent.setData(Uri.fromFile(selectedFile));
+        	boolean getContent = Intent.ACTION_GET_CONTENT.equals(getIntent().getAction());
+        	setResult(getContent ? Activity.RESULT_OK : BROWSE_RESULT_SELECTION, intent);
+        	finish();
+        }
     }
 
     /** Use BACK key to navigate through the folders */
