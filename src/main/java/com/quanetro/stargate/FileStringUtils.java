@@ -347,10 +347,10 @@ public class FileStringUtils
 	{
 		String ext = "";
 		
-		// The last dot anywhere in the path counts, even one in a directory name. For
-		// "dir.v2/file" this returns "v2/file". A name with no dot gives "".
+		// Only a dot after the last '/' counts; a dot in a directory name is ignored. For
+		// "dir.v2/file" this returns "". A name with no dot gives "".
 		int extPos = pathname.lastIndexOf('.');
-		if (extPos >= 0)
+		if (extPos > pathname.lastIndexOf('/'))
 			ext = pathname.substring(extPos + 1);
 		
 		return ext;
