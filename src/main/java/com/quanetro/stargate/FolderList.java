@@ -134,6 +134,7 @@ public class FolderList extends ListActivity implements OnItemClickListener {
 	    		    	  || (currentItemType == 1001)) {
 
 	    		    // Grab the correct count from the messages table
+	    		    msgCountToDisplay = 0;
    		      	  MessageDbAdapter messageDb =
   		    	    ((StargateApp) getApplication()).getMessageDb();
 	    				if (messageDb != null) {
@@ -393,6 +394,12 @@ public class FolderList extends ListActivity implements OnItemClickListener {
         SetDialogTitle(showSelectMenu, mMoveMessageCount);
     }
     
+    @Override
+    protected void onDestroy() {
+        mCR.unregisterContentObserver(mObserver);
+        super.onDestroy();
+    }
+
     private void SetDialogTitle(boolean showSelectMenu, int numMsgsToMove)
     {
         if (showSelectMenu)
@@ -542,7 +549,7 @@ public class FolderList extends ListActivity implements OnItemClickListener {
         Bundle extras = getIntent().getExtras();
         if( extras != null) {
         	int selectRowId = getIntent().getExtras().getInt(EXTRA_JUMP_TO_FOLDER);
-        	if (selectRowId > 0) {
+        	if (selectRowId > 0 && mFolderListCursor != null) {
 	        	int columnIndex =
 	    		mFolderListCursor.getColumnIndex("_id");
 	            // Scanning starts with moveToNext from the cursor's current position;
@@ -755,7 +762,9 @@ public class FolderList extends ListActivity implements OnItemClickListener {
 		public void onPostExecute(Boolean jumpToFolder) {
 			// Requery runs before the jump so jumpToSelectedFolder scans rows that include the
 			// folders just expanded or rebuilt in the background.
-			mFolderListCursor.requery();
+			if (mFolderListCursor != null) {
+				mFolderListCursor.requery();
+			}
 			
 			if (jumpToFolder) {
 				jumpToSelectedFolder();
