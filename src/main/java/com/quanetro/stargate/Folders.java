@@ -1426,9 +1426,13 @@ public final class Folders {
     /**
      * Walks up the parent chain while folders are still hidden, expanding each collapsed one on
      * the way. Recursion stops at the first visible ancestor. A parent id that matches no row
-     * reads as not visible, so it keeps recursing with a null parent id.
+     * reads as not visible, so the next call gets a null parent id, which ends the walk, as does
+     * the root id "0".
      */
     public static void expandParentFolders(ContentResolver cr, String parentExchangeId) {
+        if (parentExchangeId == null || parentExchangeId.equals("0")) {
+            return;
+        }
         if (Folders.isFolderCollapsed(cr, parentExchangeId)) {
             Folders.expandFolder(cr, parentExchangeId);
         }
