@@ -101,7 +101,7 @@ public final class FoldersProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, 
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, 
 						String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
@@ -157,7 +157,7 @@ public final class FoldersProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues initialValues)
+	public synchronized Uri insert(Uri uri, ContentValues initialValues)
 			throws IllegalArgumentException, SQLException {
 		ContentValues values;
 		Uri reUri;
@@ -202,7 +202,7 @@ public final class FoldersProvider extends ContentProvider {
 	}
 
 	@Override
-	public int delete(Uri uri, String where, String[] whereArgs) {
+	public synchronized int delete(Uri uri, String where, String[] whereArgs) {
 		SQLiteDatabase db;
 		int count = 0;
 
@@ -245,7 +245,7 @@ public final class FoldersProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
+	public synchronized int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count = 0;
 
@@ -276,7 +276,7 @@ public final class FoldersProvider extends ContentProvider {
 							&& c.getInt(c.getColumnIndex("type"))!=values.getAsInteger("type")) {
 						updateBuildFolderStructurePref(getContext());
 					} else if(values.containsKey("parent_exchange_id") &&
-								!c.getString(c.getColumnIndex("parent_exchange_id")).equals(values.getAsString("parent_exchange_id"))) {
+								!TextUtils.equals(c.getString(c.getColumnIndex("parent_exchange_id")), values.getAsString("parent_exchange_id"))) {
 						// changing parent
 						updateBuildFolderStructurePref(getContext());
 					} else if(values.containsKey("name") &&
