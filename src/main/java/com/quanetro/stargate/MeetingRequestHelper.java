@@ -54,12 +54,12 @@ public class MeetingRequestHelper {
 	            
 	            // Attendees with relationship 2 are skipped as the organizer.
 	            if (relationship != 2) {
-	                attendeesString += address;
-	                // The separator depends on the cursor row, not on how many addresses were
-	                // kept, so a skipped last row leaves a trailing ", ".
-	                if (cursor.isLast() != true) {
+	                // The separator goes before each kept address after the first, so a skipped
+	                // last row leaves no trailing ", ".
+	                if (attendeesString.length() > 0) {
 	                    attendeesString += ", "; 
 	                }                
+	                attendeesString += address;
 	            }
 	            cursor.moveToNext();
 	        }
