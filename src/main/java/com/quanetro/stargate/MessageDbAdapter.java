@@ -180,6 +180,8 @@ public class MessageDbAdapter extends ContentProvider {
     public void open() throws SQLException {
     	if (!mIsOpen) {
             synchronized (this) {
+            	if (mIsOpen)
+            		return;
             	boolean isRetrying = true;
             	int ii;
 
@@ -214,8 +216,13 @@ public class MessageDbAdapter extends ContentProvider {
 	                   	Log.d("Stargate", "MailDB::open() - failed to open (2) DB with err: " + e.getMessage());
 	                   	// try again later
 	                }
-	                if (isRetrying)
+	                if (isRetrying) {
+	                	if (mDb != null) {
+	                		mDb.close();
+	                		mDb = null;
+	                	}
 	                	SystemClock.sleep(50);
+	                }
 	            }
             	if (isRetrying)
             		throw new SQLException("RoadSync: failed to open database.");
@@ -954,12 +961,14 @@ public class MessageDbAdapter extends ContentProvider {
 						File attachment = new File(devicePath);
 						if (attachment.exists() == true && attachment.length() > 0 && attachment.canRead()) {
 							InputStream is = new FileInputStream(attachment);
-
-							long attachmentRowId = CreateNewAttachment(toId, fileSize, displayName, mimeType);
-							if (attachmentRowId == -1)
-								throw new SQLException("Failed to create attachment!");
-							saveAttachmentData(attachmentRowId, is);
-							is.close();
+							try {
+								long attachmentRowId = CreateNewAttachment(toId, fileSize, displayName, mimeType);
+								if (attachmentRowId == -1)
+									throw new SQLException("Failed to create attachment!");
+								saveAttachmentData(attachmentRowId, is);
+							} finally {
+								is.close();
+							}
 						}
 					} catch (FileNotFoundException e) {
 						// if we cannot find a file skip it
@@ -2289,8 +2298,11 @@ public class MessageDbAdapter extends ContentProvider {
 		            		}
 		            	} else if ((flags & 2) == 2) {
 		            		// an unread item is being marked for delete so we decrement
-		            		if ((originalFlags & 0x40) == 0) {
+		            		if ((originalFlags & 0x40) == 0 && (values & 2) == 2) {
 		            			Folders.incrementMessageCounts(mDbHelper.myContext.getContentResolver(), folderToUpdate, "unread_message_count", -1);
+		            		} else if ((originalFlags & 0x40) == 0 && (originalFlags & 2) == 2) {
+		            			// an unread item is no longer marked for delete so we increment
+		            			Folders.incrementMessageCounts(mDbHelper.myContext.getContentResolver(), folderToUpdate, "unread_message_count", 1);
 		            		}
 		            	}
 		            }
@@ -2366,8 +2378,11 @@ public class MessageDbAdapter extends ContentProvider {
 				    		}
 				        } else if ((flags & 2) == 2) {
 				    		// an unread item is being marked for delete so we decrement
-							if ((originalFlags & 0x40) == 0) {
+							if ((originalFlags & 0x40) == 0 && (values & 2) == 2) {
 								Folders.incrementMessageCounts(mDbHelper.myContext.getContentResolver(), folderToUpdate, "unread_message_count", -1);
+							} else if ((originalFlags & 0x40) == 0 && (originalFlags & 2) == 2) {
+								// an unread item is no longer marked for delete so we increment
+								Folders.incrementMessageCounts(mDbHelper.myContext.getContentResolver(), folderToUpdate, "unread_message_count", 1);
 							}
 						}
 		            }
@@ -2867,31 +2882,35 @@ public class MessageDbAdapter extends ContentProvider {
         	
         	// Open the old db as the input stream
             InputStream myInput = new FileInputStream(tempOpenFile); 
+            OutputStream myOutput = null;
+            try {
+                File f = new File(newPath);
+                if (f.exists()) {
+                    f.delete();
+                }
+                if (!f.exists()) {
+                    f.mkdirs();
+                }
+                
+                // Path to the new db
+                String outFileName = newPath + dataBaseName; 
 
-            File f = new File(newPath);
-            if (f.exists()) {
-                f.delete();
+                // Open the new db as the output stream
+                myOutput = new FileOutputStream(outFileName); 
+
+                // transfer bytes from the input file to the output file
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0){
+                    myOutput.write(buffer, 0, length);
+                }
+
+                myOutput.flush();
+            } finally {
+                if (myOutput != null)
+                    myOutput.close();
+                myInput.close();
             }
-            if (!f.exists()) {
-                f.mkdirs();
-            }
-            
-            // Path to the new db
-            String outFileName = newPath + dataBaseName; 
-
-            // Open the new db as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName); 
-
-            // transfer bytes from the input file to the output file
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0){
-                myOutput.write(buffer, 0, length);
-            }
-
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
             // delete the old path
             deleteDataBase(oldPath);
