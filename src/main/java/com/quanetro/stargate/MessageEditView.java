@@ -200,7 +200,7 @@ public class MessageEditView extends Activity
             
             // Check to see if this intent came from an android system intent or from the Stargate inbox
             // view a received message
-            if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SENDTO.equals(action))
+            if (mRowId == null && (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_SENDTO.equals(action)))
             {
                 // A mailto uri describes the new message.
                 Uri dataUri = intent.getData();
@@ -219,7 +219,7 @@ public class MessageEditView extends Activity
                     }
                 }
             }
-            else if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
+            else if (mRowId == null && (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)))
             {
                 // New message with possible attachments  
                 String messageText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -248,7 +248,7 @@ public class MessageEditView extends Activity
 
                     // First check for multiple file attachments.
                     Uri streamUri[] = null;
-                    Object sharedStreamData = intent.getExtras().get(Intent.EXTRA_STREAM);
+                    Object sharedStreamData = (intent.getExtras() != null) ? intent.getExtras().get(Intent.EXTRA_STREAM) : null;
                     if (sharedStreamData != null)
                     {   
                         if (sharedStreamData instanceof Uri) //Has a singular attachment to send.
@@ -431,7 +431,9 @@ public class MessageEditView extends Activity
             }
             catch (Exception e)
             {
-                // Do nothing.
+                // Keep the recipients undecoded when their escapes are malformed.
+                String rawRecipients = (qmarkIndex == -1) ? dataAsStr.substring(mailtoStrLen + 1) : dataAsStr.substring(mailtoStrLen + 1, qmarkIndex);
+                toFieldContent = addAddressToString(null, rawRecipients.split(","));
             }
 
             // Now handle the rest of the mailto parameters...
@@ -479,6 +481,7 @@ public class MessageEditView extends Activity
                     if (sharedInfoData instanceof String[])
                     {
                         toFields = (String[])sharedInfoData;
+                        toFieldContent = "";
 
                         for (int i = 0; i < toFields.length; ++i)
                         {
@@ -1506,6 +1509,17 @@ public class MessageEditView extends Activity
     }
     
     @Override
+    protected void onDestroy()
+    {
+        if (mContactsAdapter != null)
+        {
+            // Closes the contacts cursor held by the adapter
+            mContactsAdapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+    
+    @Override
     public void finish()
     {
         super.finish();
@@ -1977,7 +1991,7 @@ public class MessageEditView extends Activity
                 mHtmlView.getLocationOnScreen(mHtmlViewLocation);
                 if (ev.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    if ((mHtmlViewLocation[0] < ev.getX()) && (mHtmlViewLocation[1] < ev.getY()))
+                    if ((mHtmlViewLocation[0] < ev.getRawX()) && (mHtmlViewLocation[1] < ev.getRawY()))
                     {
                         mHtmlView.onTouchEvent(ev);
                     }
@@ -1993,7 +2007,7 @@ public class MessageEditView extends Activity
                 {
                     if (mIsFirstTouchInHtmlView)
                     {
-                        if ((mHtmlViewLocation[0] < ev.getX()) && (mHtmlViewLocation[1] < ev.getY()))
+                        if ((mHtmlViewLocation[0] < ev.getRawX()) && (mHtmlViewLocation[1] < ev.getRawY()))
                         {
                             mHtmlView.onTouchEvent(ev);
                         }
