@@ -142,19 +142,10 @@ public class MessageTextView extends Activity {
 
 		public void InfiniteSyncLoop() {}
 		
-		// Binder callback on a non-UI thread. It drops the finished session id and passes the
-		// result to mHandler, which carries err in arg1 and the session id in arg2. The list is
-		// also changed on the UI thread without a lock.
+		// Binder callback on a non-UI thread. It passes the result to mHandler, which carries err
+		// in arg1 and the session id in arg2, and drops the finished session id on the UI thread.
 		public void SyncFinished(int syncSessionId, int err, String errDescription) {
 			if (isFinishing() == false) {
-				// Assumes downloadRemainder has already created the list, which it does before any
-				// session can report.
-				for (int i=0; i<mDownloadRemainderSessionIds.size(); i++) {
-					if (mDownloadRemainderSessionIds.get(i).longValue() == syncSessionId) {
-						mDownloadRemainderSessionIds.remove(i);
-						break;
-					}
-				}
 				mHandler.sendMessage(mHandler.obtainMessage(SYNC_FINISHED_MSG, err, syncSessionId, errDescription));
 			}
 		}
@@ -169,12 +160,6 @@ public class MessageTextView extends Activity {
 		public void SyncFinished(int syncSessionId, int err,
 				String errDescription) {
 			if (isFinishing() == false) {
-				for (int i=0; i<mDownloadRemainderSessionIds.size(); i++) {
-					if (mDownloadRemainderSessionIds.get(i).longValue() == syncSessionId) {
-						mDownloadRemainderSessionIds.remove(i);
-						break;
-					}
-				}
 				mHandler.sendMessage(mHandler.obtainMessage(ATTACHMENT_FINISHED_MSG, err, syncSessionId, errDescription));
 			}
 		}
@@ -1027,6 +1012,18 @@ public class MessageTextView extends Activity {
 			((StargateApp)getApplication()).getLog().log(1, 0, 0, 2, e.getStackTrace());
 			Toast.makeText(this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
 		}
+    }
+
+    private void removeDownloadRemainderSession(int syncSessionId)
+    {
+    	// Assumes downloadRemainder has already created the list, which it does before any
+    	// session can report.
+    	for (int i=0; i<mDownloadRemainderSessionIds.size(); i++) {
+    		if (mDownloadRemainderSessionIds.get(i).longValue() == syncSessionId) {
+    			mDownloadRemainderSessionIds.remove(i);
+    			break;
+    		}
+    	}
     }
 
     private boolean IsDownloadingRemainder()
@@ -1951,7 +1948,7 @@ public class MessageTextView extends Activity {
 	        			if (listOfIds.size() > 1) {
 	        				
 	        				// if one our contact's then use the last one's photo
-	        				for (int i = listOfIds.size() - 1; i > 0; i--) {
+	        				for (int i = listOfIds.size() - 1; i >= 0; i--) {
 	        					if (isContactFromExchange(listOfIds.keyAt(i))) {
 	        						contactId = listOfIds.keyAt(i);
 	        						contactPicture = getContactPhoto(contactId);
@@ -2110,6 +2107,7 @@ public class MessageTextView extends Activity {
             	break;
             	
             case ATTACHMENT_FINISHED_MSG:
+				removeDownloadRemainderSession(msg.arg2);
 				// -1007 marks a cancelled session, which is logged but still counted as a failure
 				// below.
 				if (msg.arg1 != 0) {
@@ -2134,6 +2132,7 @@ public class MessageTextView extends Activity {
 				break;
 				
             case SYNC_FINISHED_MSG:
+            	removeDownloadRemainderSession(msg.arg2);
             	
             	if (msg.arg1 != 0) {
             		
