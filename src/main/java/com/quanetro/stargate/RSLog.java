@@ -171,7 +171,7 @@ public class RSLog {
 		return ok;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		if (mDbHelper != null) {
 			mDbHelper.close();
 		}
