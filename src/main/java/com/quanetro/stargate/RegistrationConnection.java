@@ -45,7 +45,7 @@ class RegistrationConnection extends Thread {
 	private static final int PROD_HH_STATUS_REGISTERED = 1;
 	private static final int PROD_HH_STATUS_ACTIVATED = 2;
 
-	private int mState = STATE_NOT_RUNNING;
+	private volatile int mState = STATE_NOT_RUNNING;
 	private int mCallerIdentifier = IDENTIFIER_AUTHENTICATION;
 
 	private volatile boolean mStop = false;
@@ -594,8 +594,9 @@ class RegistrationConnection extends Thread {
 		// A request is aborted only while execute is in progress, since sendRequest clears
 		// mpCurrHttpMethod once execute returns. Shutting down the manager leaves this connection
 		// unusable for later requests.
-		if (mpCurrHttpMethod != null) {
-			mpCurrHttpMethod.abort();
+		HttpPost currMethod = mpCurrHttpMethod;
+		if (currMethod != null) {
+			currMethod.abort();
 			mConnectionMgr.shutdown();
 		}
 	}
@@ -630,7 +631,7 @@ class RegistrationConnection extends Thread {
 	private ClientConnectionManager mConnectionMgr = null;
 	private DefaultHttpClient mHttpClient = null;
 
-	private HttpPost mpCurrHttpMethod = null;
+	private volatile HttpPost mpCurrHttpMethod = null;
 
 	private boolean setUpConnection() {
 
