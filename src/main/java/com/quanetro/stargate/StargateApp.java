@@ -1838,8 +1838,9 @@ public class StargateApp
 			mStartSyncAutomaticaly = false;
 		}
 
-		// Register content observer for calendar changes.
+		// Register content observers for calendar and tasks changes.
 		mCr.registerContentObserver( Calendar.Events.CONTENT_URI, true, mCalendarContentObserver );
+		mCr.registerContentObserver( Tasks.CONTENT_URI, true, mTasksContentObserver );
 		// register phone number change observer
 		if( StargateApp.SDK_VERSION <= 4 )
 		{
@@ -2317,6 +2318,7 @@ public class StargateApp
 					else if ( type == XmlPullParser.END_DOCUMENT )
 						break;
 				}//while parser is not at the doc end.
+				parser.close();
 			}
 			
 			// PART 2: BRANDED APP INFO
@@ -2576,7 +2578,10 @@ public class StargateApp
 
 				 }
 				 else if ( type_branded_info == XmlPullParser.END_DOCUMENT )
+				 {
+					 parser_branded_info.close();
 					 break;
+				 }
 
 			}//while parser is not at the doc end.
 			  
@@ -3182,6 +3187,7 @@ public class StargateApp
 		DisconnectFromSyncEngineService();
 				
 		mCr.unregisterContentObserver( mCalendarContentObserver );
+		mCr.unregisterContentObserver( mTasksContentObserver );
 		// phone number stuff
 		mCr.unregisterContentObserver( mPeopleContentObserver );
 		
