@@ -260,6 +260,7 @@ public class StargateMessageList extends ListActivity implements StargateSyncLis
 				case ATTACHMENT_FINISHED_MSG :
 				{
 					int nSyncError = msg.arg1;
+					removeDownloadRemainderSessionId(msg.arg2);
 					
 					if (nSyncError != 0) 
 					{
@@ -289,6 +290,7 @@ public class StargateMessageList extends ListActivity implements StargateSyncLis
 				case DOWNLOAD_REMAINDER_FINISHED_MSG :
 				{
 					int nSyncError = msg.arg1;
+					removeDownloadRemainderSessionId(msg.arg2);
 					
 					if (nSyncError != 0) 
 					{
@@ -346,16 +348,7 @@ public class StargateMessageList extends ListActivity implements StargateSyncLis
 		{
 			if (isFinishing() == false) 
 			{
-				// remove the no longer needed session id from our list of download sessions
-				for(int x=0; x<mDownloadRemainderSessionIds.size(); x++) 
-				{
-					long currId = mDownloadRemainderSessionIds.get(x).longValue();
-					if(currId == (long)nSyncSessionId) 
-					{
-						mDownloadRemainderSessionIds.remove(x);
-						break;
-					}
-				}
+				// the session id is removed from our list of download sessions on the main thread
 				
 				// tell our main thread who to report
 				mHandler.sendMessage(mHandler.obtainMessage(DOWNLOAD_REMAINDER_FINISHED_MSG, nError, nSyncSessionId, szStatus));
@@ -392,16 +385,7 @@ public class StargateMessageList extends ListActivity implements StargateSyncLis
 		{
 			if (isFinishing() == false) 
 			{
-				// remove the no longer needed session id from our list of download sessions
-				for(int x=0; x<mDownloadRemainderSessionIds.size(); x++) 
-				{
-					long currId = mDownloadRemainderSessionIds.get(x).longValue();
-					if(currId == (long)syncSessionId) 
-					{
-						mDownloadRemainderSessionIds.remove(x);
-						break;
-					}
-				}
+				// the session id is removed from our list of download sessions on the main thread
 				
 				// tell our main thread who to report
 				mHandler.sendMessage(mHandler.obtainMessage(ATTACHMENT_FINISHED_MSG, error, syncSessionId, szError));
@@ -2706,6 +2690,18 @@ public class StargateMessageList extends ListActivity implements StargateSyncLis
 		return mDownloadRemainderSessionIds != null && !mDownloadRemainderSessionIds.isEmpty();
 	}
 	
+	private void removeDownloadRemainderSessionId(long sessionId)
+	{
+		for(int x=0; x<mDownloadRemainderSessionIds.size(); x++)
+		{
+			if(mDownloadRemainderSessionIds.get(x).longValue() == sessionId)
+			{
+				mDownloadRemainderSessionIds.remove(x);
+				break;
+			}
+		}
+	}
+	
 	private void downloadRemainder() 
 	{	
 		// Ignored while sessions are still pending. Each started session id is stored so that its
@@ -4357,6 +4353,9 @@ public class StargateMessageList extends ListActivity implements StargateSyncLis
 							@Override
 							public void run() {
 								
+								if(mIsCanceled){
+									return;
+								}
 								if((mMessageFlags & 0x200) == 512){
 									mBodyWebView.clearView();
 								}
