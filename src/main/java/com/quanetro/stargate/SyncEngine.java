@@ -213,8 +213,11 @@ public class SyncEngine extends Service {
 			int sessionKey = 0;
 
 			SyncSessionInfo currSession = GetMainBandSyncSession(userId);
-			if (currSession != null)
+			if (currSession != null) {
 				sessionKey = currSession.mSparseArrayKey;
+				if (!currSession.mCallBackList.contains(callBack))
+					RegisterCallBackInternal(sessionKey, callBack);
+			}
 
 			if (sessionKey == 0) {				
 				currSession = new SyncSessionInfo();
