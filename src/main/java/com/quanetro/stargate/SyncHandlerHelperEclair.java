@@ -189,6 +189,9 @@ public class SyncHandlerHelperEclair {
 			v.put(ContactsContract.Settings.ACCOUNT_TYPE,RSAccountAuthenticatorService.ROADSYNC_ACCOUNT_TYPE);
 			cr.insert(ContactsContract.Settings.CONTENT_URI, v);
 		}
+		if (cur != null) {
+			cur.close();
+		}
 	}
 
 	// Disables the Edit Contact activity if it is not already disabled.
