@@ -262,6 +262,7 @@ public class TNefData {
         AddTnefProperty(tnefData, Lvl_Message, K_TNEF_DATE_MODIFIED_PROPERTY_ID,
                 today);
 
+        mIsRecurring = false;
         AddTnefMAPIBinaryProperty(tnefData, tnefCorrelatorStr, startDate, endDate,
                 email.getMeetingRequestSensitivity(),
                 email.getMeetingRequestLocation(),
@@ -301,8 +302,8 @@ public class TNefData {
 
     public void parseEventData(EASEmail email) {
         mMessage = email;
-        if (email.getMeetingRequestRRule() != null) {
-            mIsRecurring = true;
+        mIsRecurring = email.getMeetingRequestRRule() != null;
+        if (mIsRecurring) {
             mEventRecurrence = new EventRecurrence();
             mEventRecurrence.parse(email.getMeetingRequestRRule());
         }
@@ -945,9 +946,9 @@ public class TNefData {
      * 16 random bytes, all returned as 112 hex characters.
      */
     public static String generateUniqueExchangeId() {
-        // Seeding with the current time means two calls in the same millisecond produce the same
-        // random bytes.
-        Random rand = new Random(System.currentTimeMillis()); 
+        // The default constructor gives each instance its own seed, so calls in the same
+        // millisecond still produce different random bytes.
+        Random rand = new Random(); 
         byte[] headerAndFlags = new byte[20];
         headerAndFlags[0] = 0x04;
         headerAndFlags[4] = (byte) 0x82;
