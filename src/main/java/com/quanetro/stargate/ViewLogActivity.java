@@ -181,8 +181,12 @@ public class ViewLogActivity extends Activity {
 				newFile.createNewFile();
 				
 				FileOutputStream outputStream = new FileOutputStream(newFile);
-				outputStream.write(mLogText.getBytes());
-				outputStream.close();
+				try {
+					outputStream.write(mLogText.getBytes());
+				}
+				finally {
+					outputStream.close();
+				}
 				
 				return_val = true;
 			}
