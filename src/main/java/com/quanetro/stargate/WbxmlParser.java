@@ -297,12 +297,8 @@ class WbxmlParser {
 		while (inAttr) {
 			switch (firstByte = readByte()) {
 			default:
-				readByte();
 				break;
 			case SWITCH_PAGE:
-			case EXT_0:
-			case EXT_1:
-			case EXT_2:
 				readByte();
 				break;
 			case EXT_I_0:
