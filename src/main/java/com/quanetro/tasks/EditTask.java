@@ -200,7 +200,7 @@ public class EditTask extends Activity implements View.OnClickListener
           getColumnIndex("subject"));
         mSubjectOriginalHash = mSubject.hashCode();
         mBody = mTaskCursor.getString(mTaskCursor.getColumnIndex("body"));
-        mBodyOriginalHash = mBody.hashCode();
+        mBodyOriginalHash = (mBody == null) ? 0 : mBody.hashCode();
         
         priorityOriginal = priority = mTaskCursor.getInt(mTaskCursor.
           getColumnIndex("priority"));
