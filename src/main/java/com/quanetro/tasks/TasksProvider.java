@@ -65,7 +65,7 @@ public final class TasksProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-        	db.execSQL("CREATE TABLE " + Tasks.TASKS_TABLE_NAME + " ("
+        	db.execSQL("CREATE TABLE IF NOT EXISTS " + Tasks.TASKS_TABLE_NAME + " ("
                             + TasksColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                             + TasksColumns._SYNC_MARK + " INTEGER,"
                             + TasksColumns.EXCHANGE_ID + " TEXT,"
@@ -83,17 +83,17 @@ public final class TasksProvider extends ContentProvider {
 
             // NAME is UNIQUE, so inserting a duplicate category name fails; insert looks the name
             // up first.
-            db.execSQL("CREATE TABLE " + Tasks.CATEGORY_TABLE_NAME + " ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + Tasks.CATEGORY_TABLE_NAME + " ("
                     		+ CategoryColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                     		+ CategoryColumns.NAME + " TEXT UNIQUE);");
 
             // Join table with no key or uniqueness, so the same category/task pair can be stored
             // more than once.
-            db.execSQL("CREATE TABLE " + Tasks.CATEGORY_TASK_TABLE_NAME + " ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + Tasks.CATEGORY_TASK_TABLE_NAME + " ("
                     		+ CategoryTaskColumns.CAT_ID + " INTEGER,"
                     		+ CategoryTaskColumns.TASK_ID + " INTEGER);");
             
-            db.execSQL("CREATE TABLE " + Tasks.DELETED_TASKS_TABLE_NAME + " ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + Tasks.DELETED_TASKS_TABLE_NAME + " ("
                     + DeletedTasksColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                     + DeletedTasksColumns._SYNC_MARK + " INTEGER,"
                     + DeletedTasksColumns.EXCHANGE_ID + " TEXT,"
@@ -102,8 +102,8 @@ public final class TasksProvider extends ContentProvider {
         }
 
         /**
-         * onCreate issues plain CREATE TABLE statements, so on a database that already has these
-         * tables this fails rather than migrating.
+         * onCreate issues CREATE TABLE IF NOT EXISTS statements, so on a database that already has
+         * these tables they are kept as they are rather than migrated.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -285,10 +285,10 @@ public final class TasksProvider extends ContentProvider {
             case CATEGORY_URI_ID: {
             	// Look to see if the category exists first. If it does, return the row ID
             	boolean inserted = false;
-            	// GLOB is case-sensitive and treats * ? [ in the name as wildcards.
+            	// The name is compared exactly and case-sensitively.
             	Cursor c = db.query(Tasks.CATEGORY_TABLE_NAME, 
             						new String[] {CategoryColumns._ID}, 
-            						CategoryColumns.NAME + " GLOB ?", 
+            						CategoryColumns.NAME + " = ?", 
             						new String[] {initialValues.getAsString(CategoryColumns.NAME)}, 
             						null, null, null);
             	if (c == null || c.getCount() == 0) {
@@ -325,7 +325,7 @@ public final class TasksProvider extends ContentProvider {
             		// attempt to lookup the category ID and use that in the insert
                 	Cursor c = db.query(Tasks.CATEGORY_TABLE_NAME, 
 							new String[] {CategoryColumns._ID}, 
-							CategoryColumns.NAME + " GLOB ?", 
+							CategoryColumns.NAME + " = ?", 
 							new String[] {initialValues.getAsString(CategoryColumns.NAME)}, 
 							null, null, null);
                 	if (c == null || c.getCount() == 0) {
