@@ -1438,7 +1438,9 @@ public class LauncherActivity extends Activity implements StargateSyncListener {
         int  bufferSize = Math.min(maxBufferSize, bytesAvailable);
         byte[] buffer = new byte[bufferSize];
         
-        FileOutputStream fos = new FileOutputStream(file);
+        FileOutputStream fos = null;
+        try {
+        fos = new FileOutputStream(file);
 
         int bytesRead = 0;
         do {
@@ -1447,8 +1449,14 @@ public class LauncherActivity extends Activity implements StargateSyncListener {
 			bytesAvailable -= bytesRead;
         } while ( bytesAvailable > 0 ) ;
         
-        fis.close();
-        fos.close();
+        } finally {
+        	try {
+        		fis.close();
+        	} finally {
+        		if (fos != null)
+        			fos.close();
+        	}
+        }
 	}
 	
 	protected void DumpContactsDbStringValue(OutputStreamWriter writer, Cursor cursor, int clomunIndx, String columnName) throws IOException
