@@ -54,6 +54,7 @@ import android.provider.Contacts.People;
 import android.provider.Contacts;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.text.format.Time;
 import com.quanetro.calendar.AlertReceiver;
 import com.quanetro.calendar.EventRecurrence;
@@ -12841,7 +12842,7 @@ public class SyncHandler extends Handler {
 		        				oldFolder.getString(oldFolder.getColumnIndex("name")) + ", " + displayName);
 					}
 
-					if (oldFolder.getString(oldFolder.getColumnIndex("parent_exchange_id")).equals(parentId) == false) {
+					if (TextUtils.equals(oldFolder.getString(oldFolder.getColumnIndex("parent_exchange_id")), parentId) == false) {
 						logV(0, "Folder moved: " + 
 		        				oldFolder.getString(oldFolder.getColumnIndex("parent_exchange_id")) + ", " + parentId);    				 
 					}
