@@ -294,7 +294,7 @@ public class AutoDiscovery
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            if (mCurrURLConnection != null && response == null) { // mended: the caller still reads the stream
+            if (mCurrURLConnection != null && response == null) { // a response is still read from the stream
                 mCurrURLConnection.disconnect();
             }
         }

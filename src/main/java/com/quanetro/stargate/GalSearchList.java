@@ -770,7 +770,7 @@ public class GalSearchList extends ListActivity {
                             contactId,
                             name,
                             mGalListIterator.getString(mGalListIterator.getColumnIndex("first_name")),
-                            "", // mended: the last name went in as the middle name
+                            "", // no middle name
                             mGalListIterator.getString(mGalListIterator.getColumnIndex("last_name")));
         
         // The mobile number is passed as the primary number to all three phone operations.

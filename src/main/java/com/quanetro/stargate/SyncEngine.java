@@ -660,7 +660,7 @@ public class SyncEngine extends Service {
 				if (currSession != null && currSession.mCallBackList.contains(callBack)) {
 					currSession.mCallBackList.remove(callBack);
 					if (currSession.mCallBackList.isEmpty()) {
-						if (currSession.mSyncLooper != null) currSession.mSyncLooper.quit(); // mended: null check as at :102
+						if (currSession.mSyncLooper != null) currSession.mSyncLooper.quit();
 					}
 				}
 			}

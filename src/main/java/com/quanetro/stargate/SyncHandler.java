@@ -1238,7 +1238,7 @@ public class SyncHandler extends Handler {
 						pe.commit();
 						
 						SetupBasicHTTPConnection(); 
-						response = ExecuteHTTPTransaction(method); // mended: keep the Apache fallback's result
+						response = ExecuteHTTPTransaction(method); // the Apache fallback's result is the response
 					}
 				}
 	        	
@@ -1271,7 +1271,7 @@ public class SyncHandler extends Handler {
 							
 							SetupBasicHTTPConnection(); 
 	
-							response = ExecuteHTTPTransaction(method); // mended: keep the Apache fallback's result
+							response = ExecuteHTTPTransaction(method); // the Apache fallback's result is the response
 						}
 					}else{
 						throw e;
@@ -7053,7 +7053,7 @@ public class SyncHandler extends Handler {
 		synchronized (mSyncEngine) {
 			try {
 				TelephonyManager telMgr = (TelephonyManager)mSyncEngine.getSystemService(Context.TELEPHONY_SERVICE);
-				if (telMgr.getDeviceId() != null) deviceId = telMgr.getDeviceId(); // mended: a null id keeps the default
+				if (telMgr.getDeviceId() != null) deviceId = telMgr.getDeviceId(); // a null id keeps the default
 				if (deviceId.contains(" ")) {
 					deviceId = deviceId.replaceAll(" ", "");
 				}		
@@ -9515,7 +9515,7 @@ public class SyncHandler extends Handler {
 								theMessage.setToAddr(val);
 							else
 							{
-								List<EASEmail.EmailAddress> parsedresult = EASEmail.splitEmailList(val, true); // mended: the type splitEmailList returns
+								List<EASEmail.EmailAddress> parsedresult = EASEmail.splitEmailList(val, true);
 								String result = MessageDbAdapter.BuildAddressStringFromList(parsedresult);
 								theMessage.setToAddr(result);
 							}
@@ -9528,7 +9528,7 @@ public class SyncHandler extends Handler {
 								theMessage.setCcAddr(val);
 							else
 							{
-								List<EASEmail.EmailAddress> parsedresult = EASEmail.splitEmailList(val, true); // mended: the type splitEmailList returns
+								List<EASEmail.EmailAddress> parsedresult = EASEmail.splitEmailList(val, true);
 								String result = MessageDbAdapter.BuildAddressStringFromList(parsedresult);
 								theMessage.setCcAddr(result);
 							}
@@ -9542,7 +9542,7 @@ public class SyncHandler extends Handler {
 								theMessage.setFromAddr(val);
 							else
 							{
-								List<EASEmail.EmailAddress> parsedresult = EASEmail.splitEmailList(val, true); // mended: the type splitEmailList returns
+								List<EASEmail.EmailAddress> parsedresult = EASEmail.splitEmailList(val, true);
 								String result = MessageDbAdapter.BuildAddressStringFromList(parsedresult);
 								theMessage.setFromAddr(result);
 							}

@@ -431,7 +431,7 @@ public class SyncHandlerHelperEclair {
 	}
 
 	public void addNewUpdateOpName(ContentValues v, long contactId, Uri uri, String displayName, String firstName, String middleName, String lastName) {
-		// mended: updates the name row at uri; it inserted another StructuredName row
+		// updates the name row at uri
 		addNameFieldsToValues(v, displayName, firstName, middleName, lastName);
 		addUpdateToOps(uri, v);
 	}
@@ -855,7 +855,7 @@ public class SyncHandlerHelperEclair {
 	public static int getContMethChecksum(ContentResolver cr, long contactId) {
 		int contMethChecksum = 0;
 
-		// mended: emails before postal rows, the order SyncHandler folds them in when it writes the contact
+		// emails before postal rows, the order SyncHandler folds them in when it writes the contact
 		contMethChecksum = getEmailChecksum(cr, contactId, contMethChecksum);
 		contMethChecksum = getPostalChecksum(cr, contactId, contMethChecksum);
 
@@ -891,7 +891,7 @@ public class SyncHandlerHelperEclair {
 
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(displayName, runningChecksum);
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(firstName, runningChecksum);
-					// mended: middle before last, the order SyncHandler folds them in
+					// middle before last, the order SyncHandler folds them in
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(middleName, runningChecksum);
 					runningChecksum = ContactsChangeDetectHandler.checksumFromString(lastName, runningChecksum);
 				}
