@@ -220,7 +220,7 @@ public class AutoDiscovery
             URL AutoDiscURL = p.getURI().toURL();
             
             mCurrURLConnection = (HttpsURLConnection) AutoDiscURL.openConnection();
-            mCurrURLConnection.setSSLSocketFactory((SSLSocketFactory)  StargateSSLSocketFactory.getDefault());
+            mCurrURLConnection.setSSLSocketFactory(StargateSSLSocketFactory.getDefault());
             mCurrURLConnection.setHostnameVerifier(new AllowAllHostnameVerifier());
     
             mCurrURLConnection.setInstanceFollowRedirects(true);

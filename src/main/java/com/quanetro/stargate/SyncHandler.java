@@ -2546,7 +2546,7 @@ public class SyncHandler extends Handler {
         }
         if (!this.mStopSync && this.mPrefs.getBoolean("ssl_preference", true)) {
             if (this.mPrefs.getBoolean("allow_nontrusted_cert", false)) {
-                HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) StargateSSLSocketFactory.getDefault());
+                HttpsURLConnection.setDefaultSSLSocketFactory(StargateSSLSocketFactory.getDefault());
                 HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
             } else {
                 HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
