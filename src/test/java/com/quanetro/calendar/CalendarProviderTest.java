@@ -1,8 +1,10 @@
 package com.quanetro.calendar;
 
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarProviderTest {
@@ -76,5 +79,24 @@ public class CalendarProviderTest {
 		Cursor attendees = cr.query(Calendar.Attendees.CONTENT_URI, null, "event_id = ?", new String[] {Long.toString(id)}, null);
 		assertFalse(attendees.moveToFirst());
 		attendees.close();
+	}
+
+	@Test
+	public void deletingAnEventTakesDownItsDueReminder() {
+		long now = System.currentTimeMillis();
+		ContentValues v = new ContentValues();
+		v.put("title", "standup");
+		v.put("dtstart", now + 300000);
+		v.put("dtend", now + 900000);
+		v.put("hasAlarm", 1);
+		long id = ContentUris.parseId(cr.insert(Calendar.Events.CONTENT_URI, v));
+		ContentValues r = new ContentValues();
+		r.put("event_id", id);
+		r.put("minutes", 10);
+		cr.insert(Calendar.Reminders.CONTENT_URI, r);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).size());
+		cr.delete(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, id), null, null);
+		assertEquals(0, shadowOf(nm).size());
 	}
 }

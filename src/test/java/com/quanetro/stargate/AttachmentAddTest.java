@@ -73,6 +73,18 @@ public class AttachmentAddTest {
 	}
 
 	@Test
+	public void aFileSharedWithoutAMessageIsNotStored() throws Exception {
+		File file = File.createTempFile("report", ".txt");
+		Files.write(file.toPath(), "Figures".getBytes("UTF-8"));
+		AttachmentAdd add = Robolectric.buildActivity(AttachmentAdd.class,
+			new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))).create().get();
+		assertTrue(add.isFinishing());
+		Cursor c = d.db.fetchAttachmentListView(0, false);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	@Test
 	public void removeAnAttachment() throws Exception {
 		long att = d.db.CreateNewAttachment(msg, 7, "report.txt", "text/plain");
 		d.db.saveAttachmentData(att, new ByteArrayInputStream("Figures".getBytes("UTF-8")));

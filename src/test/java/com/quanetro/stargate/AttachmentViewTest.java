@@ -75,6 +75,12 @@ public class AttachmentViewTest {
 	}
 
 	@Test
+	public void withoutAMessageItCloses() {
+		assertTrue(Robolectric.buildActivity(AttachmentView.class, new Intent()).create().get().isFinishing());
+		assertTrue(Robolectric.buildActivity(AttachmentView.class, new Intent().putExtra("folder", 1)).create().get().isFinishing());
+	}
+
+	@Test
 	public void saveAsCopiesIntoTheFolder() throws Exception {
 		Dialog dialog = saveAs();
 		assertEquals("agenda.txt", ((EditText) dialog.findViewById(R.id.save_as_name_edit_id)).getText().toString());

@@ -62,6 +62,14 @@ public class FolderListTest {
 	}
 
 	@Test
+	public void anAttachmentLeavesTheUnreadCount() throws Exception {
+		long agenda = d.message(d.inbox, "1:2", "bob@example.com", "Agenda", "Attached.", 0);
+		d.db.CreateNewAttachment(agenda, 7, "agenda.txt", "text/plain");
+		FolderList f = open(new Intent());
+		assertEquals("(2)", ((TextView) row(f, "Inbox").findViewById(R.id.folder_message_count)).getText().toString());
+	}
+
+	@Test
 	public void openingAFolderReturnsIt() throws Exception {
 		FolderList f = open(new Intent());
 		click(f, row(f, "Projects"));
@@ -87,5 +95,15 @@ public class FolderListTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(0, Folders.getFolderIsSyncing(d.cr, d.projects));
+	}
+
+	@Test
+	public void aFolderWithoutAKnownParent() {
+		// a parent id that matches no row ends the walk up the tree
+		Folders.expandParentFolders(d.cr, "77");
+		// a folder stored without a parent takes one from a later folder update
+		Folders.addFolder(d.cr, "Archive", "8", "1", 12, null, 1);
+		assertTrue(Folders.updateFolder(d.cr, "8", "Archive", 12, "1"));
+		assertEquals("1", Folders.getParentExchangeId(d.cr, "8"));
 	}
 }

@@ -44,4 +44,17 @@ public class WbxmlParserTest {
 		assertEquals("1:716 1:70c 3:70c=1 2:70c 1:70e 1:70f 1:707 3:707=Entwürfe 2:707 2:70f 2:70e 1:d07 2:d07 2:716 ",
 				events.toString());
 	}
+
+	@Test
+	public void skipsAttributesOfATag() throws Exception {
+		// FolderSync with attributes (attribute start, a one-byte value and EXT_0), then Status "1"
+		WbxmlParser wbxml = new WbxmlParser();
+		wbxml.setInput(new ByteArrayInputStream(new byte[] { 3, 1, 0x6a, 0, 0, 7, (byte) 0xD6, 0x05,
+				(byte) 0x85, (byte) 0xC0, 1, 0x4c, 3, '1', 0, 1, 1 }));
+		StringBuilder events = new StringBuilder();
+		for (int e; (e = wbxml.nextEvent()) != WbxmlParser.END_DOCUMENT; )
+			events.append(e).append(':').append(wbxml.getTagName())
+				.append(e == WbxmlParser.TEXT ? "=" + wbxml.getValue() : "").append(' ');
+		assertEquals("1:716 1:70c 3:70c=1 2:70c 2:716 ", events.toString());
+	}
 }

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -112,6 +113,19 @@ public class TaskListActivityTest {
 		shadowOf(a).clickMenuItem(3);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(Arrays.asList("b", "a", "c"), shown(a));
+	}
+
+	@Test
+	public void keepsTheTasksOfAnOlderDatabase() {
+		long id = addTask(cr, "kept", 1000, 1, 0, null);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(Tasks.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.setVersion(1);
+		db.close();
+		TasksProvider upgraded = Robolectric.buildContentProvider(TasksProvider.class).create().get();
+		Cursor c = upgraded.query(ContentUris.withAppendedId(Tasks.CONTENT_ITEM_URI, id), new String[] {"subject"}, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("kept", c.getString(0));
+		c.close();
 	}
 
 	@Test

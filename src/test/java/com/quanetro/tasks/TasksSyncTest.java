@@ -5,8 +5,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
 
+import com.quanetro.stargate.Folders;
 import com.quanetro.stargate.R;
 import com.quanetro.stargate.StargateApp;
 import com.quanetro.stargate.SyncSessionTest;
@@ -20,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Tasks sync both ways: the app's sync engine against the stand-in server (stubs/eas) on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,15 @@ public class TasksSyncTest {
 		cr.insert(Tasks.CONTENT_URI, added);
 		sync();
 		assertEquals("Order name badges open 1; Send seating proposal done 0; ", serverTasks());
+	}
+
+	@Test
+	public void aChangeOnTheDeviceMarksTheTasksFolderForSync() throws Exception {
+		sync();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		Folders.setFolderHasLocalChangesFlagByType(cr, 7, false);
+		TaskListActivityTest.addTask(cr, "Order name badges", 0, 1, 0, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertTrue(Folders.getFolderHasLocalChangesFlagByType(cr, 7));
 	}
 }
