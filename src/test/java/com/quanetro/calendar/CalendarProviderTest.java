@@ -83,17 +83,7 @@ public class CalendarProviderTest {
 
 	@Test
 	public void deletingAnEventTakesDownItsDueReminder() {
-		long now = System.currentTimeMillis();
-		ContentValues v = new ContentValues();
-		v.put("title", "standup");
-		v.put("dtstart", now + 300000);
-		v.put("dtend", now + 900000);
-		v.put("hasAlarm", 1);
-		long id = ContentUris.parseId(cr.insert(Calendar.Events.CONTENT_URI, v));
-		ContentValues r = new ContentValues();
-		r.put("event_id", id);
-		r.put("minutes", 10);
-		cr.insert(Calendar.Reminders.CONTENT_URI, r);
+		long id = LaunchActivityTest.addSeries(cr, "standup", System.currentTimeMillis() + 300000, "FREQ=DAILY");
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).size());
 		cr.delete(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, id), null, null);

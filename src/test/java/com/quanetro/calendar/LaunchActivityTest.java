@@ -40,7 +40,7 @@ public class LaunchActivityTest {
 		return ContentUris.parseId(cr.insert(Calendar.Events.CONTENT_URI, v));
 	}
 
-	private static void addSeries(ContentResolver cr, String title, long start, String rrule) {
+	static long addSeries(ContentResolver cr, String title, long start, String rrule) {
 		ContentValues v = new ContentValues();
 		v.put("calendar_id", 1);
 		v.put("title", title);
@@ -53,6 +53,7 @@ public class LaunchActivityTest {
 		reminder.put("event_id", id);
 		reminder.put("minutes", 10);
 		cr.insert(Calendar.Reminders.CONTENT_URI, reminder);
+		return id;
 	}
 
 	static void addAttendee(ContentResolver cr, long eventId, String email, int relationship) {
