@@ -177,9 +177,10 @@ public class GalSearchList extends ListActivity {
                         // whatever it showed before, and no "no results" toast appears.
                         fillData(false);
                     } else {
-                        // The old cursor is closed before being replaced, so each completed search
-                        // leaves only one open results cursor.
+                        // The old cursor is released and closed before being replaced, so each
+                        // completed search leaves only one open, managed results cursor.
                         if (mGalListIterator != null) {
+                            stopManagingCursor(mGalListIterator);
                             mGalListIterator.close();
                         }
                         mGalListIterator = mDbHelper.getGALContactsWithEmail(mSessionId);
@@ -608,10 +609,14 @@ public class GalSearchList extends ListActivity {
                         Toast.LENGTH_SHORT).show();
                 StargateApp app = (StargateApp)getApplication();
                 app.logV(1, 0, 2, "Failed to do GAL search : " + e.getMessage());
+                // Finishes the search as a cancelled one, which dismisses the dialog and enables
+                // the button again without a second toast.
+                mHandler.sendMessage(mHandler.obtainMessage(GAL_FINISHED_MSG, -1007, 0));
             }
         } else {
             Toast.makeText(this, R.string.engine_unavailable,
                     Toast.LENGTH_SHORT).show();
+            mHandler.sendMessage(mHandler.obtainMessage(GAL_FINISHED_MSG, -1007, 0));
         }
     }
 
@@ -625,13 +630,17 @@ public class GalSearchList extends ListActivity {
 
         // The details dialog calling this has already moved the cursor to the chosen row, so every
         // getString below reads that row.
-        if(mGalListIterator.getCount() == 0)
+        if(mGalListIterator.getCount() == 0) {
             finish();
+            return;
+        }
 
         // Get the ContactsShadow database
         ContactsDbAdapter contactsShadowDb = (ContactsDbAdapter)((StargateApp)this.getApplication()).getContactsDb();
-        if(contactsShadowDb == null)
-            finish();            
+        if(contactsShadowDb == null) {
+            finish();
+            return;
+        }
 
         // Insert the main contact name
         String name = mGalListIterator

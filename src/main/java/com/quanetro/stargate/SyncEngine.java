@@ -83,25 +83,27 @@ public class SyncEngine extends Service {
 	public final class SyncEngineHandler extends Handler {
 		@Override
         public void handleMessage(Message msg) {
-            // Messages here run on the thread that created this handler, so session list cleanup
-            // does not race the binder methods through this path.
+            // Session list cleanup holds the engine lock, like the binder methods and the sync
+            // threads that add sessions.
             switch (msg.what) {
 	            case FINISHED_SYNC:
 	            {	            	
 	            	// arg1 carries the session key and arg2 the result code of the finished
 	            	// session.
-	            	SyncSessionInfo currSession = mSessionList.get(msg.arg1);
-	            	if (currSession != null) {
-	            		// Callbacks are dropped from the shared remote list before the session
-	            		// entry is deleted, so no later broadcast reaches a finished session's
-	            		// listeners.
-	            		for (int i = 0; i < currSession.mCallBackList.size(); i++)
-		            		mCallbacks.unregister(currSession.mCallBackList.get(i));
-	            		// Sessions built for the Exchange 2003 remainder path have no looper of
-	            		// their own, hence the null check.
-	            		if (currSession.mSyncLooper != null)
-	            			currSession.mSyncLooper.quit();
-	            		mSessionList.delete(msg.arg1);			    
+	            	synchronized (mThis) {
+		            	SyncSessionInfo currSession = mSessionList.get(msg.arg1);
+		            	if (currSession != null) {
+		            		// Callbacks are dropped from the shared remote list before the session
+		            		// entry is deleted, so no later broadcast reaches a finished session's
+		            		// listeners.
+		            		for (int i = 0; i < currSession.mCallBackList.size(); i++)
+			            		mCallbacks.unregister(currSession.mCallBackList.get(i));
+		            		// Sessions built for the Exchange 2003 remainder path have no looper of
+		            		// their own, hence the null check.
+		            		if (currSession.mSyncLooper != null)
+		            			currSession.mSyncLooper.quit();
+		            		mSessionList.delete(msg.arg1);			    
+		            	}
 	            	}
 	            						
 	    			// This check runs after every finished session, so an expired app stops the
@@ -209,59 +211,61 @@ public class SyncEngine extends Service {
 		@Override
 		public int StartSync(int userId, ISyncCallback callBack)
 				throws RemoteException {
-			// 0 means "no session found"; real keys start at 1, so 0 can never be a valid key.
-			int sessionKey = 0;
+			synchronized (mThis) {
+				// 0 means "no session found"; real keys start at 1, so 0 can never be a valid key.
+				int sessionKey = 0;
 
-			SyncSessionInfo currSession = GetMainBandSyncSession(userId);
-			if (currSession != null) {
-				sessionKey = currSession.mSparseArrayKey;
-				if (!currSession.mCallBackList.contains(callBack))
-					RegisterCallBackInternal(sessionKey, callBack);
-			}
+				SyncSessionInfo currSession = GetMainBandSyncSession(userId);
+				if (currSession != null) {
+					sessionKey = currSession.mSparseArrayKey;
+					if (!currSession.mCallBackList.contains(callBack))
+						RegisterCallBackInternal(sessionKey, callBack);
+				}
 
-			if (sessionKey == 0) {				
-				currSession = new SyncSessionInfo();
-				currSession.mUserId = userId;
-				// The key is read several times below but only incremented at the end, so the
-				// session, the message arg1, the list entry and the return value all share one
-				// number.
-				currSession.mSparseArrayKey = GetNextSessionId();
+				if (sessionKey == 0) {				
+					currSession = new SyncSessionInfo();
+					currSession.mUserId = userId;
+					// The key is read several times below but only incremented at the end, so the
+					// session, the message arg1, the list entry and the return value all share one
+					// number.
+					currSession.mSparseArrayKey = GetNextSessionId();
 				
-				if (callBack != null)
-					mCallbacks.register(callBack);
+					if (callBack != null)
+						mCallbacks.register(callBack);
 
-				// Each session gets its own low priority worker thread so network work never
-				// blocks the binder thread.
-				HandlerThread thread = new HandlerThread("SyncThread");
-				thread.setPriority(Thread.MIN_PRIORITY);
-				thread.start();
-				currSession.mSyncLooper = thread.getLooper();
-				currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
+					// Each session gets its own low priority worker thread so network work never
+					// blocks the binder thread.
+					HandlerThread thread = new HandlerThread("SyncThread");
+					thread.setPriority(Thread.MIN_PRIORITY);
+					thread.start();
+					currSession.mSyncLooper = thread.getLooper();
+					currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
 				
-				if (callBack != null)
-					currSession.mCallBackList.add(callBack);
-				currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_MAIN_BAND;
-				currSession.mEmailMgr  = getMailManager(userId);
-				currSession.mContactsShadowDb = mContactsShadowDb;
+					if (callBack != null)
+						currSession.mCallBackList.add(callBack);
+					currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_MAIN_BAND;
+					currSession.mEmailMgr  = getMailManager(userId);
+					currSession.mContactsShadowDb = mContactsShadowDb;
 
-				// 1 = start main band sync
-				Message syncMsg = currSession.mSyncHandler.obtainMessage(
-						1, GetNextSessionId(), 0, currSession);
+					// 1 = start main band sync
+					Message syncMsg = currSession.mSyncHandler.obtainMessage(
+							1, GetNextSessionId(), 0, currSession);
 					
-				currSession.mSyncHandler.sendMessage(syncMsg);												
+					currSession.mSyncHandler.sendMessage(syncMsg);												
 
-				// The key used here must match mSparseArrayKey, because StopSyncSession deletes by
-				// that field.
-				mSessionList.append(GetNextSessionId(), currSession);		
-				sessionKey = GetNextSessionId();
-				IncrementNextSessionId();
+					// The key used here must match mSparseArrayKey, because StopSyncSession deletes by
+					// that field.
+					mSessionList.append(GetNextSessionId(), currSession);		
+					sessionKey = GetNextSessionId();
+					IncrementNextSessionId();
+				}
+			
+				// Called on every StartSync, including reuse of a running session; the timer is only
+				// created once because startKeepAliveTimer checks for null.
+				startKeepAliveTimer();
+			
+				return sessionKey;
 			}
-			
-			// Called on every StartSync, including reuse of a running session; the timer is only
-			// created once because startKeepAliveTimer checks for null.
-			startKeepAliveTimer();
-			
-			return sessionKey;
 		}
 
 		@Override
@@ -346,59 +350,61 @@ public class SyncEngine extends Service {
 		@Override
 		public int DownloadAttachment(int userId, int messageId, int attachmentId, IFileDownloadCallback callBack)
 				throws RemoteException {
+			synchronized (mThis) {
 			
-			int sessionKey = 0;
-			SyncSessionInfo currSession = null;
+				int sessionKey = 0;
+				SyncSessionInfo currSession = null;
 
-			// A matching download already running gets the new callback instead of a second thread
-			// for the same attachment.
-			if (IsDownloadAttachmentActive(userId, messageId, attachmentId)) {
-				int sessionsCount = mSessionList.size();
+				// A matching download already running gets the new callback instead of a second thread
+				// for the same attachment.
+				if (IsDownloadAttachmentActive(userId, messageId, attachmentId)) {
+					int sessionsCount = mSessionList.size();
 				
-				for (int i = 0; i < sessionsCount; i++) {
-					currSession = mSessionList.valueAt(i);
-					if (currSession.mUserId == userId && currSession.mMessageLocalId == messageId &&
-						currSession.mAttachmntLocalId == attachmentId &&
-						currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_ATTACHMENT) {
-						sessionKey = currSession.mSparseArrayKey;
-						RegisterCallBackInternal(sessionKey, callBack);
-						break;
+					for (int i = 0; i < sessionsCount; i++) {
+						currSession = mSessionList.valueAt(i);
+						if (currSession.mUserId == userId && currSession.mMessageLocalId == messageId &&
+							currSession.mAttachmntLocalId == attachmentId &&
+							currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_ATTACHMENT) {
+							sessionKey = currSession.mSparseArrayKey;
+							RegisterCallBackInternal(sessionKey, callBack);
+							break;
+						}
 					}
-				}
-			} else {
-				currSession = new SyncSessionInfo();
-				currSession.mUserId = userId;
-				currSession.mAttachmntLocalId = attachmentId;
-				currSession.mMessageLocalId = messageId;
-				currSession.mSparseArrayKey = GetNextSessionId();
+				} else {
+					currSession = new SyncSessionInfo();
+					currSession.mUserId = userId;
+					currSession.mAttachmntLocalId = attachmentId;
+					currSession.mMessageLocalId = messageId;
+					currSession.mSparseArrayKey = GetNextSessionId();
 				
-				if (callBack != null) {
-					mCallbacks.register(callBack);
-					currSession.mCallBackList.add(callBack);					
-				}
+					if (callBack != null) {
+						mCallbacks.register(callBack);
+						currSession.mCallBackList.add(callBack);					
+					}
 
-				HandlerThread thread = new HandlerThread("DownloadAttachmentThread " + messageId + ":" + attachmentId);
-				thread.setPriority(Thread.MIN_PRIORITY);
-				thread.start();
-				currSession.mSyncLooper = thread.getLooper();
-				currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
+					HandlerThread thread = new HandlerThread("DownloadAttachmentThread " + messageId + ":" + attachmentId);
+					thread.setPriority(Thread.MIN_PRIORITY);
+					thread.start();
+					currSession.mSyncLooper = thread.getLooper();
+					currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
 				
-				currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_ATTACHMENT;							
-				currSession.mEmailMgr  = getMailManager(userId);
+					currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_ATTACHMENT;							
+					currSession.mEmailMgr  = getMailManager(userId);
 
-				// 2 = start attachment download
-				Message syncMsg = currSession.mSyncHandler.obtainMessage(
-						2, messageId, attachmentId, currSession);
+					// 2 = start attachment download
+					Message syncMsg = currSession.mSyncHandler.obtainMessage(
+							2, messageId, attachmentId, currSession);
 					
-				currSession.mSyncHandler.sendMessage(syncMsg);												
+					currSession.mSyncHandler.sendMessage(syncMsg);												
 
-				mSessionList.append(GetNextSessionId(), currSession);
+					mSessionList.append(GetNextSessionId(), currSession);
 				
-				sessionKey = GetNextSessionId();
-				IncrementNextSessionId();
-			}
+					sessionKey = GetNextSessionId();
+					IncrementNextSessionId();
+				}
 	
-			return sessionKey;
+				return sessionKey;
+			}
 		}
 
 		@Override
@@ -425,156 +431,160 @@ public class SyncEngine extends Service {
 		@Override
 		public int DownloadRemainder(int userId, int messageId, ISyncCallback callBack)
 			throws RemoteException {
+			synchronized (mThis) {
 			
-			int sessionKey = 0;
-			SyncSessionInfo currSession = null;
+				int sessionKey = 0;
+				SyncSessionInfo currSession = null;
 			
-			// -1 excludes no session, since keys are always positive.
-			if (IsDownloadRemianderActive(userId, messageId, -1)) {
-				int sessionsCount = mSessionList.size();
+				// -1 excludes no session, since keys are always positive.
+				if (IsDownloadRemianderActive(userId, messageId, -1)) {
+					int sessionsCount = mSessionList.size();
 				
-				for (int i = 0; i < sessionsCount; i++) {
-					currSession = mSessionList.valueAt(i);
-					if (currSession.mUserId == userId && currSession.mMessageLocalId == messageId && 
-							currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_DOWNLOAD_REMAINDER) {
-						sessionKey = currSession.mSparseArrayKey;
-						RegisterCallBackInternal(sessionKey, callBack);
-						break;
-					}
-				}
-			} else {
-				currSession = new SyncSessionInfo();
-				currSession.mUserId = userId;
-				currSession.mMessageLocalId = messageId;
-
-				currSession.mSparseArrayKey = GetNextSessionId();
-				currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_DOWNLOAD_REMAINDER;
-				currSession.mEmailMgr  = getMailManager(userId);
-		
-				if (callBack != null) {
-					mCallbacks.register(callBack);
-					currSession.mCallBackList.add(callBack);
-				}
-	
-				// Protocol 12.0 or newer downloads the remainder on a dedicated thread; older
-				// servers take the path below.
-				if (Preferences.GetEASProtocolVersionAsNumber(mPrefs) >= 12.0) {
-					HandlerThread thread = new HandlerThread("DownloadRemainderThread " + messageId);
-					thread.setPriority(Thread.MIN_PRIORITY);
-					thread.start();
-					currSession.mSyncLooper = thread.getLooper();
-					currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
-					
-					// 4 = start remainder download
-					Message syncMsg = currSession.mSyncHandler.obtainMessage(
-							4, messageId, 0, currSession);
-					
-					currSession.mSyncHandler.sendMessage(syncMsg);												
-		
-					mSessionList.append(GetNextSessionId(), currSession);
-					
-					sessionKey = GetNextSessionId();
-					IncrementNextSessionId();
-				}
-				 
-				// Exchange 2003 case
-				else {
-					// This session has no handler or looper;
-					// getExchange2003DownloadRemainderSession finds it by that null handler.
-					mSessionList.append(GetNextSessionId(), currSession);
-					
-					sessionKey = GetNextSessionId();
-					IncrementNextSessionId();
-					
-					// set the email record's download pending flag to true and
-					// pick up the change during regular sync subroutine 
-					int err = 0;
-					String errDescription = null;
-					
-					// The email manager is shared across sessions, so the flag update is
-					// serialized on this binder object.
-					synchronized (this) {
-						EASEmailManager emailMgr  = getMailManager(userId);
-						if (emailMgr != null)
-							err = emailMgr.updateEmailFlagsByLocalId(messageId, 32, 32);
-					}
-									
-					if (err == 0) {
-						// The flagged message is picked up by the main band sync, either through a
-						// running one or by starting a new one for the user.
-						SyncSessionInfo mainBand = GetMainBandSyncSession(userId);
-						if (mainBand != null && mainBand.mSyncHandler != null) {
-							mainBand.mSyncHandler.requestDownloadMessageRemainderForExchange2003(messageId);
-						} else {
-							mSyncBinder.StartSync(userId, ((StargateApp)getApplication()).GetSyncCallback());
+					for (int i = 0; i < sessionsCount; i++) {
+						currSession = mSessionList.valueAt(i);
+						if (currSession.mUserId == userId && currSession.mMessageLocalId == messageId && 
+								currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_DOWNLOAD_REMAINDER) {
+							sessionKey = currSession.mSparseArrayKey;
+							RegisterCallBackInternal(sessionKey, callBack);
+							break;
 						}
-					} else {
-						// On a failed flag update the caller is told at once with the error code,
-						// and the session is removed.
-						try {
-							if (callBack != null)
-								callBack.SyncFinished(sessionKey, err, errDescription);
-						} catch (RemoteException e) {}
+					}
+				} else {
+					currSession = new SyncSessionInfo();
+					currSession.mUserId = userId;
+					currSession.mMessageLocalId = messageId;
+
+					currSession.mSparseArrayKey = GetNextSessionId();
+					currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_DOWNLOAD_REMAINDER;
+					currSession.mEmailMgr  = getMailManager(userId);
+		
+					if (callBack != null) {
+						mCallbacks.register(callBack);
+						currSession.mCallBackList.add(callBack);
+					}
+	
+					// Protocol 12.0 or newer downloads the remainder on a dedicated thread; older
+					// servers take the path below.
+					if (Preferences.GetEASProtocolVersionAsNumber(mPrefs) >= 12.0) {
+						HandlerThread thread = new HandlerThread("DownloadRemainderThread " + messageId);
+						thread.setPriority(Thread.MIN_PRIORITY);
+						thread.start();
+						currSession.mSyncLooper = thread.getLooper();
+						currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
+					
+						// 4 = start remainder download
+						Message syncMsg = currSession.mSyncHandler.obtainMessage(
+								4, messageId, 0, currSession);
+					
+						currSession.mSyncHandler.sendMessage(syncMsg);												
+		
+						mSessionList.append(GetNextSessionId(), currSession);
+					
+						sessionKey = GetNextSessionId();
+						IncrementNextSessionId();
+					}
+				 
+					// Exchange 2003 case
+					else {
+						// This session has no handler or looper;
+						// getExchange2003DownloadRemainderSession finds it by that null handler.
+						mSessionList.append(GetNextSessionId(), currSession);
+					
+						sessionKey = GetNextSessionId();
+						IncrementNextSessionId();
+					
+						// set the email record's download pending flag to true and
+						// pick up the change during regular sync subroutine 
+						int err = 0;
+						String errDescription = null;
+					
+						// The email manager is shared across sessions, so the flag update is
+						// serialized on this binder object.
+						synchronized (this) {
+							EASEmailManager emailMgr  = getMailManager(userId);
+							if (emailMgr != null)
+								err = emailMgr.updateEmailFlagsByLocalId(messageId, 32, 32);
+						}
+									
+						if (err == 0) {
+							// The flagged message is picked up by the main band sync, either through a
+							// running one or by starting a new one for the user.
+							SyncSessionInfo mainBand = GetMainBandSyncSession(userId);
+							if (mainBand != null && mainBand.mSyncHandler != null) {
+								mainBand.mSyncHandler.requestDownloadMessageRemainderForExchange2003(messageId);
+							} else {
+								mSyncBinder.StartSync(userId, ((StargateApp)getApplication()).GetSyncCallback());
+							}
+						} else {
+							// On a failed flag update the caller is told at once with the error code,
+							// and the session is removed.
+							try {
+								if (callBack != null)
+									callBack.SyncFinished(sessionKey, err, errDescription);
+							} catch (RemoteException e) {}
 						
-						StopSyncSession(currSession);
+							StopSyncSession(currSession);
+						}
 					}
 				}
-			}
 			
-			return sessionKey;
+				return sessionKey;
+			}
 		}
 		
 		@Override
 		public int SendMessage(int userId, int messageId, ISyncCallback callBack)
 				throws RemoteException {
+			synchronized (mThis) {
 
-			int sessionKey = 0;
-			SyncSessionInfo currSession = null;
+				int sessionKey = 0;
+				SyncSessionInfo currSession = null;
 			
-			if (IsSendMessageActive(userId, messageId, -1)) {
-				int sessionsCount = mSessionList.size();
+				if (IsSendMessageActive(userId, messageId, -1)) {
+					int sessionsCount = mSessionList.size();
 				
-				for (int i = 0; i < sessionsCount; i++) {
-					currSession = mSessionList.valueAt(i);
-					if (currSession.mUserId == userId && currSession.mMessageLocalId == messageId &&
-							currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_SEND_MESSAGE) {
-						sessionKey = currSession.mSparseArrayKey;
-						RegisterCallBackInternal(sessionKey, callBack);
-						break;
+					for (int i = 0; i < sessionsCount; i++) {
+						currSession = mSessionList.valueAt(i);
+						if (currSession.mUserId == userId && currSession.mMessageLocalId == messageId &&
+								currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_SEND_MESSAGE) {
+							sessionKey = currSession.mSparseArrayKey;
+							RegisterCallBackInternal(sessionKey, callBack);
+							break;
+						}
 					}
-				}
-			} else {
-				currSession = new SyncSessionInfo();
-				currSession.mUserId = userId;
-				currSession.mMessageLocalId = messageId;
-				currSession.mSparseArrayKey = GetNextSessionId();					
-				if (callBack != null) {
-					mCallbacks.register(callBack);
-					currSession.mCallBackList.add(callBack);
-				}
+				} else {
+					currSession = new SyncSessionInfo();
+					currSession.mUserId = userId;
+					currSession.mMessageLocalId = messageId;
+					currSession.mSparseArrayKey = GetNextSessionId();					
+					if (callBack != null) {
+						mCallbacks.register(callBack);
+						currSession.mCallBackList.add(callBack);
+					}
 
-				HandlerThread thread = new HandlerThread("SendMessageThread " + messageId);
-				thread.setPriority(Thread.MIN_PRIORITY);
-				thread.start();
-				currSession.mSyncLooper = thread.getLooper();
-				currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
+					HandlerThread thread = new HandlerThread("SendMessageThread " + messageId);
+					thread.setPriority(Thread.MIN_PRIORITY);
+					thread.start();
+					currSession.mSyncLooper = thread.getLooper();
+					currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
 				
-				currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_SEND_MESSAGE;				
-				currSession.mEmailMgr  = getMailManager(userId);				
+					currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_SEND_MESSAGE;				
+					currSession.mEmailMgr  = getMailManager(userId);				
 
-				// 3 = start sending the message
-				Message syncMsg = currSession.mSyncHandler.obtainMessage(
-						3, messageId, 0, currSession);
+					// 3 = start sending the message
+					Message syncMsg = currSession.mSyncHandler.obtainMessage(
+							3, messageId, 0, currSession);
 							
-				currSession.mSyncHandler.sendMessage(syncMsg);												
+					currSession.mSyncHandler.sendMessage(syncMsg);												
 
-				mSessionList.append(GetNextSessionId(), currSession);		
+					mSessionList.append(GetNextSessionId(), currSession);		
 				
-				sessionKey = GetNextSessionId();
-				IncrementNextSessionId();
-			}
+					sessionKey = GetNextSessionId();
+					IncrementNextSessionId();
+				}
 
-			return sessionKey;
+				return sessionKey;
+			}
 		}
 		
 		@Override
@@ -585,53 +595,55 @@ public class SyncEngine extends Service {
 		@Override
 		public int GALSearch(int userId, String str, int rangeStart, int rangeEnd, ISyncCallback callBack)
 				throws RemoteException {
+			synchronized (mThis) {
 			
-			int sessionKey = 0;
+				int sessionKey = 0;
 			
-			// Only one GAL search per user is kept: a running one is stopped before the new one
-			// starts.
-			if (IsGALSearchActive(userId)) {
-				int sessionsCount = mSessionList.size();
+				// Only one GAL search per user is kept: a running one is stopped before the new one
+				// starts.
+				if (IsGALSearchActive(userId)) {
+					int sessionsCount = mSessionList.size();
 				
-				for (int i = 0; i < sessionsCount; i++) {
-					SyncSessionInfo currSession = mSessionList.valueAt(i);
-					if (currSession.mUserId == userId && currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_GAL_SEARCH) {
-						StopSyncSession(currSession);
-						break;
+					for (int i = 0; i < sessionsCount; i++) {
+						SyncSessionInfo currSession = mSessionList.valueAt(i);
+						if (currSession.mUserId == userId && currSession.mSyncType == SyncSessionInfo.SYNC_TYPE_GAL_SEARCH) {
+							StopSyncSession(currSession);
+							break;
+						}
 					}
 				}
-			}
 
-			SyncSessionInfo currSession = new SyncSessionInfo();
-			currSession.mQuery = str;
-			currSession.mUserId = userId;
-			currSession.mSparseArrayKey = GetNextSessionId();
+				SyncSessionInfo currSession = new SyncSessionInfo();
+				currSession.mQuery = str;
+				currSession.mUserId = userId;
+				currSession.mSparseArrayKey = GetNextSessionId();
 			
-			if (callBack != null) {
-				mCallbacks.register(callBack);
-				currSession.mCallBackList.add(callBack);
-			}
+				if (callBack != null) {
+					mCallbacks.register(callBack);
+					currSession.mCallBackList.add(callBack);
+				}
 
-			HandlerThread thread = new HandlerThread("GALSearchThread " + userId);
-			thread.setPriority(Thread.MIN_PRIORITY);
-			thread.start();
-			currSession.mSyncLooper = thread.getLooper();
-			currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
+				HandlerThread thread = new HandlerThread("GALSearchThread " + userId);
+				thread.setPriority(Thread.MIN_PRIORITY);
+				thread.start();
+				currSession.mSyncLooper = thread.getLooper();
+				currSession.mSyncHandler = new SyncHandler(currSession.mSyncLooper, mThis);
 			
-			currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_GAL_SEARCH;				
-			currSession.mGALSearchDb = mGALSearchDb;
+				currSession.mSyncType = SyncSessionInfo.SYNC_TYPE_GAL_SEARCH;				
+				currSession.mGALSearchDb = mGALSearchDb;
 
-			// 5 = start GAL search
-			Message syncMsg = currSession.mSyncHandler.obtainMessage(
-					5, rangeStart, rangeEnd, currSession);
+				// 5 = start GAL search
+				Message syncMsg = currSession.mSyncHandler.obtainMessage(
+						5, rangeStart, rangeEnd, currSession);
 				
-			currSession.mSyncHandler.sendMessage(syncMsg);												
+				currSession.mSyncHandler.sendMessage(syncMsg);												
 
-			mSessionList.append(GetNextSessionId(), currSession);		
-			sessionKey = GetNextSessionId();
-			IncrementNextSessionId();
+				mSessionList.append(GetNextSessionId(), currSession);		
+				sessionKey = GetNextSessionId();
+				IncrementNextSessionId();
 
-			return sessionKey;
+				return sessionKey;
+			}
 		}
 
 		@Override
@@ -885,7 +897,7 @@ public class SyncEngine extends Service {
 
     }
     
-    public void StopSyncSession(SyncSessionInfo currSession) {
+    public synchronized void StopSyncSession(SyncSessionInfo currSession) {
     	
     	if (currSession != null) {
 			// Deleting first means lookups by this key fail from now on, even while the worker

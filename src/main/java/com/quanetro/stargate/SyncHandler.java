@@ -87,6 +87,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.TimerTask;
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 import junit.framework.Assert;
@@ -189,6 +190,10 @@ public class SyncHandler extends Handler {
 
 	
 	private static final int LOCAL_CHANGES_WATCH_PUSH_INTERVAL = 180;
+
+	// The process default before any sync replaced it; put back when untrusted certificates are
+	// no longer allowed.
+	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	// Encoded attachment temp storage
 	private static final String ENCODED_ATTACH_DIR_NAME = "tempattach";
@@ -2037,7 +2042,7 @@ public class SyncHandler extends Handler {
 						}
 					}
 				}
-				while (resend);
+				while (!mStopSync && resend);
 			}
 			
 		}
@@ -2550,6 +2555,7 @@ public class SyncHandler extends Handler {
                 HttpsURLConnection.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
             } else {
                 HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+                HttpsURLConnection.setDefaultHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
             }
         }
         return this.mStopSync;
@@ -3853,18 +3859,21 @@ public class SyncHandler extends Handler {
 								// Each exception type maps to its own code, which is embedded in
 								// mErrorDescription along with the offset that failed.
 								err = -1021;
+								mError = err;
 								mErrorDescription = new StringBuilder()
 						        	.append("BuildMessageBodyAsRFC822() - failed to load data chunk (").append(tempOffset).append("): ").append(err).toString();
 							} catch (IOException io) {
 								// failed to get the attachment data chunk
 								mStopSync = true;
 								err = -1001;
+								mError = err;
 								mErrorDescription = new StringBuilder()
 						        	.append("BuildMessageBodyAsRFC822() - failed to load data chunk (").append(tempOffset).append("): ").append(err).toString();
 							} catch (Throwable tw) {
 								// failed to get the attachment data chunk
 								mStopSync = true;
 								err = -1000;
+								mError = err;
 								mErrorDescription = new StringBuilder()
 						        	.append("BuildMessageBodyAsRFC822() - failed to load data chunk (").append(tempOffset).append("): ").append(err).toString();
 							}
@@ -3889,6 +3898,7 @@ public class SyncHandler extends Handler {
 						mStopSync = true;
 						// Sync is flagged to stop, but the loop still continues with the remaining
 						// attachments.
+						err = -1021;
 						mError = err;
 						mErrorDescription = new StringBuilder()
 				        	.append("BuildMessageBodyAsRFC822() - getAttachmentPath() failed (no path): ").append(err).toString();
@@ -6575,7 +6585,7 @@ public class SyncHandler extends Handler {
 						wbxml.send(1046, BuildGMTDateTimeString(originalInstanceDate, meetingData, true));
 						// remove unchanged critical data for the event, this data should be inherited from parent
 						if (meetingData.mSubject.compareTo(parentData.mSubject) == 0) meetingData.mSubject = null;
-						if (meetingData.mLocation.compareTo(parentData.mLocation) == 0) meetingData.mLocation = null;
+						if (TextUtils.equals(meetingData.mLocation, parentData.mLocation)) meetingData.mLocation = null;
 						if (meetingData.mPrivateFlag.compareTo(parentData.mPrivateFlag) == 0) meetingData.mPrivateFlag = null;
 						if (meetingData.mShowTimeAs.compareTo(parentData.mShowTimeAs) == 0) meetingData.mShowTimeAs = null;
 						// The reference check comes first so that two null reminders count as

@@ -144,9 +144,7 @@ public class TaskListActivity extends Activity implements AdapterView.OnItemClic
 			mCurrentFilter = prefs.getInt("prefs_tasks_current_filter", 0);
 			
 			mCR = getContentResolver();
-			// The observer is registered here and again in onResume, and only unregistered in
-			// onPause. So the first onResume registers it a second time.
-			mCR.registerContentObserver(Tasks.CONTENT_URI, true, mObserver);
+			// The observer is registered in onResume and unregistered in onPause.
 			
 			setContentView(R.layout.task_list);
 			updateCategoryLabel();
@@ -386,7 +384,7 @@ public class TaskListActivity extends Activity implements AdapterView.OnItemClic
 			
 			try
 			{
-				task = managedQuery(eventUri, projection, null, null, null);
+				task = mCR.query(eventUri, projection, null, null, null);
 				if(task != null)
 				{
 					task.moveToFirst();
@@ -578,8 +576,8 @@ public class TaskListActivity extends Activity implements AdapterView.OnItemClic
 	    	       })
 	    	       .create();	    	       
 	    	       
-    		// The dialog is built once and cached by showDialog, so its list, and the mCategoryIds
-    		// it depends on, reflect the categories at first display.
+    		// The category button removes the cached dialog before showing it, so its list, and the
+    		// mCategoryIds it depends on, reflect the categories at each display.
     		case DIALOG_CATEGORY_LIST:
     			
     			String[] cat = buildFilterList();
@@ -998,7 +996,8 @@ public String[] buildFilterList()
 			}
 			else
 			{
-				// changeCursor closes the previous cursor.
+				// changeCursor closes the previous cursor, so the activity stops managing it first.
+				stopManagingCursor(mTaskListAdapter.getCursor());
 				mTaskListAdapter.changeCursor(mTaskListCursor);
 			}
 			
@@ -1027,6 +1026,7 @@ public String[] buildFilterList()
 	{
 		if(v.getId() == R.id.task_list_category_button)
 		{
+			removeDialog(DIALOG_CATEGORY_LIST);
 			showDialog(DIALOG_CATEGORY_LIST);
 		}
 		else if(v.getId() == R.id.task_new_task_button)
@@ -1063,9 +1063,9 @@ public String[] buildFilterList()
 	
 		if(mTaskListCursor != null)
 	    {
-	    	// Requery reuses the current sort and filter, and leaves the cursor's original date
-	    	// bounds unchanged. Changing the sort or filter needs initTaskListCursor instead.
-	    	mTaskListCursor.requery();
+	    	// A new query rather than a requery, so the due-today and past-due bounds follow the
+	    	// current date and time zone.
+	    	initTaskListCursor();
 	
 			if ( mTaskListCursor.getCount() == 0 ) 
 			{

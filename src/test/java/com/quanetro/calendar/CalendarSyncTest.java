@@ -126,6 +126,33 @@ public class CalendarSyncTest {
 	}
 
 	@Test
+	public void aMovedOccurrenceWithoutAPlaceGoesUp() throws Exception {
+		sync();
+		long standup = eventId("Team stand-up");
+		String[] parent = one(Calendar.Events.CONTENT_URI.toString(), new String[] {"_sync_id", "dtstart", "calendar_id"}, "_id = ?",
+				Long.toString(standup)).replace("; ", "").split(" ");
+		long week = 7 * 24 * 3600000L, start = Long.parseLong(parent[1]);
+		ContentValues moved = new ContentValues();
+		moved.put("calendar_id", parent[2]);
+		moved.put("title", "Team stand-up");
+		moved.put("originalEvent", parent[0]);
+		moved.put("originalInstanceTime", start + week);
+		moved.put("eventStatus", 1);
+		moved.put("eventTimezone", "UTC");
+		moved.put("dtstart", start + week + 3600000L);
+		moved.put("dtend", start + week + 5400000L);
+		moved.put("allDay", 0);
+		moved.put("visibility", 0);
+		moved.put("transparency", 0);
+		moved.put("hasAlarm", 0);
+		cr.insert(Calendar.Events.CONTENT_URI, moved);
+		ContentValues title = new ContentValues();
+		title.put("title", "Team stand-up");
+		cr.update(ContentUris.withAppendedId(Calendar.Events.CONTENT_URI, standup), title, null, null);
+		sync();
+	}
+
+	@Test
 	public void invitationSentFromTheTileReachesTheAttendees() throws Exception {
 		sync();
 		long id = eventId("Team stand-up");	// from the server, with its UID and attendees

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,16 @@ public class GalSearchListTest {
 		GalSearchList list = open(GalSearchList.SEARCH_GAL_TYPE);
 		search(list, "   ");
 		assertEquals(app.getString(R.string.gal_empty_search_string_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSearchTheEngineCannotTakeCanBeTriedAgain() {
+		GalSearchList list = open(GalSearchList.SEARCH_GAL_TYPE);
+		search(list, "al");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.engine_unavailable), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(list.findViewById(R.id.gal_search_button).isEnabled());
 	}
 
 	@Test

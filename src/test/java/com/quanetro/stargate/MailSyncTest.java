@@ -218,13 +218,44 @@ public class MailSyncTest {
 	}
 
 	@Test
-	public void attachmentAndRemainderDownload() throws Exception {
+	public void aMessageWhoseAttachmentIsMissingIsNotSent() throws Exception {
 		sync();
-		long msg = id("Quarterly report");
+		long msg = db.createNewMessage(Folders.getRowIdByType(cr, 1001));
+		db.updateMessage(msg, "Bob Baker <bob@example.com>", "", "", "Slides", "Slides attached.", 1);
+		db.CreateNewAttachment(msg, 100, "slides.pdf", "application/pdf");	// its data never stored
+		db.MoveToFolder(msg, Folders.getRowIdByType(cr, 6));
+		Callback cb = new Callback();
+		oob().SendMessage(1, (int) msg, cb);
+		waitFor(() -> cb.done.getCount() == 0);
+		assertEquals(SyncEngine.ERROR_ATTACH_FILE_NOT_FOUND, cb.err);
+		assertNull(find(server.mail("bob", "inbox"), "Slides"));
+	}
+
+	/** The first attachment of the message, as its attachment list shows it. */
+	private long firstAttachment(long msg) {
 		Cursor atts = db.fetchAttachmentListView(msg, false);
 		assertTrue(atts.moveToFirst());
 		long att = atts.getLong(atts.getColumnIndex(MessageDbAdapter.KEY_ATT_ROWID));
 		atts.close();
+		return att;
+	}
+
+	@Test
+	public void attachmentDownloadEndsWhenProvisioningStopsIt() throws Exception {
+		sync();
+		long msg = id("Quarterly report");
+		server.requestWipe("alice");	// the download gets 449, and the provisioning then stops
+		Download d = new Download();
+		oob().DownloadAttachment(1, (int) msg, (int) firstAttachment(msg), d);
+		waitFor(() -> d.finished.done.getCount() == 0);
+		assertEquals(-3000, d.finished.err);
+	}
+
+	@Test
+	public void attachmentAndRemainderDownload() throws Exception {
+		sync();
+		long msg = id("Quarterly report");
+		long att = firstAttachment(msg);
 		Download d = new Download();
 		oob().DownloadAttachment(1, (int) msg, (int) att, d);
 		d.finished.await();

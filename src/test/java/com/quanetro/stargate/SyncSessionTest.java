@@ -1,18 +1,22 @@
 package com.quanetro.stargate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import com.quanetro.stubs.sync.HttpConnectionHost;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.net.ssl.HttpsURLConnection;
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +32,25 @@ public class SyncSessionTest {
 
 	@Test
 	public void syncAgainstUnreachableServerEndsWithConnectionError() throws Exception {
-		int closedPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closedPort = s.getLocalPort();
-		}
-		StargateApp app = (StargateApp) setUpAccount("127.0.0.1:" + closedPort).getApplication();
+		StargateApp app = (StargateApp) setUpAccount("127.0.0.1:" + closedPort()).getApplication();
 		assertEquals(SyncEngine.ERROR_IO_EXCEPTION, runSync(app));
+	}
+
+	@Test
+	public void hostNamesAreCheckedAgainOnceUntrustedCertificatesAreRefused() throws Exception {
+		StargateApp app = (StargateApp) setUpAccount("127.0.0.1:" + closedPort()).getApplication();
+		SharedPreferences prefs = app.getSharedPreferences("StargatePrefs", Context.MODE_PRIVATE);
+		prefs.edit().putBoolean("ssl_preference", true).putBoolean("allow_nontrusted_cert", true).commit();
+		runSync(app);
+		prefs.edit().putBoolean("allow_nontrusted_cert", false).commit();
+		runSync(app);
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier() instanceof AllowAllHostnameVerifier);
+	}
+
+	private static int closedPort() throws java.io.IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	/** Settings as a finished first use leaves them, with the given server; returns the engine. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -32,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +77,16 @@ public class TaskListActivityTest {
 	}
 
 	private Activity start() {
-		return Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		return shownList().get();
+	}
+
+	private static ActivityController<TaskListActivity> shownList() {
+		return Robolectric.buildActivity(TaskListActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+	}
+
+	/** The user leaves the list for another screen and comes back to it. */
+	private static void leaveAndReturn(ActivityController<TaskListActivity> c) {
+		c.pause().stop().restart().start().resume();
 	}
 
 	static List<String> shown(Activity a) {
@@ -116,6 +127,35 @@ public class TaskListActivityTest {
 	}
 
 	@Test
+	public void watchesTheTasksOnlyWhileShown() {
+		int others = shadowOf(cr).getContentObservers(Tasks.CONTENT_URI).size();
+		ActivityController<TaskListActivity> c = shownList();
+		assertEquals(others + 1, shadowOf(cr).getContentObservers(Tasks.CONTENT_URI).size());
+		c.pause();
+		assertEquals(others, shadowOf(cr).getContentObservers(Tasks.CONTENT_URI).size());
+	}
+
+	@Test
+	public void dueTodayFollowsTheTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+			long midnight = System.currentTimeMillis() / 86400000 * 86400000;
+			addTask(cr, "first second", midnight, 1, 0, null);
+			addTask(cr, "last second", midnight + 86399000, 1, 0, null);
+			RuntimeEnvironment.getApplication().getSharedPreferences("StargatePrefs", 0).edit().putInt("prefs_tasks_current_filter", 2).commit();
+			ActivityController<TaskListActivity> c = shownList();
+			assertEquals(Arrays.asList("first second", "last second"), shown(c.get()));
+			// Fourteen hours ahead, today starts ten hours before or after the UTC one: one task stays.
+			TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+			leaveAndReturn(c);
+			assertEquals(1, shown(c.get()).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void keepsTheTasksOfAnOlderDatabase() {
 		long id = addTask(cr, "kept", 1000, 1, 0, null);
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath(Tasks.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -146,6 +186,12 @@ public class TaskListActivityTest {
 		a.findViewById(R.id.task_list_category_button).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(Arrays.asList("work task"), shown(a));
+
+		// a category added since the list was first offered is offered too
+		link.put("name", "Work");
+		cr.insert(Tasks.CATEGORY_TASK_URI, link);
+		a.findViewById(R.id.task_list_category_button).performClick();
+		assertEquals("Work", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[7].toString());
 	}
 
 	@Test
