@@ -1064,18 +1064,8 @@ public String[] buildFilterList()
 		if(mTaskListCursor != null)
 	    {
 	    	// A new query rather than a requery, so the due-today and past-due bounds follow the
-	    	// current date and time zone.
+	    	// current date and time zone; initTaskListCursor also shows or hides the empty view.
 	    	initTaskListCursor();
-	
-			if ( mTaskListCursor.getCount() == 0 ) 
-			{
-				setNoEventsVisible(true);				
-			}
-			else
-			{
-				setNoEventsVisible(false);
-			}
-			
 	    }
 	}		
 		
